@@ -1,0 +1,66 @@
+package com.norvitia.traffic.widget.bus;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.norvitia.traffic.R;
+import com.norvitia.traffic.fusion.FusionCode;
+
+/**
+ * The parent constructor has already inflated the plain line layout into this view. This class
+ * adds the left layout to it, and its overrides act only on the left views.
+ */
+public class StationSplitLineLeft extends StationSplitLine {
+    private ImageView img_stationline;
+    private View view_line;
+
+    public StationSplitLineLeft(Context context) {
+        super(context);
+    }
+
+    public StationSplitLineLeft(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View root = inflater.inflate(R.layout.bus_station_item_line_left, this,
+                true);
+        img_stationline = (ImageView) root
+                .findViewById(R.id.img_stationline_left);
+        view_line = root.findViewById(R.id.view_line_left);
+        int padWidth = FusionCode.deviceWidth / 9;
+    }
+
+    @Override
+    public void setCarVisible(Boolean visible) {
+        if (visible) {
+            img_stationline.setVisibility(View.VISIBLE);
+        } else {
+            img_stationline.setVisibility(View.INVISIBLE);
+        }
+
+    }
+
+    @Override
+    public void setLineColor(int color) {
+        view_line.setBackgroundColor(color);
+    }
+
+    /**
+     * Replaces any earlier layout params, so width and height fall back to WRAP_CONTENT. The
+     * parent must be a LinearLayout.
+     */
+    @SuppressLint("ResourceAsColor")
+    public void setPaddingLeft(int paddingleft) {
+        LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        this.setBackgroundResource(R.color.bg_color);
+        // Offsets the segment from the left edge by paddingleft pixels.
+        mLayoutParams.setMargins(paddingleft, 0, 0, 0);
+        this.setLayoutParams(mLayoutParams);
+    }
+}

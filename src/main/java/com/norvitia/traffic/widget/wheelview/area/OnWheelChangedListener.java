@@ -1,0 +1,17 @@
+package com.norvitia.traffic.widget.wheelview.area;
+
+/**
+ * Wheel changed listener interface.
+ * <p>The onChanged() method be invoked when wheel or group changes it's current value.
+ */
+public interface OnWheelChangedListener {
+
+	/**
+	 * Callback method to be invoked when current item changed
+	 * @param wheel the wheel view whose state has changed
+	 * @param oldValue the old value of current item
+	 * @param newValue the new value of current item
+	 */
+	public void onChanged(WheelView wheel, int oldValue, int newValue);
+
+}
