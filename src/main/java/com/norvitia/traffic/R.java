@@ -709,6 +709,8 @@ public final class R {
     }
 
     public static final class id {
+        public static final int ev_name = 2131231724;
+        public static final int ev_unm = 2131231725;
         public static final int AM_ll = 2131231409;
         public static final int DIRECTION = 2131231538;
         public static final int DIRECTION_l = 2131231098;

@@ -17,6 +17,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.SDKInitializer;
 import com.norvitia.traffic.fusion.FusionCode;
+import com.norvitia.traffic.logic.MainManager;
 import com.norvitia.traffic.fusion.Variable;
 import com.norvitia.traffic.logic.report.ReportManager;
 import com.norvitia.traffic.service.request.UpdateRequest;
@@ -162,6 +163,8 @@ public class Main extends Application {
 
 		// getInstance returns null until this line runs.
 		mInstance = this;
+
+		MainManager.initServerUrl(this);
 
 		/**
 		 * 使用百度地图SDK之前初始化context信息
