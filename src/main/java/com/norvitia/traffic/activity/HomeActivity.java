@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -1046,13 +1045,6 @@ public class HomeActivity extends BaseActivity {
 
 						// 路况上报
 						case 3:
-							if (Build.VERSION.SDK_INT >= 14) {
-								Intent reportBroadCastIntent = new Intent(
-										ACTION_GIS_TODO);
-								reportBroadCastIntent.putExtra("todoActionGIS",
-										"getReport");
-								mContext.sendBroadcast(reportBroadCastIntent);
-							} else {
 								if (Util.isStringEmpty(loginManager.getLoginEmail())) {
 									Intent toLoginIntent = new Intent();
 									toLoginIntent.setClass(mContext,
@@ -1079,7 +1071,6 @@ public class HomeActivity extends BaseActivity {
 											R.string.report_location_not_found,
 											Toast.LENGTH_SHORT).show();
 								}
-							}
 							break;
 
 						// 摇一摇

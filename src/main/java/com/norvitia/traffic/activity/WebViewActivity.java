@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -261,6 +262,7 @@ public class WebViewActivity extends BaseActivity{
         return sInstance;
     }
 	//清除session
+	@JavascriptInterface
 	public void clearSession() {
 		if (webview != null) {
 			webview.post(new Runnable() {
@@ -276,6 +278,7 @@ public class WebViewActivity extends BaseActivity{
 		}
 	}
 	//跳转至登录页面
+	@JavascriptInterface
 	public void goToLogin(String url) {
 		Intent mIntent = new Intent();
 		mIntent.setClass(mContext, LoginActivity.class);
@@ -285,16 +288,19 @@ public class WebViewActivity extends BaseActivity{
 		finish();
 	}
 	//跳转至绑定页面
+	@JavascriptInterface
 	public void goToBrandPhone(String url){
 		startActivity(new Intent(mContext, BindMobileActivity.class));
 		finish();
 	}
 	//绑定车牌
+	@JavascriptInterface
 	public void goToBrandCar(String url){
 		startActivity(new Intent(mContext, BindCarsActivity.class));
 		finish();
 	}
 	// 结束WebViewActivity
+	@JavascriptInterface
 	public void finishWebView() {
 		finish();
 	}
@@ -302,6 +308,7 @@ public class WebViewActivity extends BaseActivity{
 	/**
 	 * Sso跳转
 	 */
+	@JavascriptInterface
 	public void SSofunction() {
 		String token = Variable.token;
 		webview.loadUrl("javascript:showMap('"+token+"')");
@@ -311,6 +318,7 @@ public class WebViewActivity extends BaseActivity{
 	 * Sso跳转补充方法
 	 * @return
 	 */
+	@JavascriptInterface
 	public String getSSoToken(){
 		return Variable.token;
 	}
@@ -324,6 +332,7 @@ public class WebViewActivity extends BaseActivity{
 	 * @param DIRECTION
 	 * @param SPEED
 	 */
+	@JavascriptInterface
 	public void goToVideo(String DISPLAY_NAME,String imageUrl,String LATITUDE,String LONGITUDE,String DIRECTION,String SPEED){
 		if(!Util.isStringEmpty(DISPLAY_NAME)&&
 			!Util.isStringEmpty(imageUrl)&&
@@ -347,6 +356,7 @@ public class WebViewActivity extends BaseActivity{
 	 * @param lat
 	 * @param lng
 	 */
+	@JavascriptInterface
 	public void goToNear(Double lat,Double lng){
 		if(lat !=null && lng !=null){
 			Intent mIntent = new Intent(mContext,VideoPointViewActivity.class);
@@ -362,6 +372,7 @@ public class WebViewActivity extends BaseActivity{
 	/**
 	 * 跳转到分享
 	 */
+	@JavascriptInterface
 	public void goToShare(String appType,String title, String content,
 			String imgurl) {
 		String appTypeName = "";
@@ -376,6 +387,7 @@ public class WebViewActivity extends BaseActivity{
 		StatService.onEvent(this, "InfoShared", appTypeName);
 	}
 
+	@JavascriptInterface
 	public void clearHistory(){
 		webview.post(new Runnable() {
 			public void run() {
@@ -384,6 +396,7 @@ public class WebViewActivity extends BaseActivity{
 		});
 	}
 
+	@JavascriptInterface
 	public boolean isNetworkConnected() {
 		ConnectivityManager cm = (ConnectivityManager)getSystemService (Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();

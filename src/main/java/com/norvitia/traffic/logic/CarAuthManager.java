@@ -190,6 +190,7 @@ public class CarAuthManager {
 				handler.sendMessage(message);
 			} catch (IOException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(310);
 			} finally {
 				if (br != null) {
 					try {
@@ -204,6 +205,7 @@ public class CarAuthManager {
 			return true;
 		} catch (Exception e) {
 			Log.v(TAG, "照片上传失败");
+			handler.sendEmptyMessage(310);
 		}
 		return upFlag;
 	}

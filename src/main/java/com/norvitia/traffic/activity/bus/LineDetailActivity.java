@@ -285,7 +285,9 @@ public class LineDetailActivity extends BaseActivity {
 		}
 		stations[0].setImageResource(R.drawable.sketch_start);
 		// With a single station, the finish icon replaces the start icon on the same view.
-		stations[stationList.size()-1].setImageResource(R.drawable.sketch_finish);
+		if (stationList.size() > 0) {
+			stations[stationList.size()-1].setImageResource(R.drawable.sketch_finish);
+		}
 
 		line_1 = (StationSplitLine) findViewById(R.id.line_1);
 		line_2 = (StationSplitLine) findViewById(R.id.line_2);
@@ -380,7 +382,8 @@ public class LineDetailActivity extends BaseActivity {
 							// and lineID 1; clicking tag 4 sums stations 1 to 4.
 							int sort =(Integer) m.get("sort");
 							int index = sort - 1;//又减了一遍
-							int lineID = index - 1;
+							// A bus at the first station (sort 1) counts from station 0.
+							int lineID = Math.max(index - 1, 0);
 							
 							// Only buses whose lineID is before the clicked station are
 							// considered; buses at or past it are skipped.

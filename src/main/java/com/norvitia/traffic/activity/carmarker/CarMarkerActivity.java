@@ -312,7 +312,7 @@ public class CarMarkerActivity extends BaseActivity{
 											licenceInfoList.get(i).put("carMarkerList", list);
 											
 											((PullToRefreshExpandableListView)convertViewList.get(i).findViewById(R.id.listview)).getRefreshableView()
-											.setAdapter(new CarMarkerListAdapter(mContext, licenceInfoList.get(i).get("carMarkerList")));
+											.setAdapter(new CarMarkerListAdapter(mContext, (List<Map<String, Object>>) licenceInfoList.get(i).get("carMarkerList")));
 											((PullToRefreshExpandableListView)convertViewList.get(i).findViewById(R.id.listview)).getRefreshableView()
 											.setSelection(130);
 											
@@ -320,7 +320,7 @@ public class CarMarkerActivity extends BaseActivity{
 											licenceInfoList.get(i).put("carMarkerList", objlist);
 											((PullToRefreshExpandableListView)convertViewList.get(i).findViewById(R.id.listview)).setVisibility(View.VISIBLE);
 											((PullToRefreshExpandableListView)convertViewList.get(i).findViewById(R.id.listview)).getRefreshableView()
-											.setAdapter(new CarMarkerListAdapter(mContext, licenceInfoList.get(i).get("carMarkerList")));
+											.setAdapter(new CarMarkerListAdapter(mContext, (List<Map<String, Object>>) licenceInfoList.get(i).get("carMarkerList")));
 											((PullToRefreshExpandableListView)convertViewList.get(i).findViewById(R.id.listview)).getRefreshableView()
 											.setSelection(130);
 										}
@@ -513,18 +513,20 @@ public class CarMarkerActivity extends BaseActivity{
 			} catch (Exception e) {
 				e.printStackTrace();
 				
-				if(TrafficDataService.getInstance() != null){
+				if(TrafficDataService.getInstance() == null){
 					startService(new Intent(mContext, TrafficDataService.class));
+				}else{
+					TrafficDataService.getInstance().getLicenceInfo();
 				}
-				TrafficDataService.getInstance().getLicenceInfo();
 			}
 			
 		}else{
 			
-			if(TrafficDataService.getInstance() != null){
+			if(TrafficDataService.getInstance() == null){
 				startService(new Intent(mContext, TrafficDataService.class));
+			}else{
+				TrafficDataService.getInstance().getLicenceInfo();
 			}
-			TrafficDataService.getInstance().getLicenceInfo();
 		}
 		
 		IntentFilter locationFilter = new IntentFilter(GET_LICENCE_INFO);
@@ -830,7 +832,7 @@ public class CarMarkerActivity extends BaseActivity{
 							"3", "", startTime, endTime, queryVehicleLocusHandler);
 				}else{
 					((PullToRefreshExpandableListView)convertViewList.get(index).findViewById(R.id.listview)).getRefreshableView()
-					.setAdapter(new CarMarkerListAdapter(mContext, licenceInfoList.get(index).get("carMarkerList")));
+					.setAdapter(new CarMarkerListAdapter(mContext, (List<Map<String, Object>>) licenceInfoList.get(index).get("carMarkerList")));
 				}
 				
 				

@@ -193,7 +193,7 @@ public class AdvertisingManager {
 			String respCode = resposneMap.get("code").toString();
 			if ("1".equals(respCode)) {
 				adList = (List<Map<String, Object>>) resposneMap.get("objlist");
-				if (adList == null && adList.isEmpty()) {
+				if (adList == null || adList.isEmpty()) {
 					return;
 				}
 				String tempPic = null;
@@ -330,7 +330,7 @@ public class AdvertisingManager {
 							}
 							//广告数据处理  重置当前广告 
 							adList = (List<Map<String, Object>>) resposneMap.get("objlist");
-							if (adList == null && adList.isEmpty()) {
+							if (adList == null || adList.isEmpty()) {
 								return;
 							}
 							String tempPic = null;

@@ -1,0 +1,23 @@
+// Stand-in for the Baidu map SDK's DistanceUtil (map renderer): the great-circle distance between
+// two points on a spherical earth (haversine formula).
+package com.baidu.mapapi.utils;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class DistanceUtil {
+	// 地球平均半径（米）
+	private static final double EARTH_RADIUS = 6371008.8;
+
+	/**
+	 * @return 两点间的距离（米）
+	 */
+	public static double getDistance(LatLng p1, LatLng p2) {
+		double lat1 = Math.toRadians(p1.latitude);
+		double lat2 = Math.toRadians(p2.latitude);
+		double dLat = lat2 - lat1;
+		double dLng = Math.toRadians(p2.longitude - p1.longitude);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+		return 2 * EARTH_RADIUS * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+}

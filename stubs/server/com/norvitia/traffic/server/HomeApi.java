@@ -1,0 +1,198 @@
+package com.norvitia.traffic.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Part of the stand-in for the app's backend, which cannot be had: the calls of the home area
+ * (banners, ads, notices, headlines and their pages, PM, update and its download).
+ * Seed data: stubs/server/data/home.json (Store.area("home")). Rows of banners, ads, notices and
+ * versions carry the APP code they belong to ("2" for this app), which the app sends as "app".
+ * Paths in the seed (URL, DOWNURL) are made absolute on this server's address.
+ */
+public class HomeApi implements Api {
+
+	@Override
+	public void register(final BackendServer server) {
+		final Store store = server.getStore();
+
+		// BannerRequest.getBanner, body {app, platform}: HomeManager reads objlist rows' ID, PIC
+		// (a path under SERVER_IMAGE_URL), URL and TITLE (toString on each), in SORT order.
+		server.route("getbanner.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				List<Map<String, Object>> list = rowsOfApp(store.table("home", "banners"), call.get("app", "2"));
+				sortBy(list, "SORT", false);
+				for (Map<String, Object> item : list) {
+					item.put("URL", absolute(server, (String) item.get("URL")));
+				}
+				return Reply.ok(list);
+			}
+		});
+
+		// AdRequest.getAdData, body {app, platform}: AdvertisingManager reads msg (must be there),
+		// objlist rows' PIC (path with a file name and extension), PLACE (a string, "1" welcome,
+		// "4" search page), URL and TITLE.
+		server.route("getad.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				List<Map<String, Object>> list = rowsOfApp(store.table("home", "ads"), call.get("app", "2"));
+				for (Map<String, Object> item : list) {
+					item.put("URL", absolute(server, (String) item.get("URL")));
+				}
+				return Reply.ok(list);
+			}
+		});
+
+		// QueryNoticeRequest.query, body {app, platform}: MainActivityGroup shows the first row
+		// (ID an Integer, TITLE, CONTENT) once, so the newest notice comes first.
+		server.route("queryNotice.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				List<Map<String, Object>> list = rowsOfApp(store.table("home", "notices"), call.get("app", "2"));
+				sortBy(list, "ID", true);
+				return Reply.ok(list);
+			}
+		});
+
+		// UpdateRequest.checkUpdate, body {version, platform, app}: obj (a map; empty when the
+		// sent version is the newest) with VERSION and CVERSION as Integers, VERSIONDES, DES and
+		// DOWNURL (absolute, downloaded by Installer).
+		server.route("versionUpdate.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				int version = call.getInt("version", 0);
+				String platform = call.get("platform", "1");
+				Map<String, Object> newest = null;
+				for (Map<String, Object> row : rowsOfApp(store.table("home", "versions"), call.get("app", "2"))) {
+					if (platform.equals(String.valueOf(row.get("PLATFORM"))) && (newest == null
+							|| intOf(row.get("VERSION")) > intOf(newest.get("VERSION")))) {
+						newest = row;
+					}
+				}
+				Map<String, Object> obj = new LinkedHashMap<String, Object>();
+				if (newest != null && intOf(newest.get("VERSION")) > version) {
+					obj.put("VERSION", Integer.valueOf(intOf(newest.get("VERSION"))));
+					obj.put("CVERSION", Integer.valueOf(intOf(newest.get("CVERSION"))));
+					obj.put("VERSIONDES", newest.get("VERSIONDES"));
+					obj.put("DES", newest.get("DES"));
+					obj.put("DOWNURL", absolute(server, (String) newest.get("DOWNURL")));
+				}
+				return Reply.ok(obj);
+			}
+		});
+
+		// Installer's download of a DOWNURL: the package of that version (a stand-in file whose
+		// size lets the progress show).
+		server.route("smartTraffic.apk", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) throws UnsupportedEncodingException {
+				for (Map<String, Object> row : store.table("home", "versions")) {
+					if (call.path.equals(row.get("DOWNURL"))) {
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						byte[] line = ("smartTraffic " + row.get("VERSIONDES") + " (" + row.get("VERSION") + ")\n")
+								.getBytes("UTF-8");
+						while (out.size() < 64 * 1024) {
+							out.write(line, 0, line.length);
+						}
+						return Reply.bytes(out.toByteArray(), "application/vnd.android.package-archive");
+					}
+				}
+				return Reply.status(404, "no package " + call.path);
+			}
+		});
+
+		// HeadLinesRequest.getHeadLines, body {}: HomeManager shows objlist rows' TITLE and opens
+		// their URL.
+		server.route("getHeadlinesToday.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+				for (Map<String, Object> row : store.table("home", "headlines")) {
+					Map<String, Object> item = new LinkedHashMap<String, Object>(row);
+					item.put("URL", absolute(server, (String) row.get("URL")));
+					list.add(item);
+				}
+				return Reply.ok(list);
+			}
+		});
+
+		// The page a headline, banner or ad opens in WebViewActivity: news.jspx?id=N. The app may
+		// append "?username=...&t=..." to a URL that already has a query, so only the leading
+		// digits of id count.
+		server.route("news.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) throws UnsupportedEncodingException {
+				String id = call.get("id", "").replaceAll("^(\\d*).*$", "$1");
+				for (Map<String, Object> row : store.table("home", "news")) {
+					if (id.equals(String.valueOf(row.get("ID")))) {
+						String html = "<html><head><meta charset=\"UTF-8\"><title>" + row.get("TITLE")
+								+ "</title></head><body><h3>" + row.get("TITLE") + "</h3><p>" + row.get("CONTENT")
+								+ "</p></body></html>";
+						return Reply.bytes(html.getBytes("UTF-8"), "text/html;charset=UTF-8");
+					}
+				}
+				return Reply.status(404, "no news " + id);
+			}
+		});
+
+		// GetPMDataRequest.getPMData, empty body: the latest reading, obj {PM, QUALITY, POLLUTANT}
+		// and beside it exhaust {difference, emission}, all strings.
+		server.route("getpm.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>(store.table("home", "pm"));
+				if (rows.isEmpty()) {
+					return Reply.fail(0, "暂无数据");
+				}
+				sortBy(rows, "DATE", true);
+				Map<String, Object> row = rows.get(0);
+				Map<String, Object> map = Reply.envelopeMap(1, "成功");
+				map.put("obj", Reply.map("PM", row.get("PM"), "QUALITY", row.get("QUALITY"), "POLLUTANT", row.get("POLLUTANT")));
+				map.put("exhaust", Reply.map("difference", row.get("difference"), "emission", row.get("emission")));
+				return Reply.json(map);
+			}
+		});
+	}
+
+	/** Copies of the rows whose APP is the given app code. */
+	static List<Map<String, Object>> rowsOfApp(List<Map<String, Object>> rows, String app) {
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> row : rows) {
+			if (app.equals(String.valueOf(row.get("APP")))) {
+				list.add(new LinkedHashMap<String, Object>(row));
+			}
+		}
+		return list;
+	}
+
+	/** A path of this server as an absolute address; empty and absolute ones stay. */
+	static String absolute(BackendServer server, String url) {
+		return url != null && url.startsWith("/") ? server.getSoftUrl() + url : url;
+	}
+
+	static int intOf(Object value) {
+		return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(String.valueOf(value).trim());
+	}
+
+	/** Sorts by a number or text column, ascending or newest (largest) first. */
+	static void sortBy(List<Map<String, Object>> rows, final String key, final boolean descending) {
+		Collections.sort(rows, new Comparator<Map<String, Object>>() {
+			@Override
+			public int compare(Map<String, Object> a, Map<String, Object> b) {
+				Object x = a.get(key);
+				Object y = b.get(key);
+				int result = x instanceof Number && y instanceof Number
+						? Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue())
+						: String.valueOf(x).compareTo(String.valueOf(y));
+				return descending ? -result : result;
+			}
+		});
+	}
+}
