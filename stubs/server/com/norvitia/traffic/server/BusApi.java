@@ -424,13 +424,15 @@ public class BusApi implements Api {
 		return null;
 	}
 
-	/** The account area's user with this login and password, or null. */
+	/** The account area's user with this login name (userid, mobile or e-mail) and password, or null. */
 	private Map<String, Object> user(String username, String password) {
 		if (username.length() == 0) {
 			return null;
 		}
 		for (Map<String, Object> user : store.table("account", "users")) {
-			if (username.equals(String.valueOf(user.get("username"))) && password.equals(String.valueOf(user.get("password")))) {
+			boolean named = username.equals(user.get("userid")) || username.equals(user.get("mobile"))
+					|| username.equals(user.get("email"));
+			if (named && password.equals(String.valueOf(user.get("password")))) {
 				return user;
 			}
 		}

@@ -234,8 +234,7 @@ public class FavoriteActivity extends BaseActivity {
 	private BroadcastReceiver mLocationFinishBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// No login check is made here. The flag stays true without a position and is set to
-			// false once coordinates are known.
+			// No login check is made here.
 			FavoriteManager.favFreshFlag = true;
 			
 			String curLongitude = "";
@@ -243,8 +242,6 @@ public class FavoriteActivity extends BaseActivity {
 			if(Variable.longitude != 0.0d || Variable.latitude != 0.0d){
 				curLongitude = Variable.longitude+"";
 				curLatitude = Variable.latitude+"";
-				
-				FavoriteManager.favFreshFlag = false;
 			} 
 			
 			fManager.newGetMyFavourite(loginManager.getLoginEmail(),

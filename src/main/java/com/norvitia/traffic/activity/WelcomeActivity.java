@@ -286,9 +286,6 @@ public class WelcomeActivity extends BaseActivity implements Runnable{
 							} else {
 								Intent serviceIntent = new Intent(mContext, TrafficDataService.class);
 								startService(serviceIntent);
-
-								TrafficDataService trafficService = TrafficDataService.getInstance();
-								trafficService.getLicenceInfo();
 							}
 
 						} else {

@@ -331,12 +331,13 @@ public class RegisterActivity extends BaseActivity {
 						Intent favoriteIntent = new Intent("com.norvitia.traffic.FavoriteAdded");
 						sendBroadcast(favoriteIntent);
 						
-						// The service is started when no instance exists before the licence info
-						// is fetched.
+						// The service is started when no instance exists; a running one fetches the
+						// licence info.
 						if (TrafficDataService.getInstance() == null) {
 							startService(new Intent(mContext, TrafficDataService.class));
+						} else {
+							TrafficDataService.getInstance().getLicenceInfo();
 						}
-						TrafficDataService.getInstance().getLicenceInfo();
 						
 						// Broadcast only after the session is filled in, then the screen closes.
 						Intent intent = new Intent(ACTION_REGISTER_SUCCESS);

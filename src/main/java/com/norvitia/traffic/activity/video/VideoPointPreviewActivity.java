@@ -964,7 +964,7 @@ public class VideoPointPreviewActivity extends BaseActivity implements View.OnCl
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         popupWindow.setContentView(layout);
-        popupWindow.showAtLocation(findViewById(R.id.video_xml),
+        popupWindow.showAtLocation((View) findViewById(R.id.video_xml),
                 Gravity.LEFT | Gravity.TOP, x, y);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -365,14 +365,17 @@ public class FavoriteManager {
 							Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
 							String username = SharePreferencesSettings.getStringValue(mContext, "loginUserName");
 							CacheOpt db = new CacheOpt();
-							// The cache key is the user name plus "FavoritesCatch". Whichever of
-							// save or update applies, the value stored is the raw delete response
-							// string.
+							// The cache key is the user name plus "FavoritesCatch". It keeps the
+							// list left after the delete, in the form of the list reply.
+							Map<String, Object> listMap = new HashMap<String, Object>();
+							listMap.put("code", 1);
+							listMap.put("objlist", getMyFavorList);
+							String listJson = new ObjectMapper().writeValueAsString(listMap);
 							String json = db.getValue(username + "FavoritesCatch", mContext);
 							if (json == null) {
-								db.save(username + "FavoritesCatch", (String) object, mContext);
+								db.save(username + "FavoritesCatch", listJson, mContext);
 							} else {
-								db.update(username + "FavoritesCatch", (String) object, mContext);
+								db.update(username + "FavoritesCatch", listJson, mContext);
 							}
 							// 修改列表显示
 							if (adapter != null) {
