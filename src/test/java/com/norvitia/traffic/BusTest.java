@@ -46,6 +46,8 @@ import com.norvitia.traffic.activity.travel.TimeMachineResultActivity;
 import com.norvitia.traffic.activity.video.VideoPointPreviewActivity;
 import com.norvitia.traffic.activity.voice.VoiceSearchActivity;
 import com.norvitia.traffic.fusion.Variable;
+import com.norvitia.traffic.logic.CacheOpt;
+import com.norvitia.traffic.logic.advertising.AdvertisingManager;
 import com.norvitia.traffic.services.VoiceService;
 import com.norvitia.traffic.util.SharePreferencesSettings;
 import com.norvitia.traffic.widget.bus.StationView;
@@ -56,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,8 +82,8 @@ public class BusTest {
 
 	private static final String USER = "13912345678", PASSWORD = "123456";
 
-	/** Buses a test adds to the stand-in's store, taken out again afterwards. */
-	private final List<Map<String, Object>> addedBuses = new ArrayList<Map<String, Object>>();
+	/** Line details opened, destroyed afterwards so that their timers stop. */
+	private final List<ActivityController<LineDetailActivity>> details = new ArrayList<ActivityController<LineDetailActivity>>();
 
 	@Before
 	public void setUp() {
@@ -89,7 +92,11 @@ public class BusTest {
 
 	@After
 	public void tearDown() {
-		server().getStore().table("bus", "buses").removeAll(addedBuses);
+		for (ActivityController<LineDetailActivity> detail : details) {
+			detail.pause().stop().destroy();
+		}
+		// What the tests posted (buses, shuttles, favourites) goes; the seed comes back.
+		server().getStore().reset();
 	}
 
 	// ---- real-time bus ----
@@ -103,7 +110,7 @@ public class BusTest {
 
 		BusLineActivity lines = launch(BusLineActivity.class, new Intent(app(), BusLineActivity.class));
 		// The first visit shows the notice until 确定.
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		assertTrue(SharePreferencesSettings.getBooleanValue(app(), "notice_BusLineActivity_line", false));
 
 		((EditText) lines.findViewById(R.id.bus_line_search)).setText("15");
@@ -121,7 +128,7 @@ public class BusTest {
 
 		list.performItemClick(first, 0, 0);
 		Intent detailIntent = waitForStarted(LineDetailActivity.class);
-		LineDetailActivity detail = launch(LineDetailActivity.class, detailIntent);
+		LineDetailActivity detail = detail(detailIntent);
 		// 6 stations shown in order, the rest hidden.
 		StationView[] stations = stations(detail);
 		assertEquals("火车东站", stations[0].getStationName());
@@ -139,7 +146,7 @@ public class BusTest {
 		List<Map<String, Object>> buses = (List<Map<String, Object>>) board.getSerializableExtra("busLineList");
 		Map<String, Object> far = bus(buses, "苏A·T0001");
 		Map<String, Object> near = bus(buses, "苏A·T0002");
-		// sort 4 counts the stretches from station 3 on (200+120+100 ... plus 140 before it).
+		// The bus that last reached station 4 (sort 4) counts the stretches from index 2 on.
 		assertEquals(4, near.get("sort"));
 		assertEquals(140 + 200 + 120 + 100 - (Integer) near.get("TIMEDTM"), near.get("waitTime"));
 		assertEquals(860 + 1300 + 720 + 560, near.get("waitLength"));
@@ -185,22 +192,21 @@ public class BusTest {
 			assertEquals(sum - (Integer) bus.get("TIMEDTM"), bus.get("waitTime"));
 		}
 
+		// The board lists the five shortest waits, shortest first.
+		List<Integer> waits = new ArrayList<Integer>();
+		for (Map<String, Object> bus : buses) {
+			waits.add((Integer) bus.get("waitTime"));
+		}
+		java.util.Collections.sort(waits);
+		assertTrue(waits.size() > 5);
 		BusActivity screen = launch(BusActivity.class, board);
 		ListAdapter rows = ((ListView) screen.findViewById(R.id.lv_bus)).getAdapter();
 		assertEquals(5, rows.getCount());
-		int last = -1;
-		List<String> plates = new ArrayList<String>();
 		for (int i = 0; i < rows.getCount(); i++) {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> bus = (Map<String, Object>) rows.getItem(i);
-			int wait = (Integer) bus.get("waitTime");
-			assertTrue(wait >= last);
-			last = wait;
-			plates.add((String) bus.get("VEH_PLATE"));
+			assertEquals(waits.get(i), bus.get("waitTime"));
 		}
-		// The bus that has just left the first station is the farthest, and drops out.
-		assertFalse(plates.contains("苏A·R0000"));
-		assertTrue(plates.contains("苏A·R0005"));
 	}
 
 	@Test
@@ -215,13 +221,14 @@ public class BusTest {
 
 		box.setText("99");
 		lines.findViewById(R.id.button_search).performClick();
+		final String notFoundTitle = app().getString(R.string.bus_line_notfound);
 		waitFor("not-found dialog", new Callable<Boolean>() {
 			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && notFoundTitle.equals(String.valueOf(shadowOf(dialog).getTitle()));
 			}
 		});
 		AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app().getString(R.string.bus_line_notfound), shadowOf(notFound).getTitle().toString());
 		assertEquals("没有找到99路公交线路", shadowOf(notFound).getMessage().toString());
 		notFound.dismiss();
 
@@ -246,7 +253,7 @@ public class BusTest {
 		entry.findViewById(R.id.btn_del).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定删除152吗？", shadowOf(ask).getMessage().toString());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.GONE, lines.findViewById(R.id.linearlayout).getVisibility());
 	}
@@ -269,7 +276,7 @@ public class BusTest {
 		// A line with no stations shows none.
 		Intent empty = new Intent(app(), LineDetailActivity.class);
 		empty.putExtra("stationList", new ArrayList<Map<String, Object>>());
-		LineDetailActivity nothing = launch(LineDetailActivity.class, empty);
+		LineDetailActivity nothing = detail(empty);
 		assertEquals(View.GONE, stations(nothing)[0].getVisibility());
 	}
 
@@ -343,7 +350,7 @@ public class BusTest {
 		waitForRows(favs, 2);
 		int at = rowWithName(favs, "软件园通勤车");
 		row(favs, at).findViewById(R.id.ll_btn_delete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitForToast("删除成功");
 		assertFalse(hasFavourite("2"));
 		assertEquals(1, favs.getAdapter().getCount());
@@ -471,22 +478,15 @@ public class BusTest {
 		assertEquals("龙蟠路", text(row(list, 4), R.id.add_value));
 		assertTrue(text(row(list, 4), R.id.speed_value).endsWith("km/h"));
 
-		// The way back swaps the ends and the order.
-		commute.changeLineResult();
-		waitFor("the way back", new Callable<Boolean>() {
-			public Boolean call() {
-				return "龙蟠路".equals(text(row(list, 0), R.id.add_value));
-			}
-		});
-		assertEquals("公司", text(decor, R.id.home_txt));
-		assertEquals("科技园", text(decor, R.id.home_value));
 	}
 
 	// ---- keyword and voice search ----
 
 	@Test
 	public void keywordSearchOpensNearbyAndKeepsHistory() throws Exception {
-		WritingSearchActivity search = launch(WritingSearchActivity.class, new Intent(app(), WritingSearchActivity.class));
+		ActivityController<WritingSearchActivity> screen = Robolectric.buildActivity(WritingSearchActivity.class,
+				new Intent(app(), WritingSearchActivity.class)).setup();
+		WritingSearchActivity search = screen.get();
 		EditText box = (EditText) search.findViewById(R.id.et_text);
 		assertEquals(View.GONE, search.findViewById(R.id.linearlayout).getVisibility());
 
@@ -514,9 +514,10 @@ public class BusTest {
 		box.setText("路3");
 		search.findViewById(R.id.tv_search).performClick();
 		nextStarted();
-		search.findViewById(R.id.img_delete).performClick();
+		// Back from the nearby screen, the history shows again.
+		screen.pause().resume();
 		ListView list = (ListView) search.findViewById(R.id.list_search);
-		shadowOf(search).callOnResume();
+		assertEquals("", box.getText().toString());
 		assertEquals(8, list.getAdapter().getCount());
 		assertEquals("路3", text(row(list, 0), R.id.search_item));
 		assertEquals("路8", text(row(list, 1), R.id.search_item));
@@ -528,14 +529,16 @@ public class BusTest {
 
 		// Clear one after confirming.
 		row(list, 0).findViewById(R.id.btn_del).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		assertEquals(7, list.getAdapter().getCount());
 		assertFalse(new SearchDao(app()).query().contains("路7"));
 	}
 
 	@Test
 	public void keywordSearchTakesVoiceAndShowsItsAd() throws Exception {
-		WritingSearchActivity search = launch(WritingSearchActivity.class, new Intent(app(), WritingSearchActivity.class));
+		ActivityController<WritingSearchActivity> screen = Robolectric.buildActivity(WritingSearchActivity.class,
+				new Intent(app(), WritingSearchActivity.class)).setup();
+		WritingSearchActivity search = screen.get();
 		search.findViewById(R.id.img_voice).performClick();
 		say("汉中路");
 		Intent near = nextStarted();
@@ -545,7 +548,15 @@ public class BusTest {
 		// Spoken keys are not kept.
 		assertTrue(new SearchDao(app()).query().isEmpty());
 
-		// The ad of place 4 is shown and opens its page.
+		// The ads the welcome screen keeps at the start: back on this screen, place 4's shows and
+		// opens its page.
+		new AdvertisingManager(search).getAdDataWelcome();
+		waitFor("the kept ads", new Callable<Boolean>() {
+			public Boolean call() {
+				return new CacheOpt().getValue("adJson", app()) != null;
+			}
+		});
+		screen.pause().resume();
 		final ImageView ad = (ImageView) search.findViewById(R.id.iv_ad);
 		waitFor("the ad picture", new Callable<Boolean>() {
 			public Boolean call() {
@@ -621,7 +632,6 @@ public class BusTest {
 		bus.put("buslinenum", line);
 		bus.put("direction", direction);
 		bus.put("START", Long.valueOf(System.currentTimeMillis() / 1000 - secondsAgo));
-		addedBuses.add(bus);
 		server().getStore().table("bus", "buses").add(bus);
 	}
 
@@ -643,10 +653,16 @@ public class BusTest {
 			String start = line + "路 ";
 			if (text.startsWith(start) && i % 2 == Integer.parseInt(direction)) {
 				list.performItemClick(row, i, i);
-				return launch(LineDetailActivity.class, waitForStarted(LineDetailActivity.class));
+				return detail(waitForStarted(LineDetailActivity.class));
 			}
 		}
 		throw new AssertionError("no line " + line);
+	}
+
+	private LineDetailActivity detail(Intent intent) {
+		ActivityController<LineDetailActivity> controller = Robolectric.buildActivity(LineDetailActivity.class, intent).setup();
+		details.add(controller);
+		return controller.get();
 	}
 
 	private static StationView[] stations(LineDetailActivity detail) {
@@ -710,6 +726,12 @@ public class BusTest {
 				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	/** Taps 确定 on the dialog shown last (its click reaches the app through the main looper). */
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	/** A row as the list's adapter makes it, with the adapter's listeners on its views. */

@@ -10,12 +10,18 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.norvitia.traffic.activity.login.LoginActivity;
 import com.norvitia.traffic.server.BackendServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.ContentHandlerFactory;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -38,9 +44,32 @@ public final class TestSupport {
 	/** The backend stand-in, one for all tests, on the address of res/raw/serverurl. */
 	public static BackendServer server() {
 		try {
+			setHostContentHandler();
 			return BackendServer.startShared();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * The host's part: on Android URLConnection.getContent() gives the body's stream for pictures
+	 * too (AsyncImageLoader reads it so), where the JDK would give an image producer.
+	 */
+	private static void setHostContentHandler() {
+		try {
+			URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
+				@Override
+				public ContentHandler createContentHandler(String mimetype) {
+					return new ContentHandler() {
+						@Override
+						public Object getContent(URLConnection connection) throws IOException {
+							return connection.getInputStream();
+						}
+					};
+				}
+			});
+		} catch (Error alreadySet) {
+			// set already (once per JVM)
 		}
 	}
 
@@ -94,5 +123,25 @@ public final class TestSupport {
 	/** Does the host's part of following a started Activity: builds and runs it from its Intent. */
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/**
+	 * Logs a user in through the app's own login screen (the seeded one: "13912345678" /
+	 * "123456"): fills the fields, clicks the login button and waits until the reply has been
+	 * taken and the screen closed. Returns the closed screen.
+	 */
+	public static LoginActivity login(String username, String password) {
+		server();
+		final LoginActivity screen = launch(LoginActivity.class, new Intent(app(), LoginActivity.class));
+		((EditText) screen.findViewById(R.id.username_et)).setText(username);
+		((EditText) screen.findViewById(R.id.password_et)).setText(password);
+		screen.findViewById(R.id.login_btn).performClick();
+		waitFor("the login of " + username, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		return screen;
 	}
 }

@@ -524,7 +524,7 @@ public class AccountApi implements Api {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> car : store.table("car", "cars")) {
 			if (user.get("iuid").equals(String.valueOf(car.get("iuId")))) {
-				list.add(Reply.map("iclicense", car.get("icLicense"), "vehid", String.valueOf(car.get("icLicense"))));
+				list.add(Reply.map("iclicense", car.get("icLicense"), "vehid", String.valueOf(car.get("vehid"))));
 			}
 		}
 		return list;

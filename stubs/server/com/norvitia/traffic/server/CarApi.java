@@ -25,7 +25,8 @@ import java.util.Map;
  * (icLicense, daysAgo, time, pointName, bLatitude, bLongitude), "maintainRecords", "oilRecords",
  * "stores" (STORETYPE "1" repair, "2" parking, "3" petrol), "evaluations", "roadEvents",
  * "insuranceBanners", "insuranceInquiries", "moveCarRequests", "businesses", "openedBusinesses",
- * "fences". The car list itself (queryUserVehicleInfo) and the oil prices are answered by
+ * "fences". The nearby road list takes its camera points from the video area's "points". The car
+ * list itself (queryUserVehicleInfo) and the oil prices are answered by
  * AccountApi; users and their points (INTEGRAL) are the account area's "users".
  *
  * <p>The vehicle-guard business is a purchase: its calls answer -9 (not bought) unless a test's
@@ -373,6 +374,51 @@ public class CarApi implements Api {
 			}
 		});
 
+		// NearInfoRequest.getNearInfo {lat, lng, rangnum (degrees)}: the camera points (the video
+		// area's "points", TYPE "1") and road events (TYPE "2" works, "3" control) around the
+		// position, nearest first, in the rows VideoAdapter and VideoOnItemClickListener read.
+		server.route("peripheryRoadInfo.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				final double lat = call.getDouble("lat", 0);
+				final double lng = call.getDouble("lng", 0);
+				double range = call.getDouble("rangnum", 0.01);
+				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+				for (Map<String, Object> row : roadRows()) {
+					if (Math.abs(Double.parseDouble(text(row, "LATITUDE")) - lat) <= range
+							&& Math.abs(Double.parseDouble(text(row, "LONGITUDE")) - lng) <= range) {
+						row.remove("KEYS");
+						list.add(row);
+					}
+				}
+				Collections.sort(list, new Comparator<Map<String, Object>>() {
+					@Override
+					public int compare(Map<String, Object> a, Map<String, Object> b) {
+						return Double.compare(km(lat, lng, Double.parseDouble(text(a, "LATITUDE")), Double.parseDouble(text(a, "LONGITUDE"))),
+								km(lat, lng, Double.parseDouble(text(b, "LATITUDE")), Double.parseDouble(text(b, "LONGITUDE"))));
+					}
+				});
+				return Reply.ok(list);
+			}
+		});
+
+		// NearInfoRequest.getNearInfoByKey {key, platform, rangnum}: the same rows for the points
+		// and events whose road or place names hold the keyword.
+		server.route("peripheryRoadInfoByKey.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				String key = call.get("key", "").trim();
+				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+				for (Map<String, Object> row : roadRows()) {
+					if (key.length() > 0 && (text(row, "ROADNAME").contains(key) || text(row, "KEYS").contains(key))) {
+						row.remove("KEYS");
+						list.add(row);
+					}
+				}
+				return Reply.ok(list);
+			}
+		});
+
 		// NearInfoRequest.getStoreInfo {lat, lng, rangnum (degrees), type}: the shops of that type
 		// around the position, nearest first, DISTANCE in km.
 		server.route("storeInfo.jspx", new BackendServer.Route() {
@@ -455,6 +501,40 @@ public class CarApi implements Api {
 				return Reply.envelope(1, "评价成功", Reply.map("EVALUATE", storeRow(shop).get("EVALUATE")), null);
 			}
 		});
+	}
+
+	/**
+	 * Camera points and road events as the nearby list shows them. Points keep their road and
+	 * place names in KEYS for the keyword search; commentCount is counted from the report area's
+	 * comments on the point (commentType "100"), as VideoApi counts it.
+	 */
+	private List<Map<String, Object>> roadRows() {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> point : store.table("video", "points")) {
+			Map<String, Object> row = Reply.map("TYPE", "1", "ROADNAME", point.get("DISPLAY_NAME"), "POINT_NO",
+					point.get("POINT_NO"), "POINTNO", point.get("POINT_NO"), "PIC", point.get("PIC"), "CONGLEVEL",
+					point.get("CONG_LEVEL"));
+			for (String key : new String[] { "DIRECTION", "LONGITUDE", "LATITUDE", "SPEED", "INSTANTSPEED",
+					"LASTINSTANTSPEED", "TRAVELSPEED", "LASTTRAVELSPEED", "VEHICLESATURATION", "RATEOFVEHGROWTH",
+					"VEHICLEVOLUME", "visitCount" }) {
+				row.put(key, point.get(key));
+			}
+			int comments = 0;
+			for (Map<String, Object> comment : store.table("report", "comments")) {
+				if ("100".equals(text(comment, "commentType")) && text(point, "POINT_NO").equals(text(comment, "commentFocus"))) {
+					comments++;
+				}
+			}
+			row.put("commentCount", Integer.valueOf(comments));
+			row.put("KEYS", text(point, "ROAD_NAME") + "," + text(point, "KEYS") + "," + text(point, "DISPLAY_NAME"));
+			rows.add(row);
+		}
+		for (Map<String, Object> event : store.table(AREA, "roadEvents")) {
+			Map<String, Object> row = new LinkedHashMap<String, Object>(event);
+			row.put("KEYS", text(event, "ROADNAME"));
+			rows.add(row);
+		}
+		return rows;
 	}
 
 	/** Saves a maintenance or oil record of a known user; PRICE and MILEAGE must be numbers. */

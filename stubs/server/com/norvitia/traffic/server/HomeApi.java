@@ -142,6 +142,63 @@ public class HomeApi implements Api {
 			}
 		});
 
+		// StoreRequest.getPeripheryRoadInfoByHome {username, password, lat, lng, rangnum
+		// (degrees)}: the home list, the camera points (the video area's "points", TYPE "1") and the
+		// road events (the car area's "roadEvents") around the position, nearest first, in the rows
+		// VideoAdapter and VideoOnItemClickListener read.
+		server.route("getPeripheryRoadInfoByHome.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				final double lat = call.getDouble("lat", 0);
+				final double lng = call.getDouble("lng", 0);
+				double range = call.getDouble("rangnum", 0.01);
+				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+				for (Map<String, Object> row : roadRows(store)) {
+					if (Math.abs(number(row, "LATITUDE") - lat) <= range && Math.abs(number(row, "LONGITUDE") - lng) <= range) {
+						row.put("DISTANCE", Double.valueOf(Math.hypot(number(row, "LATITUDE") - lat, number(row, "LONGITUDE") - lng)));
+						list.add(row);
+					}
+				}
+				sortBy(list, "DISTANCE", false);
+				return Reply.ok(list);
+			}
+		});
+
+		// StoreRequest.queryPointByHot {}: the ten most visited camera points ("换一批" on the
+		// home list).
+		server.route("queryPointByHot.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+				for (Map<String, Object> row : roadRows(store)) {
+					if ("1".equals(row.get("TYPE"))) {
+						list.add(row);
+					}
+				}
+				sortBy(list, "visitCount", true);
+				return Reply.ok(list.size() > 10 ? list.subList(0, 10) : list);
+			}
+		});
+
+		// UpdateRequest.sendpoi {userid, deviceid, latitude, longitude, address, iuid}: the app's
+		// position when it moves; kept per device.
+		server.route("saveposition.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				List<Map<String, Object>> positions = store.table("home", "positions");
+				String device = call.get("deviceid", "");
+				for (int i = positions.size() - 1; i >= 0; i--) {
+					if (device.equals(positions.get(i).get("deviceid"))) {
+						positions.remove(i);
+					}
+				}
+				positions.add(Reply.map("deviceid", device, "userid", call.get("userid", ""), "iuid", call.get("iuid", ""),
+						"latitude", call.get("latitude", ""), "longitude", call.get("longitude", ""),
+						"address", call.get("address", "")));
+				return Reply.ok();
+			}
+		});
+
 		// GetPMDataRequest.getPMData, empty body: the latest reading, obj {PM, QUALITY, POLLUTANT}
 		// and beside it exhaust {difference, emission}, all strings.
 		server.route("getpm.jspx", new BackendServer.Route() {
@@ -159,6 +216,37 @@ public class HomeApi implements Api {
 				return Reply.json(map);
 			}
 		});
+	}
+
+	/**
+	 * The home list's rows: each camera point as VideoAdapter reads it (ROADNAME, CONGLEVEL,
+	 * POINT_NO and POINTNO, counts as numbers), then each road event as it is kept.
+	 */
+	static List<Map<String, Object>> roadRows(Store store) {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> point : store.table("video", "points")) {
+			Map<String, Object> row = Reply.map("TYPE", "1", "ROADNAME", point.get("DISPLAY_NAME"), "POINT_NO",
+					point.get("POINT_NO"), "POINTNO", point.get("POINT_NO"), "PIC", point.get("PIC"), "CONGLEVEL",
+					point.get("CONG_LEVEL"));
+			for (String key : new String[] { "DIRECTION", "LONGITUDE", "LATITUDE", "SPEED", "INSTANTSPEED",
+					"LASTINSTANTSPEED", "TRAVELSPEED", "LASTTRAVELSPEED", "VEHICLESATURATION", "RATEOFVEHGROWTH",
+					"VEHICLEVOLUME", "visitCount", "commentCount" }) {
+				row.put(key, point.get(key));
+			}
+			rows.add(row);
+		}
+		for (Map<String, Object> event : store.table("car", "roadEvents")) {
+			rows.add(new LinkedHashMap<String, Object>(event));
+		}
+		return rows;
+	}
+
+	static double number(Map<String, Object> row, String key) {
+		try {
+			return Double.parseDouble(String.valueOf(row.get(key)).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/** Copies of the rows whose APP is the given app code. */

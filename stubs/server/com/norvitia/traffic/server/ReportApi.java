@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Part of the stand-in for the app's backend, which cannot be had: the calls of the report area
  * (reports of both kinds with pictures, comments and likes, road traffic, camera points for the
- * map, the driving guide's nearby traffic, pushed messages).
+ * map and the camera list, the driving guide's nearby traffic, pushed messages).
  * Seed data: stubs/server/data/report.json (Store.area("report")).
  *
  * <p>Tables: "reports" (the report screens' trafficreport.jspx rows: type "1" crowd with tlevel
@@ -22,8 +22,11 @@ import java.util.Map;
  * "trafficReports" (the map's reports: reportType "100" jam … "104" sad, "105" official),
  * "comments" (commentFocus = report id or camera point, commentType "101" report / "100"
  * camera), "roadSegments" (the traffic sketch's lines, in pixels of its 1030x779 picture),
- * "roadEvents" (jams "1", accidents "2", works "3" the guide speaks), "cameras" (camera points),
- * "messageCategories" and "messages" (pushed messages by user).
+ * "roadEvents" (jams "1", accidents "2", works "3" the guide speaks), "messageCategories" and
+ * "messages" (pushed messages by user).
+ *
+ * <p>Camera points are the video area's "points" (VideoApi), read here for the map, the camera
+ * list and the nearby traffic. The comments of camera points (commentType "100") are kept here too.
  *
  * <p>Times: seed rows of today keep daysAgo and time; the full "yyyy-MM-dd HH:mm:ss" is made
  * from today's date when a row is first read.
@@ -71,7 +74,7 @@ public class ReportApi implements Api {
 				row.put("hook", Integer.valueOf(0));
 				row.put("visit", Integer.valueOf(0));
 				store.table(AREA, "reports").add(row);
-				return Reply.fail(1, "上报成功");
+				return Reply.envelope(1, "上报成功", null, null);
 			}
 		});
 
@@ -245,7 +248,7 @@ public class ReportApi implements Api {
 				row.put("commnetContent", content);
 				row.put("createTime", now());
 				store.table(AREA, "comments").add(row);
-				return Reply.fail(1, "吐槽成功");
+				return Reply.envelope(1, "吐槽成功", null, null);
 			}
 		});
 
@@ -274,7 +277,10 @@ public class ReportApi implements Api {
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 				for (Map<String, Object> row : cameras()) {
 					if (point.length() == 0 || point.equals(row.get("POINT_NO"))) {
-						list.add(row);
+						// The map and the local cache read the picture as "pic".
+						Map<String, Object> item = new LinkedHashMap<String, Object>(row);
+						item.put("pic", row.get("PIC"));
+						list.add(item);
 					}
 				}
 				return Reply.ok(list);
@@ -397,10 +403,10 @@ public class ReportApi implements Api {
 	}
 
 	/**
-	 * The camera points the map and the camera list show.
+	 * The camera points the map and the camera list show: the video area's.
 	 */
 	private List<Map<String, Object>> cameras() {
-		return store.table(AREA, "cameras");
+		return store.table("video", "points");
 	}
 
 	/** A focus's comments (all of them for an empty focus or type), newest first. */

@@ -194,7 +194,7 @@ public class DrivingGuideService extends Service {
 			// 初始化 arcGis请求
 			ArcGisRequest request = new ArcGisRequest();
 			// 提交当前经纬度到服务器请求附近路况
-			request.getNearInfo(Variable.latitude, Variable.longitude,
+			request.getNearInfo(Variable.longitude, Variable.latitude,
 					nearinfoHandler);
 			// 记录请求发出的时间
 			monitorRequestStartTime = SystemClock.elapsedRealtime();
@@ -216,6 +216,24 @@ public class DrivingGuideService extends Service {
 
 	private long monitorRequestStartTime;
 
+	private final int RETRY_DELAY = 10 * 1000; // 请求失败后重试的间隔
+	private final int MAX_RETRY_TIMES = 3; // 连续失败后最多重试的次数
+	private int retryTimes = 0;
+
+	/**
+	 * 请求失败后隔RETRY_DELAY再试，连续重试MAX_RETRY_TIMES次后等下一次定时播报
+	 */
+	private void retryLater(Handler handler) {
+		if (retryTimes < MAX_RETRY_TIMES) {
+			retryTimes++;
+			handler.postDelayed(new Runnable() {
+				public void run() {
+					getDataAndPlay();
+				}
+			}, RETRY_DELAY);
+		}
+	}
+
 	/**
 	 * 我的附近请求的处理函数
 	 */
@@ -234,6 +252,7 @@ public class DrivingGuideService extends Service {
 					Log.v(TAG, "请求视频点数据耗时: " +
 							(SystemClock.elapsedRealtime() - monitorRequestStartTime) + "毫秒");
 					Map<String, Object> map = ResponsePaseUtil.getInstance().parseResponse((String) obj);
+					retryTimes = 0;
 
 					if (map != null && map.get("code") != null) {
 						int flag = (Integer) map.get("code");
@@ -259,11 +278,9 @@ public class DrivingGuideService extends Service {
 				}
 				// 请求失败
 				case 310:
-				// Codes 310 and 311 send a new request at once with no delay. The loop ends only
-				// when isDrivingGuideWorking turns false.
 				case 311:
-					// 尝试重新发出请求
-					getDataAndPlay();
+					// 稍后重新发出请求
+					retryLater(this);
 					Log.e(TAG, "-- Fail to get Monitor info! NETWORK_ERROR --");
 					break;
 				}
@@ -289,6 +306,7 @@ public class DrivingGuideService extends Service {
 					// 直接解析
 					Map<String, Object> map = ResponsePaseUtil
 							.getInstance().parseResponse((String) obj);
+					retryTimes = 0;
 					if (map != null && map.get("code") != null) {
 						int flag = (Integer) map.get("code");
 
@@ -314,8 +332,8 @@ public class DrivingGuideService extends Service {
 				// 请求失败
 				case 310:
 				case 311:
-					// 尝试重新发出请求
-					getDataAndPlay();
+					// 稍后重新发出请求
+					retryLater(this);
 					break;
 				}
 			}

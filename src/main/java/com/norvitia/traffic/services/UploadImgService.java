@@ -140,6 +140,7 @@ public class UploadImgService extends Service
 		imageInfo.name = imgName;
 		imageInfo.data = imgdata;
 		this.handler = handler;
+		isUploadingPhoto = true;
 		AsyncPhotoUpLoader mAsyncPhotoUpLoader = new AsyncPhotoUpLoader();
 		mAsyncPhotoUpLoader.execute(imageInfo);
 	}

@@ -351,7 +351,7 @@ public class ReportDialog extends BaseDialog {
 	public void uploadImg() {
 
 		ReportManager reportManager = new ReportManager(mContext);
-		reportManager.uploadImage(picUrl, bitmap);
+		reportManager.uploadImage(picUrl, bitmap, imageHandler);
 	}
 
 	/**

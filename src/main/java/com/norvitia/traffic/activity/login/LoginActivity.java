@@ -317,7 +317,8 @@ public class LoginActivity extends BaseActivity {
 		}
 
 		MainActivityGroup mainActivityGroup = MainActivityGroup.getInstance();
-		if (getParent() != null && getParent() == mainActivityGroup) {
+		if (mainActivityGroup != null
+				&& mainActivityGroup.getLocalActivityManager().getActivity("login") == this) {
 			// 作为tab嵌入时不能finish（会关闭整个MainActivityGroup），换成个人中心
 			mainActivityGroup.switchPage(3);
 			MainActivityGroup.destroySubActivity(mainActivityGroup, "login");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -99,6 +100,7 @@ public class TrafficDetailActivity extends BaseActivity {
 		}
 	}
 
+	@JavascriptInterface
 	public void Callfunction() {
 
 		// Routes the map call through webViewHandler so the WebView is touched on the thread that

@@ -100,9 +100,10 @@ public class TrafficMapActivity extends BaseActivity{
         public void onReceive(Context context, Intent intent) {
         	Serializable serializable = intent.getSerializableExtra("reportList");
             if(serializable != null){
+            	boolean noReportShown = reportPointList.isEmpty();
             	reportPointList = (List<Map<String,Object>>)serializable;
-            	//如果上报点还没显示，就重新绘制
-            	if(markerType == 1 && !isMarkerVisible){
+            	//如果上报点还没显示，就重新绘制（地图先按空列表画过时也算没显示）
+            	if(markerType == 1 && (!isMarkerVisible || noReportShown)){
             		location();//移动到当前位置
             		showReportPoints();
             		isMarkerVisible = true;
@@ -247,6 +248,8 @@ public class TrafficMapActivity extends BaseActivity{
 		LatLng mLocation = Variable.latitude != 0 && Variable.longitude != 0 ? (new LatLng(Variable.latitude, Variable.longitude))
 				: (new LatLng(32.047962, 118.790600));
 		mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(mLocation));
+		latitude = mLocation.latitude+"";
+		longitude = mLocation.longitude+"";
 	}
 	private void initView(){
 		showTop("路况地图", "");

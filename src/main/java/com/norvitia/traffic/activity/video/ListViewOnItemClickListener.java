@@ -43,7 +43,7 @@ public class ListViewOnItemClickListener  implements
 		{
 			String textDispalyName =  (String) map.get("DISPLAY_NAME");
 			String imageTemUrl ="";
-			if(!Util.isStringEmpty(map.get("pic").toString()))
+			if(!Util.isStringEmpty(Util.stringProtect(map.get("PIC"))))
 			{
 				imageTemUrl = (String)map.get("PIC");
 				// Off WiFi, the "_ll" variant of the image is requested. For example, "x/y.jpg"
@@ -88,6 +88,8 @@ public class ListViewOnItemClickListener  implements
 			intent.putExtra("TRAFFIC_TYPE", type);
 			intent.putExtra("CONG_LEVEL", conglevel);
 			intent.putExtra("POINTNO", pointno);
+			intent.putExtra("visitCount", Util.stringProtect(map.get("visitCount")));
+			intent.putExtra("commentCount", Util.stringProtect(map.get("commentCount")));
 			activity.startActivity(intent);
 		}
 	}

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -417,6 +418,7 @@ public class SeeInMapActivity  extends BaseActivity {
 	 * This is called by the page through "javatojs", off the main thread. Posting to the handler
 	 * moves the WebView call onto the main thread.
 	 */
+	@JavascriptInterface
 	public void Callfunction()
 	{
 		webViewHandler.sendEmptyMessage(0);

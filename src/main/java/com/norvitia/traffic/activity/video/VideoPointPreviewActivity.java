@@ -748,6 +748,9 @@ public class VideoPointPreviewActivity extends BaseActivity implements View.OnCl
                                 }
                             }
                             setAdapter();
+                            // Row clicks must index the new list too.
+                            listView_sub.setOnItemClickListener(new ListViewOnItemClickListener(
+                                    VideoPointPreviewActivity.this, addedData));
                         } else {
                             Log.w(TAG, "---code = 0; map is---" + map);
                         }
@@ -785,10 +788,13 @@ public class VideoPointPreviewActivity extends BaseActivity implements View.OnCl
                                 ObjectMapper mapper = new ObjectMapper();
                                 Map<String, Object> m = mapper.readValue(
                                         (String) object, Map.class);
-                                // The items are appended to the same list object the adapter was
-                                // built with, so notifying the adapter is enough and no new
-                                // adapter is needed. The raw response is parsed twice: once for
-                                // the code and again with Jackson for "objlist".
+                                // The items replace the content of the same list object the
+                                // adapter was built with, so notifying the adapter is enough and
+                                // no new adapter is needed; two fetches in flight (the added
+                                // broadcast and the picker's result) do not list a row twice. The
+                                // raw response is parsed twice: once for the code and again with
+                                // Jackson for "objlist".
+                                addedData.clear();
                                 addedData.addAll((List<Map<String, Object>>) m
                                         .get("objlist"));
                                 String point_no = "";

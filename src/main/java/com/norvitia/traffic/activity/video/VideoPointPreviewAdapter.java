@@ -114,7 +114,7 @@ public class VideoPointPreviewAdapter extends BaseAdapter {
 
 		String DISPLAY_NAME = (String) map.get("DISPLAY_NAME");
 		String imgUrlTemString = ""; // 图片url
-		if (map.get("pic") != null) {
+		if (map.get("PIC") != null) {
 			String imgUrl = (String) map.get("PIC");
 			if(!NetWorkUtil.isWiFiConntected(mContext)){
 				imgUrlTemString = Variable.SERVER_IMAGE_URL + imgUrl.replace(".jpg", "_ll.jpg");

@@ -157,9 +157,9 @@ public class VideoPointViewActivity extends BaseActivity {
 
 	private void initData() {
 		readNum = launchIntent.getStringExtra("visitCount");
-		// visitCount has to be an integer string, or parseInt throws. The number shown is one
-		// higher so that it counts this visit.
-		readNumTV.setText((Integer.parseInt(readNum) + 1) + "");
+		// The number shown is one higher so that it counts this visit. Launchers that know no
+		// count (the web page bridge) pass none, which counts from 0.
+		readNumTV.setText((Util.isStringEmpty(readNum) ? 1 : Integer.parseInt(readNum) + 1) + "");
 		evaluateNum = launchIntent.getStringExtra("commentCount");
 		evaluateNumTV.setText(evaluateNum);
 		VideoPointNo = launchIntent.getStringExtra("POINTNO");
@@ -209,7 +209,7 @@ public class VideoPointViewActivity extends BaseActivity {
 			text = text + " " + speed + "km/h";
 		}
 		msgimg.setTag(imageUrl);
-		TRAFFIC_TYPE = Util.stringProtect(launchIntent.getStringExtra("TYPE"));
+		TRAFFIC_TYPE = Util.stringProtect(launchIntent.getStringExtra("TRAFFIC_TYPE"));
 		CONG_LEVEL = Util.stringProtect(launchIntent.getStringExtra("CONG_LEVEL"));
 		// Without an image, accident (type 2) and construction (type 3) take priority over the
 		// congestion level when choosing the placeholder.

@@ -61,7 +61,8 @@ public class ReportManager {
 	private static final int SERVICE_WAIT_TIMES = 10;
 
 	private Context mContext;
-	private static boolean isUploadingPhoto = false;
+	/** 上传结果另外转给的界面Handler，可为null */
+	private Handler resultHandler;
 
 	/** 拍照保存路径，上报界面从这里读取照片 */
 	private String imageFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mypicture.jpg";
@@ -74,7 +75,7 @@ public class ReportManager {
 	 * 是否正在上传照片
 	 */
 	public static boolean isUploadingPhoto() {
-		return isUploadingPhoto;
+		return UploadImgService.isUploadingPhoto();
 	}
 
 	/**
@@ -209,12 +210,21 @@ public class ReportManager {
 	 * @param picName 服务器上的文件名
 	 */
 	public void uploadImage(String picName, Bitmap bitmap) {
+		uploadImage(picName, bitmap, null);
+	}
+
+	/**
+	 * 上传照片，结果(what 324)处理后再转给handler
+	 * @param picName 服务器上的文件名
+	 * @param handler 界面的消息处理，可为null
+	 */
+	public void uploadImage(String picName, Bitmap bitmap, Handler handler) {
 		if (bitmap == null) {
 			return;
 		}
+		resultHandler = handler;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-		isUploadingPhoto = true;
 		showNotification();
 		Toast.makeText(mContext, mContext.getString(R.string.report_img_uploading) + "，"
 				+ mContext.getString(R.string.do_not_exit_app), Toast.LENGTH_SHORT).show();
@@ -243,14 +253,13 @@ public class ReportManager {
 			}, 300);
 		} else {
 			Log.e(TAG, "---UploadImgService not started, photo not uploaded---" + picName);
-			isUploadingPhoto = false;
 			hideNotification();
 			Toast.makeText(mContext, R.string.report_fail, Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	/**
-	 * 上传结果：what 324，code "000000"为成功，否则提示服务器的msg
+	 * 上传结果：what 324，code "000000"为成功，否则提示服务器的msg；有界面Handler时再转给它
 	 */
 	private Handler uploadHandler = new Handler() {
 		@Override
@@ -258,8 +267,12 @@ public class ReportManager {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 324:
-				isUploadingPhoto = false;
 				hideNotification();
+				if (resultHandler != null) {
+					// The screen's handler shows the server's message itself.
+					resultHandler.sendMessage(Message.obtain(msg));
+					break;
+				}
 				try {
 					ObjectMapper mapper = new ObjectMapper();
 					@SuppressWarnings("unchecked")
