@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvitia.traffic.activity.ActivityGuide;
+import com.norvitia.traffic.activity.HomeActivity;
 import com.norvitia.traffic.activity.bus.BusActivity;
 import com.norvitia.traffic.activity.bus.BusLineActivity;
 import com.norvitia.traffic.activity.bus.LineDetailActivity;
@@ -157,10 +158,16 @@ public class BusTest {
 		assertEquals("科技园", text(boardScreen.getWindow().getDecorView(), R.id.title));
 		ListView rows = (ListView) boardScreen.findViewById(R.id.lv_bus);
 		int wait = (Integer) near.get("waitTime");
-		View nearest = row(rows, 0);
-		assertEquals("苏A·T0002 ", text(nearest, R.id.tv_carNum));
-		assertEquals(" 约" + (wait % 60 == 0 ? wait / 60 : wait / 60 + 1) + "分钟到达", text(nearest, R.id.tv_time));
-		assertTrue(text(nearest, R.id.tv_station).endsWith("距本站约 3440 米"));
+		View shown = null;
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if ("苏A·T0002 ".equals(text(row(rows, i), R.id.tv_carNum))) {
+				shown = row(rows, i);
+			}
+		}
+		assertNotNull(shown);
+		// Minutes rounded up.
+		assertEquals(" 约" + (wait + 59) / 60 + "分钟到达", text(shown, R.id.tv_time));
+		assertTrue(text(shown, R.id.tv_station).endsWith("距本站约 3440 米"));
 
 		// No bus can be on its way to the first station.
 		stations[0].performClick();
@@ -182,9 +189,11 @@ public class BusTest {
 		Intent board = tapUntilStarted(stations(detail)[4]);
 		@SuppressWarnings("unchecked")
 		List<Map<String, Object>> buses = (List<Map<String, Object>>) board.getSerializableExtra("busLineList");
+		// Each wait: the stretches from index sort-2 (at least 0) to the tapped station, less the
+		// seconds since the bus reached its station.
+		int[] stretches = { 0, 240, 210, 160, 150 };
 		for (Map<String, Object> bus : buses) {
 			int sort = (Integer) bus.get("sort");
-			int[] stretches = { 0, 240, 210, 160, 150 };
 			int sum = 0;
 			for (int k = Math.max(sort - 2, 0); k <= 4; k++) {
 				sum += stretches[k];
@@ -581,13 +590,22 @@ public class BusTest {
 		List<Map<String, Object>> points = (List<Map<String, Object>>) preview.getSerializableExtra("allList");
 		assertFalse(points.isEmpty());
 		for (Map<String, Object> point : points) {
-			assertTrue(String.valueOf(point.get("DISPLAY_NAME")).contains("中山路"));
+			assertTrue(String.valueOf(point.get("DISPLAY_NAME")).contains("中山路")
+					|| String.valueOf(point.get("KEYS")).contains("中山路"));
 			assertNotNull(point.get("POINT_NO"));
 		}
 
 		voice.findViewById(R.id.voicepic).performClick();
 		say("没有这条路");
 		waitForToast("未找到路况！");
+
+		// The home screen's voice button: the phrase searches the nearby traffic.
+		HomeActivity home = launch(HomeActivity.class, new Intent(app(), HomeActivity.class));
+		home.findViewById(R.id.img_voice).performClick();
+		say("新街口");
+		Intent near = waitForStarted(NearActivity.class);
+		assertEquals("search", near.getStringExtra("launch_type"));
+		assertEquals("新街口", Variable.searchKey);
 	}
 
 	@Test

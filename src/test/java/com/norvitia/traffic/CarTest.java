@@ -108,6 +108,12 @@ public class CarTest {
 		if (service != null) {
 			service.destroy();
 		}
+		// The position is kept in statics: leave it as other tests find it at the start.
+		Variable.latitude = 0;
+		Variable.longitude = 0;
+		Variable.last_latitude = 0;
+		Variable.last_longitude = 0;
+		Variable.address = null;
 		store.reset();
 	}
 

@@ -22,10 +22,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -63,7 +65,6 @@ import com.norvitia.traffic.activity.video.VideoPointViewActivity;
 import com.norvitia.traffic.fusion.FusionCode;
 import com.norvitia.traffic.fusion.Variable;
 import com.norvitia.traffic.logic.report.ReportManager;
-import com.norvitia.traffic.server.BackendServer;
 import com.norvitia.traffic.services.DrivingGuideService;
 import com.norvitia.traffic.services.TrafficDataService;
 import com.norvitia.traffic.services.UploadImgService;
@@ -84,12 +85,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
@@ -261,7 +265,7 @@ public class ReportTest {
 	// ---- report detail ----
 
 	@Test
-	public void reportDetailLikesOnceAndOpensThePicture() throws Exception {
+	public void reportDetailLikesAndOpensThePicture() throws Exception {
 		login(USER, PASSWORD);
 		// The seeded accident (ID 1, 3 likes) with a picture kept by the server.
 		Map<String, Object> stored = reports().get(0);
@@ -639,7 +643,7 @@ public class ReportTest {
 
 		// The user's cars: kept in the prefs and announced.
 		final List<Intent> heard = new ArrayList<Intent>();
-		app().registerReceiver(new android.content.BroadcastReceiver() {
+		app().registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				heard.add(intent);
 			}
@@ -651,13 +655,13 @@ public class ReportTest {
 			}
 		});
 		assertTrue(heard.get(0).getBooleanExtra("isGotLicence", false));
-		assertNotNull(SharePreferencesSettings.getStringValue(app(), "carNumberInfo"));
+		assertTrue(SharePreferencesSettings.getStringValue(app(), "carNumberInfo").contains("苏A12345"));
 	}
 
 	@Test
 	public void trafficDataPeriodIsFiveMinutesInDataSavingModeOffWifi() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobile = org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(mobile);
 
@@ -670,7 +674,7 @@ public class ReportTest {
 		assertEquals(120000, period(service));
 
 		// On Wi-Fi data saving does not count.
-		NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		SharePreferencesSettings.setIntValue(app(), "flowMode", 1);
@@ -761,7 +765,9 @@ public class ReportTest {
 	private static void takePhoto(Activity activity, int requestCode) throws IOException {
 		Dialog photo = ShadowDialog.getLatestDialog();
 		photo.findViewById(R.id.first_btn).performClick();
-		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(requestCode, forResult.requestCode);
+		Intent camera = forResult.intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File file = new File(output.getPath());
@@ -782,7 +788,7 @@ public class ReportTest {
 	}
 
 	private static byte[] jpegBytes() throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image(), "jpg", out);
 		return out.toByteArray();
 	}
@@ -899,7 +905,7 @@ public class ReportTest {
 
 	private static void assertSameIcon(View markerView, int drawable) {
 		Bitmap shown = ((BitmapDrawable) ((ImageView) markerView).getDrawable()).getBitmap();
-		Bitmap expected = android.graphics.BitmapFactory.decodeResource(app().getResources(), drawable);
+		Bitmap expected = BitmapFactory.decodeResource(app().getResources(), drawable);
 		assertTrue("marker icon " + app().getResources().getResourceEntryName(drawable), shown.sameAs(expected));
 	}
 

@@ -67,6 +67,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -181,6 +182,8 @@ public class ShellTest {
 
 	@Test
 	public void homeShowsBannersHeadlinesAndTheNearbyList_tapsOpenWebPages() throws Exception {
+		// A phone tall enough for the home page to show its whole nearby list.
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(1400);
 		TestSupport.giveLocation(TestSupport.LATITUDE, TestSupport.LONGITUDE);
 		MainActivityGroup main = openMain();
 		final HomeActivity home = (HomeActivity) main.getLocalActivityManager().getActivity("home");
@@ -480,6 +483,7 @@ public class ShellTest {
 		main = openMain();
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
 		assertTrue(main.isFinishing());
 		followServices();
 		TestSupport.waitFor("driving guide working", new Callable<Boolean>() {

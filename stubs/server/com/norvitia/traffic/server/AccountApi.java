@@ -195,13 +195,18 @@ public class AccountApi implements Api {
 		});
 
 		// MobileRequest.updateUserMobileOrNickName {nickname, mobile, phoneactcode, username,
-		// password}: binds the phone when the code sent to it is given; sets a non-empty nickname.
+		// password}: sets the nickname (required) and binds the phone when the code sent to it is
+		// given.
 		server.route("updateUserInfo.jspx", new BackendServer.Route() {
 			@Override
 			public Reply answer(BackendServer.Call call) {
 				Map<String, Object> user = auth(call.get("username", ""), call.get("password", ""));
 				if (user == null) {
 					return Reply.fail(-1, "用户名或密码错误");
+				}
+				String nickname = call.get("nickname", "").trim();
+				if (nickname.length() == 0) {
+					return Reply.fail(-1, "昵称不能为空");
 				}
 				String mobile = call.get("mobile", "");
 				if (mobile.length() > 0) {
@@ -216,10 +221,7 @@ public class AccountApi implements Api {
 					store.table(AREA, "smsCodes").remove(sms);
 					user.put("mobile", mobile);
 				}
-				String nickname = call.get("nickname", "");
-				if (nickname.length() > 0) {
-					user.put("nickname", nickname);
-				}
+				user.put("nickname", nickname);
 				return Reply.envelope(1, "修改成功", null, null);
 			}
 		});

@@ -27,7 +27,8 @@ import java.util.Map;
  * <li>roadEvents (ROADNAME, TYPE, TYPEZW, STARTDATE, ENDDATE "yyyy-MM-dd", PIC) and commutes (IUID,
  * HOME, COMPANY, ROADS from home to company).</li>
  * </ul>
- * Users (for the shuttle calls) are the account area's.
+ * Users (for the shuttle calls) are the account area's, camera points (for the voice search)
+ * the video area's "points".
  */
 public class BusApi implements Api {
 
@@ -251,6 +252,25 @@ public class BusApi implements Api {
 			}
 		});
 
+		// SearchRequest.search {key}, the phrase of a voice search: the camera points (the video
+		// area's "points") on what it names, as they are kept (VideoPointPreviewActivity reads PIC,
+		// CONG_LEVEL, POINT_NO, DISPLAY_NAME, DIRECTION, TYPE).
+		server.route("monitorInfobyTxt.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				String key = call.get("key", "").trim();
+				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+				if (key.length() > 0) {
+					for (Map<String, Object> point : store.table("video", "points")) {
+						if (isNamed(point, key)) {
+							list.add(new LinkedHashMap<String, Object>(point));
+						}
+					}
+				}
+				return Reply.ok(list);
+			}
+		});
+
 		// TravelRequest.timeMachineSearch {key, platform, tripDate "yyyyMMdd"}: the road's rows of
 		// that day, with the day before's speed and the growth of volume over it.
 		server.route("timeMachineSearch.jspx", new BackendServer.Route() {
@@ -325,6 +345,30 @@ public class BusApi implements Api {
 				return Reply.envelope(1, "成功", obj, list);
 			}
 		});
+	}
+
+	/**
+	 * Whether a camera point is on what the text names: its names hold the text, or the text holds
+	 * its road or one of its KEYS (a spoken phrase may say more than the road).
+	 */
+	private static boolean isNamed(Map<String, Object> point, String text) {
+		for (String field : new String[] { "DISPLAY_NAME", "POINT_NAME", "ROAD_NAME" }) {
+			Object name = point.get(field);
+			if (name != null && String.valueOf(name).contains(text)) {
+				return true;
+			}
+		}
+		List<String> names = new ArrayList<String>();
+		names.add(String.valueOf(point.get("ROAD_NAME")));
+		for (String key : String.valueOf(point.get("KEYS")).split(",")) {
+			names.add(key.trim());
+		}
+		for (String name : names) {
+			if (name.length() > 1 && !"null".equals(name) && text.contains(name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private Map<String, Object> line(String buslinenum, String direction) {

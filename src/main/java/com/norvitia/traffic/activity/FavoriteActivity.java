@@ -242,7 +242,6 @@ public class FavoriteActivity extends BaseActivity {
 			if(Variable.longitude != 0.0d || Variable.latitude != 0.0d){
 				curLongitude = Variable.longitude+"";
 				curLatitude = Variable.latitude+"";
-				FavoriteManager.favFreshFlag = false;
 			} 
 			
 			fManager.newGetMyFavourite(loginManager.getLoginEmail(),

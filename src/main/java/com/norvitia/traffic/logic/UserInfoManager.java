@@ -71,7 +71,7 @@ public class UserInfoManager {
 		LoginManager lm = new LoginManager(activity);
 		String email = lm.getLoginEmail();
 		String password = lm.getloginPWD();
-		mobileRequest.updateUserMobileOrNickName(bindandler, "", mobile,
+		mobileRequest.updateUserMobileOrNickName(bindandler, LoginManager.getNickName(), mobile,
 				checkcode, email, password);
 	}
 
