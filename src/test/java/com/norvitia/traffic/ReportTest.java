@@ -99,10 +99,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.net.ContentHandler;
-import java.net.ContentHandlerFactory;
 import java.net.InetSocketAddress;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -130,7 +127,6 @@ public class ReportTest {
 
 	@Before
 	public void setUp() {
-		androidContent();
 		server();
 		softUrl = Variable.SERVER_SOFT_URL;
 		Variable.report_latitude = 0;
@@ -147,6 +143,13 @@ public class ReportTest {
 		for (ServiceController<? extends Service> service : services) {
 			service.destroy();
 		}
+		// Replies to what the services asked before they went still come: in this test.
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		idle();
 		Variable.SERVER_SOFT_URL = softUrl;
 		// What the tests posted (reports, comments, likes, pictures) goes; the seed comes back.
 		server().getStore().reset();
@@ -683,27 +686,6 @@ public class ReportTest {
 	}
 
 	// ---- helpers ----
-
-	/**
-	 * The host's part: Android's URLConnection.getContent() gives the stream of any reply, where
-	 * the JDK makes an AWT image source of a picture, which AsyncImageLoader cannot read. It can
-	 * be set once a JVM (TestSupport would be its better home).
-	 */
-	private static void androidContent() {
-		try {
-			URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
-				public ContentHandler createContentHandler(String mimetype) {
-					return new ContentHandler() {
-						public Object getContent(URLConnection connection) throws IOException {
-							return connection.getInputStream();
-						}
-					};
-				}
-			});
-		} catch (Error e) {
-			// already set in this JVM
-		}
-	}
 
 	private static List<Map<String, Object>> reports() {
 		return server().getStore().table("report", "reports");

@@ -45,6 +45,7 @@ import com.norvitia.traffic.activity.WelcomeActivity;
 import com.norvitia.traffic.activity.base.MainActivityGroup;
 import com.norvitia.traffic.activity.login.LoginActivity;
 import com.norvitia.traffic.activity.near.NearActivity;
+import com.norvitia.traffic.activity.search.WritingSearchActivity;
 import com.norvitia.traffic.activity.report.TrafficReportActivity;
 import com.norvitia.traffic.fusion.Variable;
 import com.norvitia.traffic.logic.CacheOpt;
@@ -67,7 +68,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -182,8 +182,6 @@ public class ShellTest {
 
 	@Test
 	public void homeShowsBannersHeadlinesAndTheNearbyList_tapsOpenWebPages() throws Exception {
-		// A phone tall enough for the home page to show its whole nearby list.
-		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(1400);
 		TestSupport.giveLocation(TestSupport.LATITUDE, TestSupport.LONGITUDE);
 		MainActivityGroup main = openMain();
 		final HomeActivity home = (HomeActivity) main.getLocalActivityManager().getActivity("home");
@@ -229,7 +227,10 @@ public class ShellTest {
 				return rows(pull.getRefreshableView()) == 4;
 			}
 		});
-		// Pull up: the hot list, the ten most visited cameras.
+		// Pull up at the list's end: the hot list, the ten most visited cameras. (The host's screen
+		// is too short to show the list below the home page's top part: the window is laid out as
+		// on a taller phone.)
+		layOutTall(main);
 		pull(pull, -400);
 		TestSupport.waitFor("hot list", new Callable<Boolean>() {
 			@Override
@@ -324,6 +325,22 @@ public class ShellTest {
 		View background = next.findViewById(R.id.rl_welcome);
 		assertTrue(background.getBackground() instanceof BitmapDrawable);
 		assertNotNull(((BitmapDrawable) background.getBackground()).getBitmap());
+
+		// The search page shows the ad of its place (4); a tap opens the ad's page.
+		HomeActivity home = (HomeActivity) main.getLocalActivityManager().getActivity("home");
+		home.findViewById(R.id.rl_writing_search).performClick();
+		WritingSearchActivity search = (WritingSearchActivity) follow(started(WritingSearchActivity.class));
+		final ImageView ad = (ImageView) search.findViewById(R.id.iv_ad);
+		TestSupport.waitFor("search page ad", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ad.getDrawable() != null;
+			}
+		});
+		ad.performClick();
+		Intent adPage = started(WebViewActivity.class);
+		assertEquals("违章查询上线", adPage.getExtras().getString("title"));
+		assertTrue(adPage.getExtras().getString("url").startsWith(server.getSoftUrl() + "/norvitia_app/news.jspx?id=7?username="));
 	}
 
 	// ---- 5. Update ----
@@ -687,6 +704,13 @@ public class ShellTest {
 		Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensor).setValues(new float[] { strength, 0, 9.8f }).build());
+	}
+
+	private static void layOutTall(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getWidth(), 2000);
 	}
 
 	/** A finger drag on the list: positive distance pulls down, negative pulls up. */
