@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -30,6 +31,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.norvitia.traffic.activity.AboutActivity;
@@ -295,14 +297,20 @@ public class ShellTest {
 	@Test
 	public void noticeIsShownOnce_welcomeAdIsCachedThenShownAtTheNextStart() throws Exception {
 		MainActivityGroup main = openMain();
+		final View[] toast = new View[1];
 		TestSupport.waitFor("notice", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ShadowToast.getLatestToast() != null;
+				for (Toast shown : shadowOf((Application) app).getShownToasts()) {
+					if (shown.getView() != null && shown.getView().findViewById(R.id.txt_title) != null) {
+						toast[0] = shown.getView();
+					}
+				}
+				return toast[0] != null;
 			}
 		});
-		View toast = ShadowToast.getLatestToast().getView();
-		assertEquals("系统公告", ((TextView) toast.findViewById(R.id.txt_title)).getText().toString());
+		assertEquals("系统公告", ((TextView) toast[0].findViewById(R.id.txt_title)).getText().toString());
+		assertEquals("本周六凌晨系统维护，路况数据暂停更新两小时。", ((TextView) toast[0].findViewById(R.id.txt_notice)).getText().toString());
 		assertEquals(3, SharePreferencesSettings.getIntValue(main, "notice_id", 0));
 		// A new process start asks again, but the same notice is not shown twice.
 		Variable.isShowNotice = false;
@@ -477,6 +485,9 @@ public class ShellTest {
 		WebViewActivity shared = TestSupport.launch(WebViewActivity.class, new Intent(app, WebViewActivity.class)
 				.putExtra("title", "今日头条").putExtra("url", server.getSoftUrl() + "/norvitia_app/news.jspx?id=1"));
 		assertEquals(View.GONE, shared.findViewById(R.id.btnShare).getVisibility());
+		// Logging out clears the page's session (history, cache, cookies) without a crash.
+		WebViewActivity.getInstance().clearSession();
+		TestSupport.idle();
 	}
 
 	// ---- 8. Back key ----
@@ -599,7 +610,22 @@ public class ShellTest {
 		SharePreferencesSettings.setIntValue(app, "app_introd_flag", ApplicationUtil.getVersionCode(app));
 		MainActivityGroup main = (MainActivityGroup) follow(launchApp());
 		followServices();
+		attachTabs(main);
 		return main;
+	}
+
+	/**
+	 * The host's part for the embedded tabs: on a device getParent() of a tab is its group (set
+	 * when LocalActivityManager attaches it); the host's Activity shadow answers getParent() from
+	 * its own field, so the group is given to it here.
+	 */
+	private static void attachTabs(MainActivityGroup main) {
+		for (String id : new String[] { "home", "favor", "find", "more", "login" }) {
+			Activity tab = main.getLocalActivityManager().getActivity(id);
+			if (tab != null) {
+				shadowOf(tab).setParent(main);
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -688,6 +714,7 @@ public class ShellTest {
 	private void clickTab(MainActivityGroup main, int index) throws Exception {
 		GridView tabs = (GridView) main.findViewById(R.id.tabGridView);
 		tabs.performItemClick(tabs.getChildAt(index), index, index);
+		attachTabs(main);
 		followServices();
 		TestSupport.idle();
 	}

@@ -269,7 +269,7 @@ public class WebViewActivity extends BaseActivity{
 				public void run() {
 					webview.clearHistory();
 					webview.clearCache(true);
-                    if (CookieSyncManager.getInstance() != null) {
+                    if (CookieSyncManager.createInstance(mContext) != null) {
                         CookieSyncManager.getInstance().startSync();
                         CookieManager.getInstance().removeSessionCookie();
                     }
