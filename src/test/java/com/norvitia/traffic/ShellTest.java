@@ -610,22 +610,7 @@ public class ShellTest {
 		SharePreferencesSettings.setIntValue(app, "app_introd_flag", ApplicationUtil.getVersionCode(app));
 		MainActivityGroup main = (MainActivityGroup) follow(launchApp());
 		followServices();
-		attachTabs(main);
 		return main;
-	}
-
-	/**
-	 * The host's part for the embedded tabs: on a device getParent() of a tab is its group (set
-	 * when LocalActivityManager attaches it); the host's Activity shadow answers getParent() from
-	 * its own field, so the group is given to it here.
-	 */
-	private static void attachTabs(MainActivityGroup main) {
-		for (String id : new String[] { "home", "favor", "find", "more", "login" }) {
-			Activity tab = main.getLocalActivityManager().getActivity(id);
-			if (tab != null) {
-				shadowOf(tab).setParent(main);
-			}
-		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -714,7 +699,6 @@ public class ShellTest {
 	private void clickTab(MainActivityGroup main, int index) throws Exception {
 		GridView tabs = (GridView) main.findViewById(R.id.tabGridView);
 		tabs.performItemClick(tabs.getChildAt(index), index, index);
-		attachTabs(main);
 		followServices();
 		TestSupport.idle();
 	}
