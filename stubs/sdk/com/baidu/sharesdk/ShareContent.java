@@ -48,12 +48,4 @@ public class ShareContent {
 	public String getUrl() {
 		return url;
 	}
-
-	public String getImageUrl() {
-		return imageUrl;
-	}
-
-	public List<String> getImages() {
-		return images;
-	}
 }

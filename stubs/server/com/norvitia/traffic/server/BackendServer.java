@@ -119,10 +119,6 @@ public class BackendServer {
 		return setting.get("SERVER_IMAGE_URL");
 	}
 
-	public String getVideoUrl() {
-		return setting.get("SERVER_VIDEO_URL");
-	}
-
 	public synchronized void start() throws IOException {
 		if (!servers.isEmpty()) {
 			return;

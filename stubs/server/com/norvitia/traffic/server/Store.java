@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -27,8 +26,7 @@ import java.util.zip.Deflater;
  * gets a plain placeholder PNG of one colour. "/norvitia_app/x" finds what is kept as "/x" (the
  * app reads some pictures through both hosts).
  *
- * <p>SMS codes the server "sends" are kept and logged; only a test's or a run's own call reads
- * them (getSmsCode). Purchases answer unpaid unless a test's own call sets them paid (setPaid).
+ * <p>Purchases answer unpaid unless a test's own call sets them paid (setPaid).
  *
  * <p>Every method locks the store; the server also holds the lock while a route answers.
  */
@@ -41,10 +39,8 @@ public class Store {
 
 	private final File dataDir;
 	private final ObjectMapper mapper = new ObjectMapper();
-	private final Random random = new Random();
 	private final Map<String, Map<String, Object>> areas = new HashMap<String, Map<String, Object>>();
 	private final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
-	private final Map<String, String> smsCodes = new HashMap<String, String>();
 	private final Map<String, Boolean> paid = new HashMap<String, Boolean>();
 	private int lastId = FIRST_ID;
 
@@ -92,7 +88,6 @@ public class Store {
 	public synchronized void reset() {
 		areas.clear();
 		pictures.clear();
-		smsCodes.clear();
 		paid.clear();
 		lastId = FIRST_ID;
 	}
@@ -186,19 +181,6 @@ public class Store {
 		out.write(name);
 		out.write(data);
 		out.writeInt((int) crc.getValue());
-	}
-
-	/** "Sends" a 6-digit code to a mobile number: keeps it and logs it. */
-	public synchronized String sendSmsCode(String mobile) {
-		String code = String.valueOf(100000 + random.nextInt(900000));
-		smsCodes.put(mobile, code);
-		BackendServer.log("sms code for " + mobile + ": " + code);
-		return code;
-	}
-
-	/** The last code sent to this number, or null. */
-	public synchronized String getSmsCode(String mobile) {
-		return smsCodes.get(mobile);
 	}
 
 	/** Only tests call this: marks a purchase (by the key its route uses) paid or unpaid. */

@@ -18,10 +18,6 @@ public class Sqlite3TableColumn {
 		this.columnName = columnName;
 	}
 
-	public Sqlite3TableColumnType getColumnType() {
-		return columnType;
-	}
-
 	public void setColumnType(Sqlite3TableColumnType columnType) {
 		this.columnType = columnType;
 	}

@@ -21,7 +21,7 @@ import java.util.List;
  * A simple wheel: shows the adapter's rows around the current item, which sits in the middle
  * between two lines. A vertical drag or fling moves the current item; each change is reported to
  * the OnWheelChangedListeners, and a drag with its fling is framed by onScrollingStarted /
- * onScrollingFinished. A tap on a row is reported to the OnWheelClickedListeners.
+ * onScrollingFinished.
  */
 public class WheelView extends View {
 
@@ -63,7 +63,6 @@ public class WheelView extends View {
 
 	private List<OnWheelChangedListener> changingListeners = new LinkedList<OnWheelChangedListener>();
 	private List<OnWheelScrollListener> scrollingListeners = new LinkedList<OnWheelScrollListener>();
-	private List<OnWheelClickedListener> clickingListeners = new LinkedList<OnWheelClickedListener>();
 
 	private DataSetObserver dataObserver = new DataSetObserver() {
 		@Override
@@ -159,10 +158,6 @@ public class WheelView extends View {
 
 	public void addScrollingListener(OnWheelScrollListener listener) {
 		scrollingListeners.add(listener);
-	}
-
-	public void addClickingListener(OnWheelClickedListener listener) {
-		clickingListeners.add(listener);
 	}
 
 	public int getCurrentItem() {
@@ -313,15 +308,6 @@ public class WheelView extends View {
 					animationHandler.post(flingRunnable);
 				} else {
 					finishScrolling();
-				}
-			} else {
-				// 点击：按离中间几行算出被点的行
-				int items = Math.round((event.getY() - getHeight() / 2f) / getItemHeight());
-				int index = currentItem + items;
-				if (index >= 0 && index < getItemsCount()) {
-					for (OnWheelClickedListener listener : clickingListeners) {
-						listener.onItemClicked(this, index);
-					}
 				}
 			}
 			velocityTracker.recycle();
