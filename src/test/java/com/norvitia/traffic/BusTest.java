@@ -340,6 +340,7 @@ public class BusTest {
 
 		RegularBusSearchActivity mine = launch(RegularBusSearchActivity.class, new Intent(app(), RegularBusSearchActivity.class));
 		ListView mineList = (ListView) mine.findViewById(R.id.listView);
+		waitForRows(mineList, 4);
 		((EditText) mine.findViewById(R.id.et_search)).setText("AB123");
 		mine.findViewById(R.id.btn_search).performClick();
 		waitForRows(mineList, 1);

@@ -73,7 +73,10 @@ public final class TestSupport {
 		}
 	}
 
-	/** Gives the host a fix, as the platform's LocationManager would. */
+	/**
+	 * Gives the host a fix, as the platform's LocationManager would: the last known position of
+	 * both providers, and one update from the network provider (the app asks for network first).
+	 */
 	public static void giveLocation(double latitude, double longitude) {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
@@ -83,7 +86,9 @@ public final class TestSupport {
 			location.setTime(System.currentTimeMillis());
 			shadowOf(lm).setProviderEnabled(provider, true);
 			shadowOf(lm).setLastKnownLocation(provider, location);
-			shadowOf(lm).simulateLocation(location);
+			if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
+				shadowOf(lm).simulateLocation(location);
+			}
 		}
 		idle();
 	}
