@@ -1,12 +1,16 @@
 package com.norvitia.traffic;
 
 import static com.norvitia.traffic.TestSupport.app;
+import static com.norvitia.traffic.TestSupport.fill;
+import static com.norvitia.traffic.TestSupport.finished;
 import static com.norvitia.traffic.TestSupport.idle;
 import static com.norvitia.traffic.TestSupport.idleFor;
 import static com.norvitia.traffic.TestSupport.launch;
 import static com.norvitia.traffic.TestSupport.nextStarted;
 import static com.norvitia.traffic.TestSupport.server;
+import static com.norvitia.traffic.TestSupport.text;
 import static com.norvitia.traffic.TestSupport.waitFor;
+import static com.norvitia.traffic.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -555,14 +559,6 @@ public class AccountTest {
 
 	// ---- helpers ----
 
-	private static void fill(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static int drawableOf(Activity activity, int id) {
 		ImageView view = (ImageView) activity.findViewById(id);
 		return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
@@ -570,22 +566,6 @@ public class AccountTest {
 
 	private static ListView list(FavoriteActivity favourites) {
 		return ((PullToRefreshListView) favourites.findViewById(R.id.favor_list)).getRefreshableView();
-	}
-
-	private static Callable<Boolean> finished(final Activity activity) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		};
-	}
-
-	private static void waitForToast(final String text) {
-		waitFor("the toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	private static void waitForDialog(final String message) {

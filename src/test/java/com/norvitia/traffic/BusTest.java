@@ -1,11 +1,17 @@
 package com.norvitia.traffic;
 
 import static com.norvitia.traffic.TestSupport.app;
+import static com.norvitia.traffic.TestSupport.confirm;
 import static com.norvitia.traffic.TestSupport.idle;
 import static com.norvitia.traffic.TestSupport.launch;
 import static com.norvitia.traffic.TestSupport.nextStarted;
+import static com.norvitia.traffic.TestSupport.row;
 import static com.norvitia.traffic.TestSupport.server;
+import static com.norvitia.traffic.TestSupport.text;
 import static com.norvitia.traffic.TestSupport.waitFor;
+import static com.norvitia.traffic.TestSupport.waitForRows;
+import static com.norvitia.traffic.TestSupport.waitForStarted;
+import static com.norvitia.traffic.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -716,48 +722,6 @@ public class BusTest {
 		throw new AssertionError("no bus " + plate + " in " + buses);
 	}
 
-	private static Intent waitForStarted(final Class<?> type) {
-		final Intent[] started = new Intent[1];
-		waitFor(type.getSimpleName(), new Callable<Boolean>() {
-			public Boolean call() {
-				Intent intent = nextStarted();
-				while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
-					intent = nextStarted();
-				}
-				started[0] = intent;
-				return intent != null;
-			}
-		});
-		return started[0];
-	}
-
-	private static void waitForRows(final ListView list, final int count) {
-		waitFor(count + " rows", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == count;
-			}
-		});
-	}
-
-	private static void waitForToast(final String text) {
-		waitFor("toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
-	/** Taps 确定 on the dialog shown last (its click reaches the app through the main looper). */
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	/** A row as the list's adapter makes it, with the adapter's listeners on its views. */
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	private static int rowWithName(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (name.equals(text(row(list, i), R.id.tv_busname))) {
@@ -765,10 +729,6 @@ public class BusTest {
 			}
 		}
 		throw new AssertionError("no row " + name);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@SuppressWarnings("unchecked")

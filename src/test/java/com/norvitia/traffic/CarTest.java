@@ -1,11 +1,17 @@
 package com.norvitia.traffic;
 
 import static com.norvitia.traffic.TestSupport.app;
+import static com.norvitia.traffic.TestSupport.fill;
+import static com.norvitia.traffic.TestSupport.finished;
 import static com.norvitia.traffic.TestSupport.idle;
+import static com.norvitia.traffic.TestSupport.item;
 import static com.norvitia.traffic.TestSupport.launch;
 import static com.norvitia.traffic.TestSupport.nextStarted;
 import static com.norvitia.traffic.TestSupport.server;
+import static com.norvitia.traffic.TestSupport.text;
 import static com.norvitia.traffic.TestSupport.waitFor;
+import static com.norvitia.traffic.TestSupport.waitForRows;
+import static com.norvitia.traffic.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +31,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -560,8 +565,8 @@ public class CarTest {
 			ListView list = nearList(near);
 			waitForRows(list, 4);
 			// Camera points and road events near the position, nearest first.
-			assertEquals("汉中路", row(list, 0).get("ROADNAME"));
-			assertEquals("1", row(list, indexOf(list, "ROADNAME", "中山路新街口")).get("TYPE"));
+			assertEquals("汉中路", item(list, 0).get("ROADNAME"));
+			assertEquals("1", item(list, indexOf(list, "ROADNAME", "中山路新街口")).get("TYPE"));
 			idle();
 			String spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
 			assertTrue(spoken, spoken.contains("中山路新街口"));
@@ -580,7 +585,7 @@ public class CarTest {
 			// Repair shops in reach, nearest first; the far one is left out.
 			near.findViewById(R.id.text2).performClick();
 			waitForRows(list, 2);
-			assertEquals("新街口快修店", row(list, 0).get("STORENAME"));
+			assertEquals("新街口快修店", item(list, 0).get("STORENAME"));
 			list.performItemClick(null, 1, 1);
 			Intent shop = nextStarted();
 			assertEquals(MaintainShopActivity.class.getName(), shop.getComponent().getClassName());
@@ -588,7 +593,7 @@ public class CarTest {
 
 			near.findViewById(R.id.text3).performClick();
 			waitForRows(list, 2);
-			assertEquals("汉中门停车场", row(list, 0).get("STORENAME"));
+			assertEquals("汉中门停车场", item(list, 0).get("STORENAME"));
 			near.findViewById(R.id.text4).performClick();
 			waitForRows(list, 2);
 			View station = list.getAdapter().getView(0, null, list);
@@ -711,22 +716,9 @@ public class CarTest {
 		return ((PullToRefreshListView) near.findViewById(R.id.listview_near)).getRefreshableView();
 	}
 
-	private static void waitForRows(final ListView list, final int rows) {
-		waitFor(rows + " rows", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == rows;
-			}
-		});
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> row(ListView list, int position) {
-		return (Map<String, Object>) list.getAdapter().getItem(position);
-	}
-
 	private static int indexOf(ListView list, String key, String value) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (value.equals(row(list, i).get(key))) {
+			if (value.equals(item(list, i).get(key))) {
 				return i;
 			}
 		}
@@ -777,14 +769,6 @@ public class CarTest {
 		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
-	}
-
-	private static Callable<Boolean> finished(final Activity activity) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		};
 	}
 
 	/** Logs the seeded user in (the host runs the data service, as at the app's start) and opens My cars as the home screen does. */
@@ -858,26 +842,10 @@ public class CarTest {
 		return new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void fill(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	private static void waitForText(final Activity activity, final int id, final String text) {
 		waitFor("\"" + text + "\"", new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(text(activity, id));
-			}
-		});
-	}
-
-	private static void waitForToast(final String text) {
-		waitFor("the toast \"" + text + "\"", new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 	}

@@ -9,8 +9,11 @@ import static com.norvitia.traffic.TestSupport.idleFor;
 import static com.norvitia.traffic.TestSupport.launch;
 import static com.norvitia.traffic.TestSupport.login;
 import static com.norvitia.traffic.TestSupport.nextStarted;
+import static com.norvitia.traffic.TestSupport.row;
 import static com.norvitia.traffic.TestSupport.server;
+import static com.norvitia.traffic.TestSupport.text;
 import static com.norvitia.traffic.TestSupport.waitFor;
+import static com.norvitia.traffic.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -732,14 +735,6 @@ public class ReportTest {
 		assertEquals("", row.get("picurl"));
 	}
 
-	private static void waitForToast(final String text) {
-		waitFor("toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	/**
 	 * The photo dialog is up: chooses the camera, and does the camera's part: writes a picture
 	 * where the app asked and gives the result back.
@@ -913,21 +908,5 @@ public class ReportTest {
 			}
 		}
 		return null;
-	}
-
-	/** A list row as the list shows it (laid out for the test). */
-	private static View row(ListView list, int position) {
-		if (list.getAdapter() == null || list.getAdapter().getCount() <= position) {
-			return null;
-		}
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

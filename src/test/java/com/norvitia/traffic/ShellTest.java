@@ -65,7 +65,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -122,7 +121,7 @@ public class ShellTest {
 	public void firstRunShowsTheIntroductionThenTheMainScreen_aLaterRunGoesStraightToIt() throws Exception {
 		Intent next = launchApp();
 		assertEquals(IntroductionActivity.class.getName(), next.getComponent().getClassName());
-		IntroductionActivity intro = (IntroductionActivity) follow(next);
+		IntroductionActivity intro = (IntroductionActivity) TestSupport.follow(next);
 
 		// A fling to the left shows the next page and its dot; the last page holds the go button.
 		ViewFlipper flipper = (ViewFlipper) intro.findViewById(R.id.flipper_introduction);
@@ -138,7 +137,7 @@ public class ShellTest {
 		Intent login = TestSupport.nextStarted();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(3, login.getIntExtra("com.norvitia.traffic.actionAfterLogin", 0));
-		MainActivityGroup main = (MainActivityGroup) follow(TestSupport.nextStarted());
+		MainActivityGroup main = (MainActivityGroup) TestSupport.follow(TestSupport.nextStarted());
 		assertTrue(main.getLocalActivityManager().getActivity("home") instanceof HomeActivity);
 		assertEquals(1, ((ViewGroup) main.findViewById(R.id.pageContainer)).getChildCount());
 
@@ -337,7 +336,7 @@ public class ShellTest {
 		// The search page shows the ad of its place (4); a tap opens the ad's page.
 		HomeActivity home = (HomeActivity) main.getLocalActivityManager().getActivity("home");
 		home.findViewById(R.id.rl_writing_search).performClick();
-		WritingSearchActivity search = (WritingSearchActivity) follow(started(WritingSearchActivity.class));
+		WritingSearchActivity search = (WritingSearchActivity) TestSupport.follow(started(WritingSearchActivity.class));
 		final ImageView ad = (ImageView) search.findViewById(R.id.iv_ad);
 		TestSupport.waitFor("search page ad", new Callable<Boolean>() {
 			@Override
@@ -357,7 +356,7 @@ public class ShellTest {
 	public void updateCheck_optionalForcedOrNone_atStartOnceAndFromSettings() throws Exception {
 		// At start: the stand-in has version 2 (compatible from 1): an optional update, asked once.
 		openMain();
-		Intent update = waitForStart(AppUpdateActivity.class);
+		Intent update = TestSupport.waitForStarted(AppUpdateActivity.class);
 		assertFalse(update.getBooleanExtra("isCompatible", true));
 		assertEquals("2.0", update.getStringExtra("versionName"));
 		assertEquals(server.getSoftUrl() + "/norvitia_app/apk/2/smartTraffic.apk", update.getStringExtra("newUrl"));
@@ -370,7 +369,7 @@ public class ShellTest {
 		server.getStore().table("home", "versions").add(Reply.map("VERSION", 3, "CVERSION", 2, "APP", "2",
 				"PLATFORM", "1", "VERSIONDES", "3.0", "DES", "重要更新", "DOWNURL", "/norvitia_app/apk/3/smartTraffic.apk"));
 		settings.findViewById(R.id.more_check_update).performClick();
-		update = waitForStart(AppUpdateActivity.class);
+		update = TestSupport.waitForStarted(AppUpdateActivity.class);
 		assertTrue(update.getBooleanExtra("isCompatible", false));
 		assertEquals("3.0", update.getStringExtra("versionName"));
 		assertEquals("3.0", SharePreferencesSettings.getStringValue(settings, "new_versioin_name"));
@@ -378,14 +377,14 @@ public class ShellTest {
 		// None newer than the installed version: "no new version".
 		server.getStore().table("home", "versions").clear();
 		settings.findViewById(R.id.more_check_update).performClick();
-		TestSupport.waitFor("no-update toast", toastIs(app.getString(R.string.no_new_version_str)));
+		TestSupport.waitForToast(app.getString(R.string.no_new_version_str));
 		assertNull(TestSupport.nextStarted());
 	}
 
 	@Test
 	public void updateDownloadsThePackageWithProgressAndHandsItToTheInstaller() throws Exception {
 		openMain();
-		AppUpdateActivity update = (AppUpdateActivity) follow(waitForStart(AppUpdateActivity.class));
+		AppUpdateActivity update = (AppUpdateActivity) TestSupport.follow(TestSupport.waitForStarted(AppUpdateActivity.class));
 		update.findViewById(R.id.button1).performClick();
 		assertTrue(update.isFinishing());
 		final Intent[] install = new Intent[1];
@@ -451,7 +450,7 @@ public class ShellTest {
 		HomeActivity home = (HomeActivity) main.getLocalActivityManager().getActivity("home");
 		GridView menu = (GridView) home.findViewById(R.id.gv_menu);
 		menu.getChildAt(0).performClick();
-		WebViewActivity page = (WebViewActivity) follow(TestSupport.nextStarted());
+		WebViewActivity page = (WebViewActivity) TestSupport.follow(TestSupport.nextStarted());
 
 		assertEquals("新闻资讯", ((TextView) page.findViewById(R.id.top_title)).getText().toString());
 		WebView web = (WebView) page.findViewById(R.id.webview);
@@ -546,7 +545,7 @@ public class ShellTest {
 		Variable.longitude = 0;
 		shake(main, 20);
 		assertEquals("正在定位...", ShadowToast.getTextOfLatestToast());
-		TestSupport.waitFor("location not found", toastIs(app.getString(R.string.report_location_not_found)));
+		TestSupport.waitForToast(app.getString(R.string.report_location_not_found));
 		assertNull(started(NearActivity.class));
 	}
 
@@ -608,26 +607,14 @@ public class ShellTest {
 	/** A start of a version whose introduction was seen: the splash opens the main screen. */
 	private MainActivityGroup openMain() throws Exception {
 		SharePreferencesSettings.setIntValue(app, "app_introd_flag", ApplicationUtil.getVersionCode(app));
-		MainActivityGroup main = (MainActivityGroup) follow(launchApp());
+		MainActivityGroup main = (MainActivityGroup) TestSupport.follow(launchApp());
 		followServices();
 		return main;
 	}
 
-	@SuppressWarnings("unchecked")
-	private Activity follow(Intent intent) throws ClassNotFoundException {
-		return TestSupport.launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-	}
-
 	/** The host creates each Service the app started (once). */
-	@SuppressWarnings("unchecked")
 	private void followServices() throws Exception {
-		Intent intent;
-		while ((intent = shadowOf(TestSupport.app()).getNextStartedService()) != null) {
-			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			if (type.getMethod("getInstance").invoke(null) == null) {
-				services.add(Robolectric.buildService(type, intent).create());
-			}
-		}
+		services.addAll(TestSupport.followServices());
 	}
 
 	/** Logs in the seeded user through the app's own login screen. */
@@ -649,23 +636,6 @@ public class ShellTest {
 		}
 	}
 
-	private Intent waitForStart(final Class<?> type) {
-		final Intent[] found = new Intent[1];
-		TestSupport.waitFor(type.getSimpleName() + " started", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Intent intent;
-				while (found[0] == null && (intent = TestSupport.nextStarted()) != null) {
-					if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-						found[0] = intent;
-					}
-				}
-				return found[0] != null;
-			}
-		});
-		return found[0];
-	}
-
 	/** The first Activity of that class the app started since the last look, or null. */
 	private Intent started(Class<?> type) {
 		Intent intent;
@@ -683,15 +653,6 @@ public class ShellTest {
 			public Boolean call() {
 				ImageView icon = (ImageView) shadowOf(widgets).getViewFor(id).findViewById(R.id.VoiceGuideTrigger);
 				return icon.getDrawable() != null && resOf(icon) == drawable;
-			}
-		};
-	}
-
-	private Callable<Boolean> toastIs(final String text) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		};
 	}

@@ -1,8 +1,6 @@
 package com.norvitia.traffic;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
@@ -19,8 +17,8 @@ import com.norvitia.traffic.activity.base.MainActivityGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -60,7 +58,7 @@ public class StartExample {
 		TestSupport.idleFor(1000);
 
 		// First run of this version: the introduction, then its go button on the last page.
-		final IntroductionActivity intro = (IntroductionActivity) follow(TestSupport.nextStarted());
+		final IntroductionActivity intro = (IntroductionActivity) TestSupport.follow(TestSupport.nextStarted());
 		shoot(intro, "2-introduction");
 		intro.findViewById(R.id.introdution_go_btn).performClick();
 
@@ -68,10 +66,10 @@ public class StartExample {
 		// (the host hands out the most recent start first). Back from the login shows the main one.
 		Intent top = TestSupport.nextStarted();
 		Intent below = TestSupport.nextStarted();
-		MainActivityGroup main = (MainActivityGroup) follow(below != null ? below : top);
+		MainActivityGroup main = (MainActivityGroup) TestSupport.follow(below != null ? below : top);
 		followServices();
 		if (below != null) {
-			Activity login = follow(top);
+			Activity login = TestSupport.follow(top);
 			shoot(login, "3-login");
 			login.finish();
 		}
@@ -97,35 +95,10 @@ public class StartExample {
 		assertTrue(reached.size() >= 7);
 	}
 
-	/** The host's part of an Activity start: builds and runs the one the Intent names. */
-	@SuppressWarnings("unchecked")
-	private Activity follow(Intent intent) throws ClassNotFoundException {
-		assertNotNull("the app started no Activity", intent);
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return TestSupport.launch(type, intent);
-	}
-
 	/** The host's part of the Services the app started: each is created once. */
-	@SuppressWarnings("unchecked")
-	private void followServices() throws ClassNotFoundException {
-		Intent intent;
-		List<String> created = new ArrayList<String>();
-		while ((intent = shadowOf(TestSupport.app()).getNextStartedService()) != null) {
-			String name = intent.getComponent().getClassName();
-			if (!created.contains(name) && !isRunning(name)) {
-				Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-				created.add(name);
-				System.out.println("service started: " + name);
-			}
-		}
-	}
-
-	/** Whether the app's own getInstance() already gives the service. */
-	private boolean isRunning(String className) {
-		try {
-			return Class.forName(className).getMethod("getInstance").invoke(null) != null;
-		} catch (Exception e) {
-			return false;
+	private void followServices() throws Exception {
+		for (ServiceController<? extends Service> service : TestSupport.followServices()) {
+			System.out.println("service started: " + service.get().getClass().getName());
 		}
 	}
 

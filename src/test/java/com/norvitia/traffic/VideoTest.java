@@ -1,11 +1,16 @@
 package com.norvitia.traffic;
 
 import static com.norvitia.traffic.TestSupport.app;
+import static com.norvitia.traffic.TestSupport.confirm;
 import static com.norvitia.traffic.TestSupport.idle;
+import static com.norvitia.traffic.TestSupport.item;
 import static com.norvitia.traffic.TestSupport.launch;
 import static com.norvitia.traffic.TestSupport.nextStarted;
 import static com.norvitia.traffic.TestSupport.server;
+import static com.norvitia.traffic.TestSupport.text;
 import static com.norvitia.traffic.TestSupport.waitFor;
+import static com.norvitia.traffic.TestSupport.waitForRows;
+import static com.norvitia.traffic.TestSupport.waitForStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -117,11 +121,11 @@ public class VideoTest {
 		// Jammed (A) before slow (B); clear points are not pushed.
 		String last = "A";
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			String level = String.valueOf(row(list, i).get("CONG_LEVEL"));
+			String level = String.valueOf(item(list, i).get("CONG_LEVEL"));
 			assertTrue(level, level.compareTo(last) >= 0 && !"C".equals(level));
 			last = level;
 		}
-		assertEquals("6301", row(list, 0).get("POINT_NO"));
+		assertEquals("6301", item(list, 0).get("POINT_NO"));
 		assertEquals("拥 堵", text(list.getAdapter().getView(0, null, list), R.id.txt_conglevel));
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -278,7 +282,7 @@ public class VideoTest {
 		// A long press deletes it again.
 		int added = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if ("6327".equals(row(list, i).get("POINT_NO"))) {
+			if ("6327".equals(item(list, i).get("POINT_NO"))) {
 				added = i;
 			}
 		}
@@ -326,12 +330,12 @@ public class VideoTest {
 		assertEquals("我的周边", text(results, R.id.top_title));
 		ListView list = (ListView) results.findViewById(R.id.listview_sub);
 		assertEquals(rows.size(), list.getAdapter().getCount());
-		assertEquals("雨花路长干桥", row(list, 0).get("DISPLAY_NAME"));
+		assertEquals("雨花路长干桥", item(list, 0).get("DISPLAY_NAME"));
 		float before = 0;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			float[] d = new float[1];
-			Location.distanceBetween(32.0206, 118.781, Double.parseDouble((String) row(list, i).get("LATITUDE")),
-					Double.parseDouble((String) row(list, i).get("LONGITUDE")), d);
+			Location.distanceBetween(32.0206, 118.781, Double.parseDouble((String) item(list, i).get("LATITUDE")),
+					Double.parseDouble((String) item(list, i).get("LONGITUDE")), d);
 			assertTrue(d[0] >= before);
 			before = d[0];
 		}
@@ -469,42 +473,12 @@ public class VideoTest {
 		});
 	}
 
-	private static Intent waitForStarted(final Class<?> type) {
-		final Intent[] started = new Intent[1];
-		waitFor(type.getSimpleName(), new Callable<Boolean>() {
-			public Boolean call() {
-				Intent intent = nextStarted();
-				while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
-					intent = nextStarted();
-				}
-				started[0] = intent;
-				return intent != null;
-			}
-		});
-		return started[0];
-	}
-
-	private static void waitForRows(final ListView list, final int count) {
-		waitFor(count + " rows", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == count;
-			}
-		});
-	}
-
 	private static void waitForText(final TextView view, final String text) {
 		waitFor("\"" + text + "\"", new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(view.getText().toString());
 			}
 		});
-	}
-
-	/** Taps 确定 on the dialog shown last. */
-	private static void confirm() {
-		Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	private static void assertDecodeFails(String url, String message) {
@@ -514,11 +488,6 @@ public class VideoTest {
 		} catch (Exception e) {
 			assertEquals(message, e.getMessage());
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> row(ListView list, int position) {
-		return (Map<String, Object>) list.getAdapter().getItem(position);
 	}
 
 	private static String sortKey(ListView list, int position) {
@@ -532,14 +501,6 @@ public class VideoTest {
 			}
 		}
 		throw new AssertionError("no row " + name);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static Map<String, Object> point(String pointNo) {

@@ -1,5 +1,7 @@
 package com.norvitia.traffic.server;
 
+import static com.norvitia.traffic.server.Store.text;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,7 +94,7 @@ public class AccountApi implements Api {
 			@Override
 			public Reply answer(BackendServer.Call call) {
 				String iuId = call.get("iuId", "");
-				if (userBy("iuid", iuId) == null) {
+				if (userBy(store, "iuid", iuId) == null) {
 					return Reply.fail(-1, "用户不存在");
 				}
 				List<Map<String, Object>> cars = new ArrayList<Map<String, Object>>();
@@ -113,7 +115,7 @@ public class AccountApi implements Api {
 				if (!mobile.matches("1\\d{10}")) {
 					return Reply.fail(-1, "手机号码格式不正确");
 				}
-				if (userBy("mobile", mobile) != null || userBy("userid", mobile) != null) {
+				if (userBy(store, "mobile", mobile) != null || userBy(store, "userid", mobile) != null) {
 					return Reply.fail(-1, "该手机号已注册");
 				}
 				sendCode(mobile, "reg");
@@ -159,7 +161,7 @@ public class AccountApi implements Api {
 				}
 				// The seeded member ids lie in the range of the store's new ids.
 				String iuid = String.valueOf(store.nextId());
-				while (userBy("iuid", iuid) != null) {
+				while (userBy(store, "iuid", iuid) != null) {
 					iuid = String.valueOf(store.nextId());
 				}
 				Map<String, Object> user = Reply.map(
@@ -186,7 +188,7 @@ public class AccountApi implements Api {
 				if (!mobile.matches("1\\d{10}")) {
 					return Reply.fail(-1, "手机号码格式不正确");
 				}
-				if (userBy("mobile", mobile) != null) {
+				if (userBy(store, "mobile", mobile) != null) {
 					return Reply.fail(-1, "该手机号已被绑定");
 				}
 				sendCode(mobile, "bind");
@@ -214,7 +216,7 @@ public class AccountApi implements Api {
 					if (sms == null || !call.get("phoneactcode", "").equals(sms.get("code"))) {
 						return Reply.fail(-1, "验证码错误");
 					}
-					Map<String, Object> holder = userBy("mobile", mobile);
+					Map<String, Object> holder = userBy(store, "mobile", mobile);
 					if (holder != null && holder != user) {
 						return Reply.fail(-1, "该手机号已被绑定");
 					}
@@ -230,7 +232,7 @@ public class AccountApi implements Api {
 		server.route("modifyUserInfo.jspx", new BackendServer.Route() {
 			@Override
 			public Reply answer(BackendServer.Call call) throws UnsupportedEncodingException {
-				Map<String, Object> user = userBy("iuid", call.get("iuId", ""));
+				Map<String, Object> user = userBy(store, "iuid", call.get("iuId", ""));
 				if (user == null) {
 					return Reply.fail(-1, "用户不存在");
 				}
@@ -259,7 +261,7 @@ public class AccountApi implements Api {
 					return Reply.fail(-1, "您已填写过邀请码");
 				}
 				String code = call.get("recommend", "");
-				Map<String, Object> inviter = userBy("mobile", code);
+				Map<String, Object> inviter = userBy(store, "mobile", code);
 				if (inviter == null) {
 					return Reply.fail(-1, "邀请码不存在");
 				}
@@ -296,7 +298,7 @@ public class AccountApi implements Api {
 			@Override
 			public Reply answer(BackendServer.Call call) {
 				String iuid = call.get("iuid", "");
-				if (userBy("iuid", iuid) == null) {
+				if (userBy(store, "iuid", iuid) == null) {
 					return Reply.fail(-1, "用户不存在");
 				}
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -324,7 +326,7 @@ public class AccountApi implements Api {
 					String type = String.valueOf(item.get("ROADTYPE"));
 					String time = String.valueOf(item.get("PUSHTIME"));
 					boolean valid = "1".equals(type) ? time.matches("[0123]") : "2".equals(type) && time.matches("[0456]");
-					if (!valid || userBy("iuid", String.valueOf(item.get("IUID"))) == null) {
+					if (!valid || userBy(store, "iuid", String.valueOf(item.get("IUID"))) == null) {
 						return Reply.fail(-1, "参数错误");
 					}
 				}
@@ -493,7 +495,7 @@ public class AccountApi implements Api {
 			return null;
 		}
 		for (String key : new String[] { "userid", "mobile", "email", "nickname" }) {
-			Map<String, Object> user = userBy(key, name);
+			Map<String, Object> user = userBy(store, key, name);
 			if (user != null) {
 				return user;
 			}
@@ -506,7 +508,8 @@ public class AccountApi implements Api {
 		return user != null && password.equals(user.get("password")) ? user : null;
 	}
 
-	private Map<String, Object> userBy(String key, String value) {
+	/** The user whose key (userid, mobile, email, nickname, iuid) is this value, or null. */
+	static Map<String, Object> userBy(Store store, String key, String value) {
 		for (Map<String, Object> user : store.table(AREA, "users")) {
 			if (value.length() > 0 && value.equals(String.valueOf(user.get(key)))) {
 				return user;
@@ -647,11 +650,6 @@ public class AccountApi implements Api {
 			row.put(key, text(row, key).matches("\\d+") ? Integer.valueOf(text(row, key)) : Integer.valueOf(0));
 		}
 		return row;
-	}
-
-	private static String text(Map<String, Object> row, String key) {
-		Object value = row.get(key);
-		return value == null ? "" : value.toString();
 	}
 
 	private static String first(Map<String, Object> row, String... keys) {

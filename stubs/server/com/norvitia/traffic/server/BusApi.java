@@ -1,5 +1,7 @@
 package com.norvitia.traffic.server;
 
+import static com.norvitia.traffic.server.Store.text;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -217,7 +219,7 @@ public class BusApi implements Api {
 				if (refused != null) {
 					return Reply.fail(0, refused);
 				}
-				String nickname = nickname(user);
+				String nickname = text(user, "nickname");
 				store.table("bus", "shuttles").add(Reply.map("ID", Integer.valueOf(store.nextId()),
 						"NAME", call.get("shuttlename").trim(), "CARNUM", call.get("shuttleNumber").trim(),
 						"CREATEUSER", nickname.length() > 0 ? nickname : username, "CREATEUSERNAME", username,
@@ -485,11 +487,6 @@ public class BusApi implements Api {
 
 	private boolean isUser(String username, String password) {
 		return user(username, password) != null;
-	}
-
-	private static String nickname(Map<String, Object> user) {
-		Object name = user.get("nickname");
-		return name == null ? "" : String.valueOf(name);
 	}
 
 	/** The road of this name, else the first whose name holds the key or lies in it. */

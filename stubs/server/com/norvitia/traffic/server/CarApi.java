@@ -1,13 +1,14 @@
 package com.norvitia.traffic.server;
 
+import static com.norvitia.traffic.server.Store.day;
+import static com.norvitia.traffic.server.Store.now;
+import static com.norvitia.traffic.server.Store.text;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -113,7 +114,7 @@ public class CarApi implements Api {
 				String iuId = call.get("iuId", "");
 				String licence = URLDecoder.decode(call.get("icLicense", ""), "UTF-8").trim().toUpperCase(Locale.ROOT);
 				BackendServer.Part photo = call.files.get("file1");
-				if (user("iuid", iuId) == null) {
+				if (AccountApi.userBy(store, "iuid", iuId) == null) {
 					return Reply.fail(0, "请先登录");
 				}
 				if (licence.length() != 7) {
@@ -475,7 +476,7 @@ public class CarApi implements Api {
 				String iuid = call.get("iuid", "");
 				String storeId = call.get("STOREID", "");
 				int stars = call.getInt("EVALUATE", 0);
-				if (user("iuid", iuid) == null) {
+				if (AccountApi.userBy(store, "iuid", iuid) == null) {
 					return Reply.fail(0, "请先登录");
 				}
 				if (stars < 1 || stars > 5) {
@@ -511,21 +512,8 @@ public class CarApi implements Api {
 	private List<Map<String, Object>> roadRows() {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> point : store.table("video", "points")) {
-			Map<String, Object> row = Reply.map("TYPE", "1", "ROADNAME", point.get("DISPLAY_NAME"), "POINT_NO",
-					point.get("POINT_NO"), "POINTNO", point.get("POINT_NO"), "PIC", point.get("PIC"), "CONGLEVEL",
-					point.get("CONG_LEVEL"));
-			for (String key : new String[] { "DIRECTION", "LONGITUDE", "LATITUDE", "SPEED", "INSTANTSPEED",
-					"LASTINSTANTSPEED", "TRAVELSPEED", "LASTTRAVELSPEED", "VEHICLESATURATION", "RATEOFVEHGROWTH",
-					"VEHICLEVOLUME", "visitCount" }) {
-				row.put(key, point.get(key));
-			}
-			int comments = 0;
-			for (Map<String, Object> comment : store.table("report", "comments")) {
-				if ("100".equals(text(comment, "commentType")) && text(point, "POINT_NO").equals(text(comment, "commentFocus"))) {
-					comments++;
-				}
-			}
-			row.put("commentCount", Integer.valueOf(comments));
+			Map<String, Object> row = HomeApi.roadRow(point);
+			row.put("commentCount", Integer.valueOf(VideoApi.commentCount(store, point)));
 			row.put("KEYS", text(point, "ROAD_NAME") + "," + text(point, "KEYS") + "," + text(point, "DISPLAY_NAME"));
 			rows.add(row);
 		}
@@ -540,7 +528,7 @@ public class CarApi implements Api {
 	/** Saves a maintenance or oil record of a known user; PRICE and MILEAGE must be numbers. */
 	private Reply saveRecord(BackendServer.Call call, String table, String extraKey) {
 		String iuid = call.get("IUID", "");
-		if (user("iuid", iuid) == null) {
+		if (AccountApi.userBy(store, "iuid", iuid) == null) {
 			return Reply.fail(0, "请先登录");
 		}
 		String price = call.get("PRICE", "").trim();
@@ -601,9 +589,7 @@ public class CarApi implements Api {
 		if (point.get("acrossTime") != null) {
 			return text(point, "acrossTime");
 		}
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_MONTH, -((Number) point.get("daysAgo")).intValue());
-		return new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(day.getTime()) + " " + text(point, "time");
+		return day(((Number) point.get("daysAgo")).intValue()) + " " + text(point, "time");
 	}
 
 	private Map<String, Object> carByLicence(String licence) {
@@ -624,18 +610,9 @@ public class CarApi implements Api {
 	private Map<String, Object> auth(BackendServer.Call call) {
 		String name = call.get("username", "");
 		for (String key : new String[] { "userid", "mobile", "email" }) {
-			Map<String, Object> user = user(key, name);
+			Map<String, Object> user = AccountApi.userBy(store, key, name);
 			if (user != null) {
 				return call.get("password", "").equals(user.get("password")) ? user : null;
-			}
-		}
-		return null;
-	}
-
-	private Map<String, Object> user(String key, String value) {
-		for (Map<String, Object> user : store.table("account", "users")) {
-			if (value.length() > 0 && value.equals(text(user, key))) {
-				return user;
 			}
 		}
 		return null;
@@ -671,15 +648,6 @@ public class CarApi implements Api {
 		} catch (NumberFormatException e) {
 			return 0;
 		}
-	}
-
-	private static String text(Map<String, Object> row, String key) {
-		Object value = row.get(key);
-		return value == null ? "" : value.toString();
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date());
 	}
 
 	/** Distance in km between two positions (equirectangular, enough for a city). */

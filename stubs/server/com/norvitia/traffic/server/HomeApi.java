@@ -225,20 +225,25 @@ public class HomeApi implements Api {
 	static List<Map<String, Object>> roadRows(Store store) {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> point : store.table("video", "points")) {
-			Map<String, Object> row = Reply.map("TYPE", "1", "ROADNAME", point.get("DISPLAY_NAME"), "POINT_NO",
-					point.get("POINT_NO"), "POINTNO", point.get("POINT_NO"), "PIC", point.get("PIC"), "CONGLEVEL",
-					point.get("CONG_LEVEL"));
-			for (String key : new String[] { "DIRECTION", "LONGITUDE", "LATITUDE", "SPEED", "INSTANTSPEED",
-					"LASTINSTANTSPEED", "TRAVELSPEED", "LASTTRAVELSPEED", "VEHICLESATURATION", "RATEOFVEHGROWTH",
-					"VEHICLEVOLUME", "visitCount", "commentCount" }) {
-				row.put(key, point.get(key));
-			}
-			rows.add(row);
+			rows.add(roadRow(point));
 		}
 		for (Map<String, Object> event : store.table("car", "roadEvents")) {
 			rows.add(new LinkedHashMap<String, Object>(event));
 		}
 		return rows;
+	}
+
+	/** A camera point as VideoAdapter reads it (the nearby list of CarApi too). */
+	static Map<String, Object> roadRow(Map<String, Object> point) {
+		Map<String, Object> row = Reply.map("TYPE", "1", "ROADNAME", point.get("DISPLAY_NAME"), "POINT_NO",
+				point.get("POINT_NO"), "POINTNO", point.get("POINT_NO"), "PIC", point.get("PIC"), "CONGLEVEL",
+				point.get("CONG_LEVEL"));
+		for (String key : new String[] { "DIRECTION", "LONGITUDE", "LATITUDE", "SPEED", "INSTANTSPEED",
+				"LASTINSTANTSPEED", "TRAVELSPEED", "LASTTRAVELSPEED", "VEHICLESATURATION", "RATEOFVEHGROWTH",
+				"VEHICLEVOLUME", "visitCount", "commentCount" }) {
+			row.put(key, point.get(key));
+		}
+		return row;
 	}
 
 	static double number(Map<String, Object> row, String key) {

@@ -1,11 +1,11 @@
 package com.norvitia.traffic.server;
 
-import java.text.SimpleDateFormat;
+import static com.norvitia.traffic.server.Store.day;
+import static com.norvitia.traffic.server.Store.now;
+
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -452,16 +452,5 @@ public class ReportApi implements Api {
 		} catch (NumberFormatException e) {
 			return false;
 		}
-	}
-
-	/** "yyyy-MM-dd" of today minus daysAgo days. */
-	private static String day(int daysAgo) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.DAY_OF_MONTH, -daysAgo);
-		return new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 }

@@ -6,10 +6,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -192,5 +196,23 @@ public class Store {
 	public synchronized boolean isPaid(String key) {
 		Boolean value = paid.get(key);
 		return value != null && value.booleanValue();
+	}
+
+	/** A row's value as text, "" when absent. */
+	public static String text(Map<String, Object> row, String key) {
+		Object value = row.get(key);
+		return value == null ? "" : value.toString();
+	}
+
+	/** The time now as rows keep it: "yyyy-MM-dd HH:mm:ss". */
+	public static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date());
+	}
+
+	/** "yyyy-MM-dd" of today minus daysAgo days. */
+	public static String day(int daysAgo) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.DAY_OF_MONTH, -daysAgo);
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(calendar.getTime());
 	}
 }

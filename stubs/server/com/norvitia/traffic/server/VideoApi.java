@@ -1,16 +1,16 @@
 package com.norvitia.traffic.server;
 
+import static com.norvitia.traffic.server.Store.now;
+import static com.norvitia.traffic.server.Store.text;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -117,7 +117,7 @@ public class VideoApi implements Api {
 				store.table(AREA, "visits").add(Reply.map("visitFocus", point.get("POINT_NO"),
 						"visitType", call.get("visitType", "100"), "iuId", call.get("iuId", ""),
 						"nickName", call.get("nickName", ""),
-						"visitTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date())));
+						"visitTime", now()));
 				point.put("visitCount", Integer.valueOf(count(point, "visitCount") + 1));
 				return Reply.ok();
 			}
@@ -162,16 +162,21 @@ public class VideoApi implements Api {
 	private List<Map<String, Object>> points() {
 		List<Map<String, Object>> points = store.table(AREA, "points");
 		for (Map<String, Object> point : points) {
-			int comments = 0;
-			for (Map<String, Object> comment : store.table("report", "comments")) {
-				if ("100".equals(String.valueOf(comment.get("commentType")))
-						&& text(point, "POINT_NO").equals(String.valueOf(comment.get("commentFocus")))) {
-					comments++;
-				}
-			}
-			point.put("commentCount", Integer.valueOf(comments));
+			point.put("commentCount", Integer.valueOf(commentCount(store, point)));
 		}
 		return points;
+	}
+
+	/** How many of the report area's comments are on this camera point (commentType "100"). */
+	static int commentCount(Store store, Map<String, Object> point) {
+		int comments = 0;
+		for (Map<String, Object> comment : store.table("report", "comments")) {
+			if ("100".equals(String.valueOf(comment.get("commentType")))
+					&& text(point, "POINT_NO").equals(String.valueOf(comment.get("commentFocus")))) {
+				comments++;
+			}
+		}
+		return comments;
 	}
 
 	/** A point by its number, given as stored ("6293") or padded with zeros to 8 ("00006293"). */
@@ -250,10 +255,5 @@ public class VideoApi implements Api {
 	private static int count(Map<String, Object> row, String key) {
 		Object value = row.get(key);
 		return value instanceof Number ? ((Number) value).intValue() : 0;
-	}
-
-	private static String text(Map<String, Object> row, String key) {
-		Object value = row.get(key);
-		return value == null ? "" : value.toString();
 	}
 }
