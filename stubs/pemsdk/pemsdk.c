@@ -10,16 +10,14 @@
  *  - what 40 (STATE_PLAYING) with obj = one frame, a byte[] of width x height x 3 bytes
  *    (R, G, B for each pixel, row by row).
  * tcsGetLastNetSpeed gives the bytes the last frame would take in a compressed stream of about
- * 45 KB a second, tcsGetTotalBytes their sum since play. The stand-in camera has no microphone, so
- * nothing is written to an AudioTrack passed in.
+ * 45 KB a second. The stand-in camera has no microphone, so nothing is written to an AudioTrack
+ * passed in.
  *
  * Built with gcc from the .c files of stubs/pemsdk into libPEMSDK.so (-shared -fPIC, with the JNI
  * headers of $JAVA_HOME/include and $JAVA_HOME/include/linux).
  */
 #include <jni.h>
 #include <pthread.h>
-#include <stdio.h>
-#include <string.h>
 #include <time.h>
 
 #define VIDEO_WIDTH 352
@@ -32,12 +30,6 @@
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
-/* What login and play were given, kept for tcsGetCfg */
-static char server_addr[256];
-static int server_port;
-static char dev_name[256];
-static char cha_name[256];
-
 /* The stream thread and the PEMSDK object it posts to */
 static JavaVM *jvm;
 static pthread_t stream_thread;
@@ -46,36 +38,6 @@ static volatile int stop_requested = 0;
 static jobject stream_sdk;
 
 static int last_bytes = 0;
-static int total_bytes = 0;
-
-static void copy_utf(JNIEnv *env, jstring s, char *buf, size_t size)
-{
-	const char *chars;
-
-	buf[0] = '\0';
-	if (s == NULL)
-		return;
-	chars = (*env)->GetStringUTFChars(env, s, NULL);
-	if (chars == NULL)
-		return;
-	snprintf(buf, size, "%s", chars);
-	(*env)->ReleaseStringUTFChars(env, s, chars);
-}
-
-/* The names come as GB2312 bytes; kept as given. */
-static void copy_bytes(JNIEnv *env, jbyteArray a, char *buf, size_t size)
-{
-	jsize len;
-
-	buf[0] = '\0';
-	if (a == NULL)
-		return;
-	len = (*env)->GetArrayLength(env, a);
-	if ((size_t)len >= size)
-		len = (jsize)(size - 1);
-	(*env)->GetByteArrayRegion(env, a, 0, len, (jbyte *)buf);
-	buf[len] = '\0';
-}
 
 static void fill_frame(unsigned char *rgb, int frame_no)
 {
@@ -160,7 +122,6 @@ static void *stream_main(void *arg)
 		(*env)->SetByteArrayRegion(env, frame, 0, sizeof(rgb), (const jbyte *)rgb);
 		pthread_mutex_lock(&lock);
 		last_bytes = 4096 + (frame_no % 10) * 100;
-		total_bytes += last_bytes;
 		pthread_mutex_unlock(&lock);
 		if (!post(env, handler, (*env)->CallObjectMethod(env, handler, obtain_frame, MSG_FRAME, frame), send))
 			break;
@@ -197,7 +158,6 @@ static jint start_stream(JNIEnv *env, jobject sdk)
 	stop_requested = 0;
 	pthread_mutex_lock(&lock);
 	last_bytes = 0;
-	total_bytes = 0;
 	pthread_mutex_unlock(&lock);
 	if (pthread_create(&stream_thread, NULL, stream_main, NULL) != 0) {
 		(*env)->DeleteGlobalRef(env, stream_sdk);
@@ -216,8 +176,6 @@ JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcsInit(JNIEnv *env, jobject 
 JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcsLogin(JNIEnv *env, jobject self, jstring addr,
 		jshort port, jstring username, jstring password)
 {
-	copy_utf(env, addr, server_addr, sizeof(server_addr));
-	server_port = port;
 	return 0;
 }
 
@@ -230,19 +188,7 @@ JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcsSetStreamBuf(JNIEnv *env, 
 JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcsPlay(JNIEnv *env, jobject self, jbyteArray dev,
 		jbyteArray cha, jobject audio_track)
 {
-	copy_bytes(env, dev, dev_name, sizeof(dev_name));
-	copy_bytes(env, cha, cha_name, sizeof(cha_name));
 	return start_stream(env, self);
-}
-
-JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcsRecordStart(JNIEnv *env, jobject self, jstring dir)
-{
-	return 0;
-}
-
-JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcsRecordStop(JNIEnv *env, jobject self)
-{
-	return 0;
 }
 
 JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcsStop(JNIEnv *env, jobject self)
@@ -254,7 +200,6 @@ JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcsStop(JNIEnv *env, jobject 
 JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcsLogout(JNIEnv *env, jobject self)
 {
 	stop_stream(env);
-	server_addr[0] = '\0';
 	return 0;
 }
 
@@ -272,61 +217,4 @@ JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcsGetLastNetSpeed(JNIEnv *en
 	bytes = last_bytes;
 	pthread_mutex_unlock(&lock);
 	return bytes;
-}
-
-JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcsGetTotalBytes(JNIEnv *env, jobject self)
-{
-	int bytes;
-
-	pthread_mutex_lock(&lock);
-	bytes = total_bytes;
-	pthread_mutex_unlock(&lock);
-	return bytes;
-}
-
-/* The stand-in camera does not move. */
-JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcsPTZCtorl(JNIEnv *env, jobject self, jint cmd, jint param)
-{
-	return 0;
-}
-
-/* A recorded file plays the same picture as the live stream. */
-JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcsPlayFile(JNIEnv *env, jobject self, jstring filename,
-		jobject audio_track)
-{
-	return start_stream(env, self);
-}
-
-JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcspStopPlayFile(JNIEnv *env, jobject self)
-{
-	stop_stream(env);
-	return 0;
-}
-
-/* Hands the device's settings to PEMSDK.setCfg before returning, as text "key=value" lines. */
-JNIEXPORT jint JNICALL Java_dorvaza_pem_sdk_PEMSDK_tcsGetCfg(JNIEnv *env, jobject self)
-{
-	char text[1024];
-	int len;
-	jclass sdk_class;
-	jmethodID set_cfg;
-	jbyteArray cfg;
-
-	len = snprintf(text, sizeof(text), "addr=%s\nport=%d\ndev=%s\ncha=%s\nwidth=%d\nheight=%d\n",
-			server_addr, server_port, dev_name, cha_name, VIDEO_WIDTH, VIDEO_HEIGHT);
-	if (len < 0)
-		return -1;
-	if ((size_t)len >= sizeof(text))
-		len = sizeof(text) - 1;
-	sdk_class = (*env)->GetObjectClass(env, self);
-	set_cfg = (*env)->GetMethodID(env, sdk_class, "setCfg", "([B)V");
-	if (set_cfg == NULL)
-		return -1;
-	cfg = (*env)->NewByteArray(env, len);
-	if (cfg == NULL)
-		return -1;
-	(*env)->SetByteArrayRegion(env, cfg, 0, len, (const jbyte *)text);
-	(*env)->CallVoidMethod(env, self, set_cfg, cfg);
-	(*env)->DeleteLocalRef(env, cfg);
-	return 0;
 }

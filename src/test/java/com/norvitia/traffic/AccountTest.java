@@ -23,6 +23,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -61,6 +62,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -176,7 +178,8 @@ public class AccountTest {
 		server();
 		Intent intent = new Intent(app(), MainActivityGroup.class);
 		intent.putExtra("switchTo", 3);
-		MainActivityGroup group = launch(MainActivityGroup.class, intent);
+		ActivityController<MainActivityGroup> controller = Robolectric.buildActivity(MainActivityGroup.class, intent).setup();
+		final MainActivityGroup group = controller.get();
 		final LoginActivity login = (LoginActivity) group.getLocalActivityManager().getActivity("login");
 		assertNotNull(login);
 		fill(login, R.id.username_et, USER);
@@ -194,6 +197,30 @@ public class AccountTest {
 		assertEquals("120", text(centre, R.id.integral_tv));
 		assertEquals(USER, text(centre, R.id.telephone_tv));
 		assertEquals(View.GONE, centre.findViewById(R.id.mail_rl).getVisibility());
+
+		// The user's two messages: counted and marked in the user centre, and a red point on "my"
+		// when the tab screen comes back; nobody's token counts none.
+		final UserCenterActivity counted = centre;
+		waitFor("the message count", new Callable<Boolean>() {
+			public Boolean call() {
+				return "2".equals(text(counted, R.id.message_box_tv));
+			}
+		});
+		assertEquals(View.VISIBLE, centre.findViewById(R.id.message_iv).getVisibility());
+		controller.pause().resume();
+		waitFor("the red point", new Callable<Boolean>() {
+			public Boolean call() {
+				return redPointOnMy(group) == View.VISIBLE;
+			}
+		});
+		Variable.token = "nobody";
+		centre.notifyMessage();
+		waitFor("no messages", new Callable<Boolean>() {
+			public Boolean call() {
+				return "0".equals(text(counted, R.id.message_box_tv));
+			}
+		});
+		assertEquals(View.INVISIBLE, centre.findViewById(R.id.message_iv).getVisibility());
 
 		// Member card.
 		centre.findViewById(R.id.membership_rl).performClick();
@@ -216,6 +243,11 @@ public class AccountTest {
 		assertEquals("", Variable.token);
 		assertFalse(((Main) app()).getSession_islogin());
 		assertTrue(group.getLocalActivityManager().getCurrentActivity() instanceof LoginActivity);
+	}
+
+	private static int redPointOnMy(MainActivityGroup group) {
+		GridView tabs = (GridView) group.findViewById(R.id.tabGridView);
+		return tabs.getChildAt(3).findViewById(R.id.menu_red_point).getVisibility();
 	}
 
 	@Test

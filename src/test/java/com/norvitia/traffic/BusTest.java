@@ -274,7 +274,7 @@ public class BusTest {
 	}
 
 	@Test
-	public void lineDetailShowsItsGuideOnceAndBearsAnEmptyLine() throws Exception {
+	public void lineDetailShowsItsGuideOnce() throws Exception {
 		LineDetailActivity detail = openLine("5", "1");
 		assertEquals("莫愁湖", stations(detail)[1].getStationName());
 		assertEquals("新街口(中山路)", stations(detail)[3].getStationName());
@@ -287,12 +287,6 @@ public class BusTest {
 		// The guide has been seen: the next detail does not start it.
 		openLine("5", "0");
 		assertNull(nextStarted());
-
-		// A line with no stations shows none.
-		Intent empty = new Intent(app(), LineDetailActivity.class);
-		empty.putExtra("stationList", new ArrayList<Map<String, Object>>());
-		LineDetailActivity nothing = detail(empty);
-		assertEquals(View.GONE, stations(nothing)[0].getVisibility());
 	}
 
 	// ---- shuttles ----

@@ -306,7 +306,9 @@ public class CarTest {
 
 	@Test
 	public void carsAreBoundAgainstTheRegistryAndARefusalLeadsToAManualReview() {
-		TestSupport.login(USER, PASSWORD);
+		CarMarkerActivity cars = openMyCars();
+		ViewPager pages = (ViewPager) cars.findViewById(R.id.vPager);
+		assertEquals(3, pages.getAdapter().getCount());
 		BindCarsActivity bind = launch(BindCarsActivity.class, new Intent(app(), BindCarsActivity.class));
 		ListView list = (ListView) bind.findViewById(R.id.listview);
 		waitForRows(list, 3);
@@ -318,12 +320,16 @@ public class CarTest {
 		waitForToast(bind.getString(R.string.bindcar_success));
 		waitForRows(list, 4);
 		assertEquals("10001", car("苏A7E512").get("iuId"));
+		// My cars is told: the new car comes first.
+		assertEquals(4, pages.getAdapter().getCount());
+		assertEquals("苏A7E512", new LoginManager(app()).getCarNumberInfo().get(0).get("icLicense"));
 		// Tapping a car unbinds it after a question.
 		list.performItemClick(null, 3, 3);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForToast("已解除绑定");
 		waitForRows(list, 3);
 		assertNull(car("苏A7E512"));
+		assertEquals(3, pages.getAdapter().getCount());
 
 		// A car someone else has bound is refused; the manual review is offered.
 		fill(bind, R.id.iclicense_edittext, "苏A88D21");
@@ -518,6 +524,13 @@ public class CarTest {
 		TestSupport.login(USER, PASSWORD);
 		MaintainActivity host = launch(MaintainActivity.class, new Intent(app(), MaintainActivity.class));
 
+		// A business not opened leads to its page, which waits for its figures.
+		BusinessManager manager = new BusinessManager(host);
+		manager.checkBusinessState("1", USER, PASSWORD);
+		BusinessDetailActivity notOpened = launch(BusinessDetailActivity.class, waitForStarted());
+		assertEquals(host.getString(R.string.vehicleguard_title), ((TextView) notOpened.findViewById(R.id.top_title)).getText().toString());
+		assertEquals("", text(notOpened, R.id.tv_account));
+
 		// Setting the alarm of a business not bought leads to the business's page.
 		new BusinessManager(host).settingBurglarproof(new Button(host), new Button(host), 0, "202401010800",
 				"202401011800", "0", USER, PASSWORD);
@@ -552,6 +565,30 @@ public class CarTest {
 		assertFalse(open.isClickable());
 		assertEquals("20", user().get("INTEGRAL"));
 		assertEquals("1", store.table("car", "openedBusinesses").get(0).get("BUSINESSID"));
+
+		// Opened: its state asks for nothing more, and the alarm set now is what its detail shows.
+		host.showNetDialog();
+		manager.checkBusinessState("1", USER, PASSWORD);
+		waitFor("the state", new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		assertNull(nextStarted());
+		manager.settingBurglarproof(new Button(host), new Button(host), 0, "202401010800", "202401011800", "0", USER, PASSWORD);
+		waitForToast(host.getString(R.string.burglarproof_opened));
+		final Button start = new Button(host), stop = new Button(host);
+		stop.setVisibility(View.GONE);
+		TextView startDay = new TextView(host), startTime = new TextView(host), endDay = new TextView(host), endTime = new TextView(host);
+		new BusinessManager(host).checkBurglarproofDetail(start, stop, startDay, startTime, endDay, endTime, USER, PASSWORD);
+		waitFor("the alarm's detail", new Callable<Boolean>() {
+			public Boolean call() {
+				return stop.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(View.GONE, start.getVisibility());
+		assertEquals("18时00分", endTime.getText().toString());
+		assertFalse(startDay.isClickable());
 	}
 
 	// ---- nearby places ----
@@ -642,7 +679,8 @@ public class CarTest {
 		waitForToast("评价成功");
 		assertEquals("3", store.table("car", "evaluations").get(0).get("EVALUATE"));
 
-		// The coupon page.
+		// The coupon row, labelled, opens the coupon page.
+		assertEquals("查看优惠信息", text(shop, R.id.preferential_value));
 		shop.findViewById(R.id.preferential_value).performClick();
 		Intent coupon = nextStarted();
 		assertEquals(WebViewActivity.class.getName(), coupon.getComponent().getClassName());

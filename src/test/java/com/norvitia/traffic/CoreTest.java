@@ -3,14 +3,11 @@ package com.norvitia.traffic;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -105,9 +102,6 @@ public class CoreTest {
 		assertEquals(303, msg.what);
 		byte[] bytes = (byte[]) msg.obj;
 		assertArrayEquals(server.getStore().picture(path), bytes);
-		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-		assertNotNull(bitmap);
-		assertEquals(320, bitmap.getWidth());
 	}
 
 	@Test

@@ -461,6 +461,8 @@ public class ReportTest {
 				return listView.getAdapter().getCount() == 5;
 			}
 		});
+		// The title bar keeps its own height and leaves the screen to the districts.
+		assertTrue(listView.getHeight() > list.findViewById(R.id.top_rl).getHeight());
 		View row = row(listView, 1);
 		assertEquals("玄武区", text(row, R.id.district_tv));
 		assertEquals("3", text(row, R.id.number_tv));

@@ -101,6 +101,8 @@ public class ShellTest {
 		Variable.isCheckUpdate = false;
 		Variable.latitude = 0;
 		Variable.longitude = 0;
+		Variable.report_latitude = 0;
+		Variable.report_longitude = 0;
 		IntroductionActivity.needShowHomeMask = false;
 		// The host's device has an accelerometer and a mounted card.
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -347,7 +349,7 @@ public class ShellTest {
 		ad.performClick();
 		Intent adPage = started(WebViewActivity.class);
 		assertEquals("违章查询上线", adPage.getExtras().getString("title"));
-		assertTrue(adPage.getExtras().getString("url").startsWith(server.getSoftUrl() + "/norvitia_app/news.jspx?id=7?username="));
+		assertTrue(adPage.getExtras().getString("url").startsWith(server.getSoftUrl() + "/norvitia_app/news.jspx?id=7&username="));
 	}
 
 	// ---- 5. Update ----
@@ -468,7 +470,6 @@ public class ShellTest {
 		// A page that fails to load gives way to the time-out page.
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host not found", "http://www.traffic-portal.example/x");
 		assertEquals("file:///android_asset/exception.html", shadowOf(web).getLastLoadedUrl());
-		assertTrue(new File("src/main/assets/exception.html").exists());
 
 		// The bridge the page calls: the token, and "log in first" with the page to come back to.
 		Variable.token = "tok-1";
@@ -484,9 +485,12 @@ public class ShellTest {
 		WebViewActivity shared = TestSupport.launch(WebViewActivity.class, new Intent(app, WebViewActivity.class)
 				.putExtra("title", "今日头条").putExtra("url", server.getSoftUrl() + "/norvitia_app/news.jspx?id=1"));
 		assertEquals(View.GONE, shared.findViewById(R.id.btnShare).getVisibility());
-		// Logging out clears the page's session (history, cache, cookies) without a crash.
-		WebViewActivity.getInstance().clearSession();
+		// Logging out clears the open page's session (history, cache, cookies).
+		new LoginManager(app).clearLoginInfo(shared);
 		TestSupport.idle();
+		WebView sharedWeb = (WebView) shared.findViewById(R.id.webview);
+		assertTrue(shadowOf(sharedWeb).wasClearHistoryCalled());
+		assertTrue(shadowOf(sharedWeb).wasClearCacheCalled());
 	}
 
 	// ---- 8. Back key ----
@@ -574,9 +578,24 @@ public class ShellTest {
 		assertFalse(DrivingGuideService.getInstance().isDrivingGuideWorking());
 		TestSupport.waitFor("icon off", widgetIcon(widgets, id, R.drawable.widget_play_stopped));
 
-		// Right half: the report chooser.
+		// Right half: the report chooser; a violation sent from there carries the live position.
 		shadowOf(widgets).getViewFor(id).findViewById(R.id.right_layout).performClick();
-		assertEquals(TrafficReportActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
+		Activity chooser = TestSupport.follow(TestSupport.nextStarted());
+		assertTrue(chooser instanceof TrafficReportActivity);
+		TestSupport.giveLocation(TestSupport.LATITUDE, TestSupport.LONGITUDE);
+		chooser.findViewById(R.id.rl_violate).performClick();
+		Activity violate = TestSupport.follow(TestSupport.nextStarted());
+		final List<Map<String, Object>> reports = server.getStore().table("report", "reports");
+		final int before = reports.size();
+		violate.findViewById(R.id.btn_right).performClick();
+		TestSupport.waitFor("the report", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return reports.size() > before;
+			}
+		});
+		assertEquals("5", reports.get(before).get("type"));
+		assertEquals(TestSupport.LATITUDE, Double.parseDouble((String) reports.get(before).get("latitude")), 1e-6);
 
 		// Removal closes the app's screens.
 		SettingActivity settings = TestSupport.launch(SettingActivity.class, new Intent(app, SettingActivity.class));

@@ -142,6 +142,11 @@ public class VideoTest {
 			}
 		});
 
+		// "See on map" shows the point's speed.
+		page.findViewById(R.id.map_tv).performClick();
+		SeeInMapActivity map = launch(SeeInMapActivity.class, waitForStarted(SeeInMapActivity.class));
+		assertEquals("9km/h", text(map, R.id.speed_value));
+
 		// Share: the time, the place and its average speed.
 		page.findViewById(R.id.btnShare).performClick();
 		Intent chooser = nextStarted();
@@ -286,6 +291,8 @@ public class VideoTest {
 				added = i;
 			}
 		}
+		// Named as the point is, not by its road.
+		assertEquals("雨花路长干桥", item(list, added).get("DISPLAY_NAME"));
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(added, null, list), added, added);
 		confirm();
 		waitFor("the favourite deleted", new Callable<Boolean>() {

@@ -197,8 +197,8 @@ public class AccountApi implements Api {
 		});
 
 		// MobileRequest.updateUserMobileOrNickName {nickname, mobile, phoneactcode, username,
-		// password}: sets the nickname (required) and binds the phone when the code sent to it is
-		// given.
+		// password}: sets the nickname when one is given, and binds the phone when one is given
+		// with the code sent to it.
 		server.route("updateUserInfo.jspx", new BackendServer.Route() {
 			@Override
 			public Reply answer(BackendServer.Call call) {
@@ -207,9 +207,6 @@ public class AccountApi implements Api {
 					return Reply.fail(-1, "用户名或密码错误");
 				}
 				String nickname = call.get("nickname", "").trim();
-				if (nickname.length() == 0) {
-					return Reply.fail(-1, "昵称不能为空");
-				}
 				String mobile = call.get("mobile", "");
 				if (mobile.length() > 0) {
 					Map<String, Object> sms = smsRow(mobile, "bind");
@@ -223,7 +220,9 @@ public class AccountApi implements Api {
 					store.table(AREA, "smsCodes").remove(sms);
 					user.put("mobile", mobile);
 				}
-				user.put("nickname", nickname);
+				if (nickname.length() > 0) {
+					user.put("nickname", nickname);
+				}
 				return Reply.envelope(1, "修改成功", null, null);
 			}
 		});
@@ -639,7 +638,7 @@ public class AccountApi implements Api {
 			return row;
 		}
 		row.put("POINTNO", id);
-		row.put("ROADNAME", first(row, "ROADNAME", "ROAD_NAME", "DISPLAY_NAME"));
+		row.put("ROADNAME", first(row, "ROADNAME", "DISPLAY_NAME", "ROAD_NAME"));
 		row.put("CONGLEVEL", first(row, "CONGLEVEL", "CONG_LEVEL"));
 		row.put("PIC", first(row, "PIC", "pic"));
 		for (String key : new String[] { "DIRECTION", "LONGITUDE", "LATITUDE", "SPEED", "INSTANTSPEED", "LASTINSTANTSPEED",

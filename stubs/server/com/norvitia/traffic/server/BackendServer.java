@@ -33,9 +33,9 @@ import java.util.regex.Pattern;
  * loopback address that answers the calls the app makes.
  *
  * <p>Address: read from the app's own setting, src/main/res/raw/serverurl (lines
- * SERVER_SOFT_URL=..., SERVER_IMAGE_URL=..., SERVER_VIDEO_URL=...), relative to the working
- * directory, which is the project root for tests and the start example. The host must be a
- * loopback address; every port the three addresses name is listened on.
+ * SERVER_SOFT_URL=..., SERVER_IMAGE_URL=..., SERVER_VIDEO_URL=..., SERVER_MESSAGE_URL=...),
+ * relative to the working directory, which is the project root for tests and the start example.
+ * The host must be a loopback address; every port the four addresses name is listened on.
  *
  * <p>Routing: a call is routed by the last segment of its path ("login.jspx", "uploadImg",
  * "InsertVehicleVerifyServlet", "index.php") to the Route registered under that name. The area
@@ -115,17 +115,13 @@ public class BackendServer {
 		return setting.get("SERVER_SOFT_URL");
 	}
 
-	public String getImageUrl() {
-		return setting.get("SERVER_IMAGE_URL");
-	}
-
 	public synchronized void start() throws IOException {
 		if (!servers.isEmpty()) {
 			return;
 		}
 		// Every address must be on this machine's loopback; the ports may differ.
 		Set<String> hostPorts = new LinkedHashSet<String>();
-		String[] keys = { "SERVER_SOFT_URL", "SERVER_IMAGE_URL", "SERVER_VIDEO_URL" };
+		String[] keys = { "SERVER_SOFT_URL", "SERVER_IMAGE_URL", "SERVER_VIDEO_URL", "SERVER_MESSAGE_URL" };
 		for (String key : keys) {
 			String value = setting.get(key);
 			if (value == null) {
@@ -202,12 +198,8 @@ public class BackendServer {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				int eq = line.indexOf('=');
-				if (eq > 0 && !line.trim().startsWith("#")) {
-					String value = line.substring(eq + 1).trim();
-					while (value.endsWith("/")) {
-						value = value.substring(0, value.length() - 1);
-					}
-					values.put(line.substring(0, eq).trim(), value);
+				if (eq > 0) {
+					values.put(line.substring(0, eq), line.substring(eq + 1));
 				}
 			}
 		} finally {

@@ -344,6 +344,46 @@ public class CarApi implements Api {
 			}
 		});
 
+		// BusinessRequest.checkBusinessState {businessid, username, password}: the user's opened
+		// businesses (BUSINESSID as text); none while the purchase is not paid.
+		server.route("queryBusiness.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				Map<String, Object> user = auth(call);
+				if (user == null) {
+					return Reply.fail(-1, "用户名或密码错误");
+				}
+				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+				if (store.isPaid(VEHICLE_GUARD + user.get("iuid"))) {
+					for (Map<String, Object> row : store.table(AREA, "openedBusinesses")) {
+						if (user.get("iuid").equals(row.get("IUID"))) {
+							list.add(row);
+						}
+					}
+				}
+				return Reply.ok(list);
+			}
+		});
+
+		// BusinessRequest.checkBusinessDetail {username, password}: the alarm periods that
+		// openElectronicfence.jspx kept for the user (USERNAME, STARTTIME, ENDTIME, FLAG).
+		server.route("queryElectronicfence.jspx", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				Map<String, Object> user = auth(call);
+				if (user == null) {
+					return Reply.fail(-1, "用户名或密码错误");
+				}
+				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+				for (Map<String, Object> row : store.table(AREA, "fences")) {
+					if (user.get("iuid").equals(row.get("IUID"))) {
+						list.add(row);
+					}
+				}
+				return Reply.ok(list);
+			}
+		});
+
 		// BusinessRequest.operateBurglarproof {starttime, endtime "yyyyMMddHHmm", type, username,
 		// password}: the alarm period of a bought and opened business; otherwise -9 with the
 		// points the detail screen shows.

@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Part of the stand-in for the app's backend, which cannot be had: the calls of the home area
- * (banners, ads, notices, headlines and their pages, PM, update and its download).
+ * (banners, ads, notices, headlines and their pages, update and its download).
  * Seed data: stubs/server/data/home.json (Store.area("home")). Rows of banners, ads, notices and
  * versions carry the APP code they belong to ("2" for this app), which the app sends as "app".
  * Paths in the seed (URL, DOWNURL) are made absolute on this server's address.
@@ -196,24 +196,6 @@ public class HomeApi implements Api {
 						"latitude", call.get("latitude", ""), "longitude", call.get("longitude", ""),
 						"address", call.get("address", "")));
 				return Reply.ok();
-			}
-		});
-
-		// GetPMDataRequest.getPMData, empty body: the latest reading, obj {PM, QUALITY, POLLUTANT}
-		// and beside it exhaust {difference, emission}, all strings.
-		server.route("getpm.jspx", new BackendServer.Route() {
-			@Override
-			public Reply answer(BackendServer.Call call) {
-				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>(store.table("home", "pm"));
-				if (rows.isEmpty()) {
-					return Reply.fail(0, "暂无数据");
-				}
-				sortBy(rows, "DATE", true);
-				Map<String, Object> row = rows.get(0);
-				Map<String, Object> map = Reply.envelopeMap(1, "成功");
-				map.put("obj", Reply.map("PM", row.get("PM"), "QUALITY", row.get("QUALITY"), "POLLUTANT", row.get("POLLUTANT")));
-				map.put("exhaust", Reply.map("difference", row.get("difference"), "emission", row.get("emission")));
-				return Reply.json(map);
 			}
 		});
 	}

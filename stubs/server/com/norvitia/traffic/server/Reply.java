@@ -17,7 +17,8 @@ import java.util.Map;
  * {"code":&lt;int&gt;,"msg":"...","obj":{...},"objlist":[...]}, code 1 = success. "code" is
  * always a JSON number; "obj" and "objlist" are left out when null. Callers that cast a value to
  * Integer get a JSON number, those that cast to String get a string: rows should hold values of
- * the type their caller expects. Other replies: any JSON value (json), plain text, bytes.
+ * the type their caller expects. Other replies: any JSON value (json), a status with plain text,
+ * bytes.
  */
 public class Reply {
 
@@ -79,10 +80,6 @@ public class Reply {
 		} catch (IOException e) {
 			throw new IllegalArgumentException("not JSON: " + value, e);
 		}
-	}
-
-	public static Reply text(String text) {
-		return status(200, text);
 	}
 
 	public static Reply status(int status, String text) {

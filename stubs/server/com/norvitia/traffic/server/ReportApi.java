@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Part of the stand-in for the app's backend, which cannot be had: the calls of the report area
  * (reports of both kinds with pictures, comments and likes, road traffic, camera points for the
- * map and the camera list, the driving guide's nearby traffic, pushed messages).
+ * map and the camera list, the driving guide's nearby traffic, pushed messages and their count).
  * Seed data: stubs/server/data/report.json (Store.area("report")).
  *
  * <p>Tables: "reports" (the report screens' trafficreport.jspx rows: type "1" crowd with tlevel
@@ -398,6 +398,28 @@ public class ReportApi implements Api {
 				}
 				sortNewestFirst(list, "PUSHSTARTTIME");
 				return Reply.ok(list);
+			}
+		});
+
+		// LoginRequest.querynewdata, GET ?token=: the number of personal messages (TYPE "0") kept
+		// for the user the token names, as {"sta":1, "data":{"num":N}} (0 for a token of nobody).
+		server.route("querynewdata.html", new BackendServer.Route() {
+			@Override
+			public Reply answer(BackendServer.Call call) {
+				String token = call.get("token", "");
+				Object iuid = null;
+				for (Map<String, Object> session : store.table("account", "sessions")) {
+					if (token.equals(session.get("token"))) {
+						iuid = session.get("IUID");
+					}
+				}
+				int count = 0;
+				for (Map<String, Object> message : store.table(AREA, "messages")) {
+					if (iuid != null && iuid.equals(message.get("iuid")) && "0".equals(message.get("TYPE"))) {
+						count++;
+					}
+				}
+				return Reply.json(Reply.map("sta", 1, "data", Reply.map("num", count)));
 			}
 		});
 	}

@@ -16,6 +16,9 @@ public class Variable {
 	/** 视频链接服务器地址，由 MainManager.initServerUrl 从 res/raw/serverurl 读入，末尾不带 "/" */
 	public static String SERVER_VIDEO_URL = null;
 
+	/** 消息数查询服务器地址，由 MainManager.initServerUrl 从 res/raw/serverurl 读入，末尾不带 "/" */
+	public static String SERVER_MESSAGE_URL = null;
+
 	/** 请求超时（毫秒）。Request 把它当作请求标识传给 ConnectionTask.setTimeStamp */
 	public static int HTTP_TIMEOUT = 30000;
 

@@ -40,23 +40,20 @@ public class MainManager {
 			reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			String line;
 			while ((line = reader.readLine()) != null) {
-				line = line.trim();
 				int index = line.indexOf('=');
-				if (line.length() == 0 || line.startsWith("#") || index <= 0) {
+				if (index <= 0) {
 					continue;
 				}
-				String key = line.substring(0, index).trim();
-				String value = line.substring(index + 1).trim();
-				// 地址末尾不带 "/"，调用方拼接的路径都以 "/" 开头
-				while (value.endsWith("/")) {
-					value = value.substring(0, value.length() - 1);
-				}
+				String key = line.substring(0, index);
+				String value = line.substring(index + 1);
 				if ("SERVER_SOFT_URL".equals(key)) {
 					Variable.SERVER_SOFT_URL = value;
 				} else if ("SERVER_IMAGE_URL".equals(key)) {
 					Variable.SERVER_IMAGE_URL = value;
 				} else if ("SERVER_VIDEO_URL".equals(key)) {
 					Variable.SERVER_VIDEO_URL = value;
+				} else if ("SERVER_MESSAGE_URL".equals(key)) {
+					Variable.SERVER_MESSAGE_URL = value;
 				}
 			}
 			Log.i(TAG, "---initServerUrl " + Variable.SERVER_SOFT_URL);

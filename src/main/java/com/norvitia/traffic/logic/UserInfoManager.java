@@ -67,11 +67,13 @@ public class UserInfoManager {
 		// Kept so bindandler can write this number to the session and LoginManager when the server
 		// answers code "1"; a second call before that reply replaces it.
 		mobileNum = mobile;
-		// The stored nickname is sent back unchanged, with the stored login email and password.
+		// The token is always sent empty; the stored login email and password go with the request
+		// instead.
+		String token="";
 		LoginManager lm = new LoginManager(activity);
 		String email = lm.getLoginEmail();
 		String password = lm.getloginPWD();
-		mobileRequest.updateUserMobileOrNickName(bindandler, LoginManager.getNickName(), mobile,
+		mobileRequest.updateUserMobileOrNickName(bindandler, token, mobile,
 				checkcode, email, password);
 	}
 

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.norvitia.traffic.R;
 import com.norvitia.traffic.activity.base.BaseActivity;
+import com.norvitia.traffic.activity.carmarker.CarAuthActivity;
 import com.norvitia.traffic.logic.LoginManager;
 import com.norvitia.traffic.service.request.BindCarsRequest;
 import com.norvitia.traffic.service.request.DeleteCarsRequest;
@@ -29,6 +30,7 @@ import com.norvitia.traffic.util.ResponsePaseUtil;
 import com.norvitia.traffic.util.Util;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -66,6 +68,8 @@ public class BindCarsActivity extends BaseActivity {
 	// 绑定失败时申请人工审核要带过去的车辆信息
 	private String bindLicence = "";
 	private String bindFrameNumber = "";
+	// 解除绑定的车牌号，成功后通知我的车辆
+	private String unbindLicence = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -205,6 +209,7 @@ public class BindCarsActivity extends BaseActivity {
 				.setMessage("确定解除绑定" + licenceList.get(position) + "吗？")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						unbindLicence = Util.stringProtect(car.get("icLicense"));
 						showNetDialog(R.string.tips_str, R.string.net_work_request_str);
 						DeleteCarsRequest request = new DeleteCarsRequest();
 						request.delete(loginManager.getLoginEmail(), loginManager.getloginPWD(),
@@ -234,6 +239,20 @@ public class BindCarsActivity extends BaseActivity {
 						startActivity(intent);
 					}
 				}).setNegativeButton("取消", null).show();
+	}
+
+	/**
+	 * 通知我的车辆(CarMarkerActivity)，与 CarAuthActivity 相同：info 为 {type "add"/"del", licence}
+	 */
+	private void sendBindOrUnbindCar(String type, String licence) {
+		Intent intent = new Intent(CarAuthActivity.ACTION_BIND_OR_UNBIND_CAR);
+		Bundle bundle = new Bundle();
+		HashMap<String, Object> itemMap = new HashMap<String, Object>();
+		itemMap.put("type", type);
+		itemMap.put("licence", licence);
+		bundle.putSerializable("info", itemMap);
+		intent.putExtras(bundle);
+		sendBroadcast(intent);
 	}
 
 	/**
@@ -295,6 +314,7 @@ public class BindCarsActivity extends BaseActivity {
 				}
 				if ("1".equals(map.get("code").toString())) {
 					Toast.makeText(mContext, R.string.bindcar_success, Toast.LENGTH_SHORT).show();
+					sendBindOrUnbindCar("add", bindLicence);
 					iclicenseEditText.setText("");
 					icauthcodeEditText.setText("");
 					icengineEditText.setText("");
@@ -330,6 +350,7 @@ public class BindCarsActivity extends BaseActivity {
 				}
 				if ("1".equals(map.get("code").toString())) {
 					Toast.makeText(mContext, "已解除绑定", Toast.LENGTH_SHORT).show();
+					sendBindOrUnbindCar("del", unbindLicence);
 					queryCars();
 				} else {
 					Toast.makeText(mContext, Util.stringProtect(map.get("msg")), Toast.LENGTH_SHORT).show();

@@ -168,10 +168,11 @@ public class BusinessDetailActivity extends BaseActivity {
 
 	@SuppressWarnings("unchecked")
 	private void setData() {
-		// The intent must carry this map with ACCOUNTID, INTEGRAL and BUSINESSINTEGRAL. A missing
-		// map or key throws on toString().
 		Map<String, Object> integralMap = (Map<String, Object>) getIntent()
 				.getSerializableExtra("integralMap");
+		if (integralMap == null) {
+			return;
+		}
 		tv_account.setText(integralMap.get("ACCOUNTID").toString());
 		tv_INTEGRAL.setText(integralMap.get("INTEGRAL").toString());
 		tv_BUSINESSINTEGRAL.setText(integralMap.get("BUSINESSINTEGRAL")

@@ -73,11 +73,14 @@ public class ViolateActivity extends BaseActivity {
                 if (Util.isStringEmpty(remarkStr))
                     remarkStr = getString(R.string.report_traffic_peccancy);
                 
-                // Only the report coordinates are sent, with no fallback to the live position. If
-                // no point was picked they go out as "0.0".
                 LoginManager loginManager = new LoginManager(
                         ViolateActivity.this);
                 String reportuser = loginManager.getLoginEmail();
+                // 如果上报的 经度或者纬度为空，取当前的经纬度
+                if (Variable.report_longitude == 0 || Variable.report_latitude == 0) {
+                    Variable.report_longitude = Variable.longitude;
+                    Variable.report_latitude = Variable.latitude;
+                }
                 
                 // 车牌号为空
                 reportManager.reportViolate(

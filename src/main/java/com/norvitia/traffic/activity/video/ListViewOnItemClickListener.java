@@ -84,7 +84,7 @@ public class ListViewOnItemClickListener  implements
 			intent.putExtra("LATITUDE", LATITUDE);
 			intent.putExtra("DIRECTION", textDirection);
 			intent.putExtra("SPEED", speedTempString);
-			intent.putExtra("INSTANT_SPEED", instantSpeedTemString);
+			intent.putExtra("INSTANTSPEED", instantSpeedTemString);
 			intent.putExtra("TRAFFIC_TYPE", type);
 			intent.putExtra("CONG_LEVEL", conglevel);
 			intent.putExtra("POINTNO", pointno);

@@ -60,9 +60,9 @@ public class AdvertisingManager {
 		Bundle bundle = new Bundle();
 		bundle.putString("title", title);
 		String timeNow = Util.getDate("yyyyMMddHHmmss");
-		// The query is appended with "?", e.g. ".../ad" becomes ".../ad?username=U&t=T", where T
-		// is the current time as 14 digits (yyyyMMddHHmmss).
-		bundle.putString("url", url + "?username="
+		// The query is appended with "?", or "&" when the url has one, e.g. ".../ad" becomes
+		// ".../ad?username=U&t=T", where T is the current time as 14 digits (yyyyMMddHHmmss).
+		bundle.putString("url", url + (url.contains("?") ? "&" : "?") + "username="
 				+ LoginManager.getEncryptingCodeUserIUID() + "&t=" + timeNow);
 		intent.putExtra("allowShare", false);
 		intent.putExtras(bundle);

@@ -9,12 +9,11 @@ import android.util.Log;
 
 import com.norvitia.traffic.fusion.FusionCode;
 import com.norvitia.traffic.fusion.Variable;
+import com.norvitia.traffic.service.http.ConnectionTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -130,18 +129,7 @@ public class GetServerImageProcessor {
 				Log.e(TAG, "---load " + url + " failed: HTTP " + code + "---");
 				return null;
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try {
-				byte[] buffer = new byte[4096];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
-			} finally {
-				in.close();
-			}
-			return out.toByteArray();
+			return ConnectionTask.readAll(conn.getInputStream());
 		} catch (IOException e) {
 			Log.e(TAG, "---load " + url + " failed: " + e + "---");
 			return null;
@@ -153,26 +141,21 @@ public class GetServerImageProcessor {
 	}
 
 	/**
-	 * 把下载的原始数据存入缓存目录。先写临时文件再改名, 读缓存的一方不会读到写了一半的文件。
+	 * 把下载的原始数据存入缓存目录
 	 */
 	private boolean saveFile(byte[] data, String fileName) {
 		File dir = new File(FusionCode.ECMC_FILE_PATH);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		File temp = new File(dir, fileName + "." + Thread.currentThread().getId() + ".tmp");
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(temp);
+			out = new FileOutputStream(new File(dir, fileName));
 			out.write(data);
-			out.close();
-			out = null;
-			if (temp.renameTo(new File(dir, fileName))) {
-				return true;
-			}
-			Log.e(TAG, "---save " + fileName + " failed---");
+			return true;
 		} catch (IOException e) {
 			Log.e(TAG, "---save " + fileName + " failed: " + e + "---");
+			return false;
 		} finally {
 			if (out != null) {
 				try {
@@ -182,8 +165,6 @@ public class GetServerImageProcessor {
 				}
 			}
 		}
-		temp.delete();
-		return false;
 	}
 
 	private void sendSaved(String fileName, Handler handler) {

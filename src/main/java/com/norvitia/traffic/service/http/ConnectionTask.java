@@ -312,7 +312,7 @@ public class ConnectionTask implements Runnable {
 		return "UTF-8";
 	}
 
-	private byte[] readAll(InputStream in) throws IOException {
+	public static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			byte[] buffer = new byte[4096];

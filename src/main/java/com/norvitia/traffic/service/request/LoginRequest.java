@@ -262,7 +262,7 @@ public class LoginRequest {
      * @param handler
      */
     public void querynewdata(Handler handler) {
-    	String url = "http://www.news-portal.example/manager/zxnjcms/Mess/List/querynewdata.html";
+    	String url = Variable.SERVER_MESSAGE_URL + "/manager/zxnjcms/Mess/List/querynewdata.html";
         Request request = new Request(url);
         request.setHandler(handler);
         // The constructor gets the bare URL while sendGetRequest gets it with the token appended;
