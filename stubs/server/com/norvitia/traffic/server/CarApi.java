@@ -353,15 +353,10 @@ public class CarApi implements Api {
 				if (user == null) {
 					return Reply.fail(-1, "用户名或密码错误");
 				}
-				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-				if (store.isPaid(VEHICLE_GUARD + user.get("iuid"))) {
-					for (Map<String, Object> row : store.table(AREA, "openedBusinesses")) {
-						if (user.get("iuid").equals(row.get("IUID"))) {
-							list.add(row);
-						}
-					}
+				if (!store.isPaid(VEHICLE_GUARD + user.get("iuid"))) {
+					return Reply.ok(new ArrayList<Map<String, Object>>());
 				}
-				return Reply.ok(list);
+				return Reply.ok(userRows("openedBusinesses", user.get("iuid")));
 			}
 		});
 
@@ -374,13 +369,7 @@ public class CarApi implements Api {
 				if (user == null) {
 					return Reply.fail(-1, "用户名或密码错误");
 				}
-				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-				for (Map<String, Object> row : store.table(AREA, "fences")) {
-					if (user.get("iuid").equals(row.get("IUID"))) {
-						list.add(row);
-					}
-				}
-				return Reply.ok(list);
+				return Reply.ok(userRows("fences", user.get("iuid")));
 			}
 		});
 
@@ -584,13 +573,7 @@ public class CarApi implements Api {
 	}
 
 	private Reply recordPage(BackendServer.Call call, String table) {
-		String iuid = call.get("iuid", "");
-		List<Map<String, Object>> mine = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> row : store.table(AREA, table)) {
-			if (iuid.length() > 0 && iuid.equals(row.get("IUID"))) {
-				mine.add(row);
-			}
-		}
+		List<Map<String, Object>> mine = userRows(table, call.get("iuid", ""));
 		Collections.sort(mine, new Comparator<Map<String, Object>>() {
 			@Override
 			public int compare(Map<String, Object> a, Map<String, Object> b) {
@@ -656,6 +639,17 @@ public class CarApi implements Api {
 			}
 		}
 		return null;
+	}
+
+	/** The rows of this table whose IUID is the user's. */
+	private List<Map<String, Object>> userRows(String table, Object iuid) {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> row : store.table(AREA, table)) {
+			if (iuid.equals(row.get("IUID"))) {
+				rows.add(row);
+			}
+		}
+		return rows;
 	}
 
 	private Map<String, Object> business(String id) {
