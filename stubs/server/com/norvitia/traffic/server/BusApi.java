@@ -255,8 +255,8 @@ public class BusApi implements Api {
 		});
 
 		// SearchRequest.search {key}, the phrase of a voice search: the camera points (the video
-		// area's "points") on what it names, as they are kept (VideoPointPreviewActivity reads PIC,
-		// CONG_LEVEL, POINT_NO, DISPLAY_NAME, DIRECTION, TYPE).
+		// area's "points") on what it names, as they are kept plus INSTANT_SPEED (VideoPointPreviewActivity
+		// reads PIC, CONG_LEVEL, POINT_NO, DISPLAY_NAME, DIRECTION, TYPE, INSTANT_SPEED).
 		server.route("monitorInfobyTxt.jspx", new BackendServer.Route() {
 			@Override
 			public Reply answer(BackendServer.Call call) {
@@ -265,7 +265,9 @@ public class BusApi implements Api {
 				if (key.length() > 0) {
 					for (Map<String, Object> point : store.table("video", "points")) {
 						if (isNamed(point, key)) {
-							list.add(new LinkedHashMap<String, Object>(point));
+							Map<String, Object> row = new LinkedHashMap<String, Object>(point);
+							row.put("INSTANT_SPEED", point.get("INSTANTSPEED"));
+							list.add(row);
 						}
 					}
 				}
