@@ -234,7 +234,14 @@ public class FavoriteActivity extends BaseActivity {
 	private BroadcastReceiver mLocationFinishBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// No login check is made here.
+			// Without a login email, only the hint is shown and no request is made.
+			if(Util.isStringEmpty(loginManager.getLoginEmail())){
+				hintTextView.setText("请先登录");
+				hintTextView.setVisibility(View.VISIBLE);
+				favor_PLV.setVisibility(View.GONE);
+				return;
+			}
+			
 			FavoriteManager.favFreshFlag = true;
 			
 			String curLongitude = "";
