@@ -102,10 +102,11 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		}
 		
 		// show the soft keyboard shortly after the layout is up
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// Runs once after 300 ms on the Timer's own thread, not on the UI thread.
 		timer.schedule(new TimerTask() {
 	    public void run() {
+	      timer.cancel();
 	      imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		  imm.showSoftInput(feedback_content, InputMethodManager.SHOW_FORCED);
 		  imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.HIDE_IMPLICIT_ONLY);
