@@ -1171,10 +1171,11 @@ public class HomeActivity extends BaseActivity {
 								// getInstance() stays null until the started service is up, so the
 								// start is retried once after 300 ms. If it is still null then,
 								// guidance stays off and the icon is left unchanged.
-								Timer timer = new Timer();
+								final Timer timer = new Timer();
 								timer.schedule(new TimerTask() {
 									@Override
 									public void run() {
+										timer.cancel();
 										// The TimerTask runs on the timer's own thread, so the
 										// service call and the icon change are posted to the UI
 										// thread.
