@@ -386,7 +386,7 @@ public class MainActivityGroup extends ActivityGroup implements
 
 						// A new first notice id is stored and then shown, so each notice appears
 						// only once.
-						if (ID != noticeID) {
+						if (map != null && ID != noticeID) {
 							setting.setIntValue(mContext,
 									"notice_id", ID);
 							title = (String) map.get("TITLE");
@@ -755,9 +755,10 @@ public class MainActivityGroup extends ActivityGroup implements
 						// 启动服务
 						startService(new Intent(mContext,
 								DrivingGuideService.class));
-						Timer timer = new Timer();
+						final Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
 							public void run() {
+								timer.cancel();
 								DrivingGuideService mDGSInstance = DrivingGuideService
 										.getInstance();
 								if (null != mDGSInstance) {
