@@ -181,7 +181,7 @@ public class UploadLicenseActivity extends BaseActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 2: photo taken with the camera, 3: photo picked from the gallery
-		if (requestCode == 2) {
+		if (requestCode == 2 && resultCode == RESULT_OK) {
 			File imageFile = new File(imageFilePath);
 			if (imageFile != null) {
 				Date date = new Date(imageFile.lastModified());
