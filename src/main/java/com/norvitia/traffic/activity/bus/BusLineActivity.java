@@ -355,6 +355,9 @@ public class BusLineActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				if (buslineadapter != null) {
+					buslineadapter.notifyDataSetChanged();
+				}
 				break;
 				case 310:// 请求失败
 				case 311:
