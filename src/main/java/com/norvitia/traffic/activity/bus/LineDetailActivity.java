@@ -285,7 +285,9 @@ public class LineDetailActivity extends BaseActivity {
 		}
 		stations[0].setImageResource(R.drawable.sketch_start);
 		// With a single station, the finish icon replaces the start icon on the same view.
-		stations[stationList.size()-1].setImageResource(R.drawable.sketch_finish);
+		if (!stationList.isEmpty()) {
+			stations[stationList.size()-1].setImageResource(R.drawable.sketch_finish);
+		}
 
 		line_1 = (StationSplitLine) findViewById(R.id.line_1);
 		line_2 = (StationSplitLine) findViewById(R.id.line_2);
