@@ -239,8 +239,12 @@ public class CarAuthActivity extends BaseActivity {
 		top_right_btn.setText("删除");
 		try {
 			XmlResourceParser xrp = getResources().getXml(R.drawable.top_textcolor);
-			ColorStateList cl = ColorStateList.createFromXml(getResources(), xrp);
-			top_right_btn.setTextColor(cl);
+			try {
+				ColorStateList cl = ColorStateList.createFromXml(getResources(), xrp);
+				top_right_btn.setTextColor(cl);
+			} finally {
+				xrp.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
