@@ -176,6 +176,7 @@ public class RegisterActivity extends BaseActivity {
 								Toast.makeText(mContext, "验证码错误！", Toast.LENGTH_SHORT).show();
 							}
 						} else {
+							closeNetDialog();
 							Toast.makeText(mContext, "网络错误，注册失败，请重试！", Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception exc) {
@@ -229,7 +230,7 @@ public class RegisterActivity extends BaseActivity {
 					Map<String, Object> statusMap = (Map<String, Object>) objectMapper.readValue((String) object, Map.class);
 					if (statusMap != null && statusMap.get("code") != null) {
 						String code = statusMap.get("code").toString();
-						String errormsg = statusMap.get("msg").toString();
+						String errormsg = statusMap.get("msg") == null ? "" : statusMap.get("msg").toString();
 						// On success the credentials are stored before auto-login, because
 						// autoLogin runs only when needAutoLogin() reports it should. The dialog
 						// is left for loginHandler to close.
@@ -247,8 +248,12 @@ public class RegisterActivity extends BaseActivity {
 						} else if ("-1".equals(code)) {
 							closeNetDialog();
 							Toast.makeText(mContext, errormsg, Toast.LENGTH_LONG).show();
+						} else {
+							closeNetDialog();
+							Toast.makeText(mContext, "网络错误，注册失败，请重试！", Toast.LENGTH_SHORT).show();
 						}
 					} else {
+						closeNetDialog();
 						Toast.makeText(mContext, "网络错误，注册失败，请重试！", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception ex) {
@@ -450,6 +455,12 @@ public class RegisterActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		StatService.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		timeCount.cancel();
+		super.onDestroy();
 	}
 	
     private boolean isPasswordVisible = false;
