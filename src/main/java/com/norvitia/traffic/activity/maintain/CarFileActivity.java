@@ -146,7 +146,11 @@ public class CarFileActivity extends BaseActivity implements XListView.IXListVie
                 String lat = "";
                 String lng = "";
                 //如果自己输入的地址和定位的地址相同就传值
-                if (loc_edt.getText().toString().trim().equals(Variable.address)) {
+                String locAddr = Variable.address;
+                if (!Util.isStringEmpty(locAddr) && locAddr.startsWith("江苏省南京市")) {
+                    locAddr = locAddr.replace("江苏省南京市", "");
+                }
+                if (loc_edt.getText().toString().trim().equals(locAddr) || loc_edt.getText().toString().trim().equals(Variable.address)) {
                     lat = Variable.latitude + "";
                     lng = Variable.longitude + "";
                 }
@@ -258,6 +262,7 @@ public class CarFileActivity extends BaseActivity implements XListView.IXListVie
             // and unhandled what codes.
             closeNetDialog();
             onLoad();
+            boolean loaded = false;
             int a = msg.what;
             Object response = msg.obj;
             String code = null;
@@ -289,6 +294,7 @@ public class CarFileActivity extends BaseActivity implements XListView.IXListVie
                                 } else {
                                     adapter.notifyDataSetChanged();
                                 }
+                                loaded = true;
 
                             } else{
                                 // The server message is read but not shown; the user sees a
@@ -311,6 +317,10 @@ public class CarFileActivity extends BaseActivity implements XListView.IXListVie
 
                     break;
             }
+            // A failed reply steps the page back, so the same page is requested again next time.
+            if (!loaded && (a == 300 || a == 310 || a == 311)) {
+                pageIndex = pageIndex - 1;
+            }
         }
     };
 
@@ -319,7 +329,8 @@ public class CarFileActivity extends BaseActivity implements XListView.IXListVie
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            // This handler never closes the dialog. On success the reload's gcHandler closes it.
+            // This handler closes the dialog only when no reload follows. On success the reload's gcHandler closes it.
+            boolean reloading = false;
             int a = msg.what;
             Object response = msg.obj;
             String code = null;
@@ -341,6 +352,7 @@ public class CarFileActivity extends BaseActivity implements XListView.IXListVie
                                 originList = new ArrayList<Map<String, Object>>();
                                 objlist = new ArrayList<Map<String, Object>>();
                                 pageIndex = 1;
+                                reloading = true;
                                 initData(pageIndex, pageSize);
                             } else {
                                 error = (String) ret.get("msg");
@@ -363,6 +375,9 @@ public class CarFileActivity extends BaseActivity implements XListView.IXListVie
                     Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 
                     break;
+            }
+            if (!reloading) {
+                closeNetDialog();
             }
         }
     };
