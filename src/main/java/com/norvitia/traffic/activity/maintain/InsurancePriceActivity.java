@@ -204,6 +204,8 @@ public class InsurancePriceActivity extends BaseActivity {
                 // been fetched.
                 case 11111:
                     try {
+                        bitmapsList.clear();
+                        bitmapsList.addAll((List<Bitmap>) msg.obj);
                         int displayWidth = ((Activity) mContext).getWindowManager().getDefaultDisplay().getWidth();
 
                         // An empty list skips the bitmap update but still redraws the view.
@@ -235,19 +237,18 @@ public class InsurancePriceActivity extends BaseActivity {
         // through loadAdvImageHandler.
         Thread loadAdvDataThread = new Thread(new Runnable() {
             public void run() {
-                if (!bitmapsList.isEmpty()) {
-                    bitmapsList.clear();
-                }
+                List<Bitmap> loaded = new ArrayList<Bitmap>();
                 if (bannerList != null && !bannerList.isEmpty()) {
                     for (Map<String, Object> bannerItem : bannerList) {
                         // Whatever the loader returns is added as it is. Only the first entry is
                         // checked for null before it is measured.
                         Bitmap bitmap = GetServerImageProcessor.getInstance().getInsuranceImage(mContext, bannerItem.get("PIC").toString(), advertImageHandler);
-                        bitmapsList.add(bitmap);
+                        loaded.add(bitmap);
                     }
                 }
                 Message message = new Message();
                 message.what = 11111;
+                message.obj = loaded;
                 loadAdvImageHandler.sendMessage(message);
             }
         });
