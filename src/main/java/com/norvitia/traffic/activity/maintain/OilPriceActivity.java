@@ -347,6 +347,9 @@ public class OilPriceActivity extends BaseActivity implements XListView.IXListVi
 									.get("objlist");
 							// Pages are appended in arrival order, so page 2 rows follow page 1
 							// rows.
+							if (pageIndex == 1) {
+								originList.clear();
+							}
 							originList.addAll(objlist);
 							// This reads the field, not initData's parameter. Page 1 always gets a
 							// fresh adapter because originList was replaced; later pages grow the
@@ -363,6 +366,9 @@ public class OilPriceActivity extends BaseActivity implements XListView.IXListVi
 							Toast.makeText(mContext,
 									 "加载失败，请稍后重试",
 									Toast.LENGTH_SHORT).show();
+							if (pageIndex > 1) {
+								pageIndex--;
+							}
 						}
 					}
 				} catch (Exception e) {
@@ -373,6 +379,9 @@ public class OilPriceActivity extends BaseActivity implements XListView.IXListVi
 			case 311:
 				Toast.makeText(mContext,  "网络错误", Toast.LENGTH_SHORT)
 						.show();
+				if (pageIndex > 1) {
+					pageIndex--;
+				}
 				break;
 			}
 		}
