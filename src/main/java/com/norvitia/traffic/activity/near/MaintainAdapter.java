@@ -1,6 +1,7 @@
 package com.norvitia.traffic.activity.near;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.util.TypedValue;
@@ -78,6 +79,10 @@ public class MaintainAdapter extends BaseAdapter {
 			holder.star5_img = (ImageView) convertView.findViewById(R.id.star5_img);
 			holder.pic_img = (ImageView) convertView.findViewById(R.id.pic_img);
 			holder.preferential_img = (ImageView) convertView.findViewById(R.id.preferential_img);
+			holder.mobileColors = holder.mobile_value.getTextColors();
+			holder.mobileSize = holder.mobile_value.getTextSize();
+			holder.emptyStar = holder.star1_img.getDrawable() == null ? null : holder.star1_img.getDrawable().getConstantState();
+			holder.emptyPic = holder.pic_img.getDrawable() == null ? null : holder.pic_img.getDrawable().getConstantState();
 			convertView.setTag(holder);
 		}
 		else {
@@ -95,6 +100,8 @@ public class MaintainAdapter extends BaseAdapter {
 		}
 		else {
 			holder.mobile_value.setText((String) map.get("TELEPHONE"));
+			holder.mobile_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.mobileSize);
+			holder.mobile_value.setTextColor(holder.mobileColors);
 		}
 		// Every row must carry ACTIVELINKEURL, and EVALUATE must hold a parseable number.
 		if (Util.isStringEmpty(map.get("ACTIVELINKEURL").toString())) {
@@ -107,6 +114,10 @@ public class MaintainAdapter extends BaseAdapter {
 		double stars = Double.parseDouble((String) map.get("EVALUATE"));
 		int intOfStars = (int)Math.floor(stars);
 		boolean failed = false;
+		ImageView[] starViews = { holder.star1_img, holder.star2_img, holder.star3_img, holder.star4_img, holder.star5_img };
+		for (ImageView starView : starViews) {
+			starView.setImageDrawable(newDrawable(holder.emptyStar));
+		}
 		for (int i = 0; i < intOfStars; i++) {
 			try {
 				// Star views are looked up by field name star1_img to star5_img. A rating above 5
@@ -137,6 +148,8 @@ public class MaintainAdapter extends BaseAdapter {
 
 		}
 		// 通用异步加载
+		holder.pic_img.setTag(null);
+		holder.pic_img.setImageDrawable(newDrawable(holder.emptyPic));
 		if (map.get("PIC") != null) {
 			final String imageUrl = (String) map.get("PIC");
 			String imgUrlTemString = Variable.SERVER_IMAGE_URL + imageUrl;
@@ -173,6 +186,10 @@ public class MaintainAdapter extends BaseAdapter {
 		return convertView;
 	}
 
+	private Drawable newDrawable(Drawable.ConstantState state) {
+		return state == null ? null : state.newDrawable(mContext.getResources());
+	}
+
 	private class Holder {
 		TextView add_value;
 		ImageView star1_img;
@@ -185,6 +202,10 @@ public class MaintainAdapter extends BaseAdapter {
 		TextView name_value;
 		ImageView pic_img;
 		ImageView preferential_img;
+		ColorStateList mobileColors;
+		float mobileSize;
+		Drawable.ConstantState emptyStar;
+		Drawable.ConstantState emptyPic;
 	}
 
 }
