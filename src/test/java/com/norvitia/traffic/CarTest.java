@@ -666,7 +666,8 @@ public class CarTest {
 
 		shop.findViewById(R.id.favor_btn).performClick();
 		waitForToast("收藏成功");
-		assertEquals("取消收藏", text(shop, R.id.favor_txt));
+		// The page reads the favourites again for the new entry's id.
+		waitForText(shop, R.id.favor_txt, "取消收藏");
 		assertTrue(favouriteShops().contains("501"));
 
 		// Rating: nothing chosen is refused, three stars are kept.

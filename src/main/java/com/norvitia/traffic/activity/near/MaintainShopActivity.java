@@ -535,6 +535,7 @@ public class MaintainShopActivity extends BaseActivity{
                         	favor_img.setImageDrawable(getResources().getDrawable(R.drawable.favor_icon));
                         	Intent pickIntent = new Intent("com.norvitia.traffic.FavoriteAdded");
                             sendBroadcast(pickIntent);
+                            setFavState();
 						}
 					}else{
 						Toast.makeText(mContext, "收藏失败", Toast.LENGTH_LONG).show();
