@@ -300,8 +300,10 @@ public class VideoAdapter extends BaseAdapter {
 					// 通畅
 					holder.POINT_PIC.setImageResource(R.drawable.unimped_small);
 				}
+				holder.POINT_PIC.setTag(null);
 			}
 		} else {
+			holder.POINT_PIC.setTag(null);
 	
 
 			if (type != null && type.equals("2")) {
