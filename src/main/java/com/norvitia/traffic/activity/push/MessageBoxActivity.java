@@ -272,7 +272,7 @@ public class MessageBoxActivity extends BaseActivity {
 						bundle.putString("title", m.get("TITLE").toString());
 						bundle.putString("url", tempUrl);
 						intent.putExtras(bundle);
-						intent.putExtra("allowShare", MessageBoxActivity.this.fileList());
+						intent.putExtra("allowShare", true);
 						intent.setClass(mContext, WebViewActivity.class);
 						startActivity(intent);
 					}
