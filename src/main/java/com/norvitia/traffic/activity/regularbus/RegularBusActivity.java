@@ -64,6 +64,7 @@ public class RegularBusActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		//使用listview
+        listData.clear();
         regularBusAdapter  = new RegularBusAdapter(mContext, listData,loginManager.getLoginEmail(),"favorite");
         lv_ListView.setAdapter(regularBusAdapter);
         
