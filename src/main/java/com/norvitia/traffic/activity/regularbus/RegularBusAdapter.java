@@ -133,6 +133,8 @@ public class RegularBusAdapter extends BaseAdapter {
 		if (!Util.isStringEmpty(map.get("COUNT").toString())) {
 			String html = "<html><p>今日帮助 <font color=\"#000000\">"+map.get("COUNT")+"</font> 人</p></html>";
 			holder.tv_count.setText(Html.fromHtml(html));
+		} else {
+			holder.tv_count.setText("");
 		}
 		if (!Util.isStringEmpty(map.get("CREATEUSER").toString())) {
 			String creatuserStr = map.get("CREATEUSER").toString();
@@ -143,6 +145,8 @@ public class RegularBusAdapter extends BaseAdapter {
 			}
 			String html = "<html><p><font color=\"#000000\">"+creatuserStr+"</font></p></html>";
 			holder.tv_creater.setText(Html.fromHtml(html));
+		} else {
+			holder.tv_creater.setText("");
 		}
 		
 		if (locationObject != null) {
