@@ -203,7 +203,7 @@ public class RegularBusSearchActivity extends BaseActivity {
                                 // 失败
                                 // 1
                                 // 成功
-                                String msgStr = map.get("msg").toString();
+                                String msgStr = map.get("msg") != null ? map.get("msg").toString() : "";
                                 if ("1".equals(code)) {
                                     // Results are appended to the list that search() cleared, so
                                     // they replace the previous ones.
@@ -221,8 +221,9 @@ public class RegularBusSearchActivity extends BaseActivity {
                             }
                         }
                     } catch (Exception e) {
-                        // Any parse or cast error is only printed, and the list stays empty.
+                        // Any parse or cast error is printed and shown as a network error toast, and the list stays empty.
                         e.printStackTrace();
+                        ActivityUtil.showToast(RegularBusSearchActivity.this, R.string.net_error_short, Toast.LENGTH_SHORT);
                     }
                     break;
 
