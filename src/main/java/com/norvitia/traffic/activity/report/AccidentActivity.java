@@ -165,7 +165,7 @@ public class AccidentActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 2 is the camera return, read from imageFilePath. 3 is a gallery pick, resolved to a file
         // path through MediaStore.
-        if (requestCode == 2) {
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             File imageFile = new File(imageFilePath);
             if (imageFile != null) {
                 // The photo time is the file's last-modified time to the second (14 digits), not
