@@ -185,7 +185,7 @@ public class ConstructionActivity extends BaseActivity {
      * @param data
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 2) {
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             File imageFile = new File(imageFilePath);
             if (imageFile != null) {
                 Date date = new Date(imageFile.lastModified());
