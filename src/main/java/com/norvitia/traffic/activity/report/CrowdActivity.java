@@ -252,12 +252,12 @@ public class CrowdActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Code 2 reads the photo file at the fixed imageFilePath. Code 3 resolves a picked content
-		// URI. Both are handled whatever resultCode is.
-		if (requestCode == 2) {
+		// URI. Code 2 is handled only when the capture succeeded, code 3 whatever resultCode is.
+		if (requestCode == 2 && resultCode == RESULT_OK) {
 
 			File imageFile = new File(imageFilePath);
 
-			if (imageFile != null) {
+			if (imageFile.exists()) {
 				// The file's last-modified time is used as the photo time. It is 0 when the file
 				// does not exist.
 				Date date = new Date(imageFile.lastModified());
@@ -280,12 +280,13 @@ public class CrowdActivity extends BaseActivity {
 					// Looks up the file path behind the picked URI through the media DATA column.
 					// Only the first row is read.
 					Cursor cursor = managedQuery(uri, proj, null, null, null);
-					int column_index = cursor
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					int column_index = cursor == null ? -1 : cursor
+							.getColumnIndex(MediaStore.Images.Media.DATA);
 
-					cursor.moveToFirst();
-					String path = cursor.getString(column_index);
+					String path = column_index >= 0 && cursor.moveToFirst()
+							? cursor.getString(column_index) : null;
 
+					if (path != null) {
 					File imageFile = new File(path);
 					Date date = new Date(imageFile.lastModified());
 					SimpleDateFormat sDateFormat = new SimpleDateFormat(
@@ -295,6 +296,7 @@ public class CrowdActivity extends BaseActivity {
 					
 					img_take_photo.setVisibility(View.VISIBLE);
                      img_take_photo.setImageBitmap(camerabmp);
+					}
 				}
 
 			}
