@@ -162,8 +162,8 @@ public class SignActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Code 2 reads the photo file at the fixed imageFilePath. Code 3 resolves a picked content
-		// URI. Both are handled whatever resultCode is.
-		if (requestCode == 2) {
+		// URI. Code 2 is handled only when the camera returns RESULT_OK; code 3 whatever resultCode is.
+		if (requestCode == 2 && resultCode == RESULT_OK) {
 
 			File imageFile = new File(imageFilePath);
 
@@ -190,22 +190,25 @@ public class SignActivity extends BaseActivity {
 					String[] proj = { MediaStore.Images.Media.DATA };
 					// Only the first row of the media DATA column is read for the path.
 					Cursor cursor = managedQuery(uri, proj, null, null, null);
-					int column_index = cursor
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					String path = null;
+					if (cursor != null && cursor.moveToFirst()) {
+						int column_index = cursor
+								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						path = cursor.getString(column_index);
+					}
 
-					cursor.moveToFirst();
-					String path = cursor.getString(column_index);
+					if (path != null) {
+						File imageFile = new File(path);
+						Date date = new Date(imageFile.lastModified());
 
-					File imageFile = new File(path);
-					Date date = new Date(imageFile.lastModified());
+						SimpleDateFormat sDateFormat = new SimpleDateFormat(
+								"yyyyMMddHHmmss");
+						photoTiem = sDateFormat.format(date);
+						camerabmp = reportManager.getBitmapFromFile(imageFile);
 
-					SimpleDateFormat sDateFormat = new SimpleDateFormat(
-							"yyyyMMddHHmmss");
-					photoTiem = sDateFormat.format(date);
-					camerabmp = reportManager.getBitmapFromFile(imageFile);
-
-					img_take_photo.setVisibility(View.VISIBLE);
-					img_take_photo.setImageBitmap(camerabmp);
+						img_take_photo.setVisibility(View.VISIBLE);
+						img_take_photo.setImageBitmap(camerabmp);
+					}
 				}
 
 			}
