@@ -87,6 +87,8 @@ public class ViolateActivity extends BaseActivity {
                         String.valueOf(Variable.report_longitude),
                         String.valueOf(Variable.report_latitude), "",
                         reportuser, remarkStr, "",loginManager.getMemberId());
+                Variable.report_longitude = 0;
+                Variable.report_latitude = 0;
                 StatService.onEvent(mContext, "ReportInfo",
                         getString(R.string.report_traffic_peccancy));
                 // The screen closes as soon as reportViolate returns.
