@@ -542,13 +542,18 @@ public class WritingSearchActivity extends BaseActivity {
 
 	/*语音识别回调*/
 	private RecognizerDialogListener mRecoListener = new RecognizerDialogListener() {
+		private StringBuilder voiceText = new StringBuilder();
+
 		public void onResults(ArrayList<RecognizerResult> results,
 				boolean isLast) {
-			// Only the first result is used and isLast is not checked, so every non-empty callback
-			// starts NearActivity. Voice text is not saved to history.
+			// The first result of each callback is collected, and NearActivity starts only once the
+			// last callback arrives. Voice text is not saved to history.
 			if (!results.isEmpty()) {
-				RecognizerResult result = results.get(0);
-				String text = result.text;
+				voiceText.append(results.get(0).text);
+			}
+			if (isLast && voiceText.length() > 0) {
+				String text = voiceText.toString();
+				voiceText.setLength(0);
 				// 科大讯飞直接转到地图 NearActivity
 				Intent intent = new Intent(mContext, NearActivity.class);
 				intent.putExtra("launch_type", "search");
@@ -559,7 +564,7 @@ public class WritingSearchActivity extends BaseActivity {
 
 		@Override
 		public void onEnd(SpeechError arg0) {
-			
+			voiceText.setLength(0);
 		}
 	};
 
