@@ -68,6 +68,9 @@ public class CarMarkOverylay extends OverlayManager {
 		LatLng location = new LatLng(bundle.getDouble("LATITUDE"), bundle.getDouble("LONGITUDE"));
 		tvAcrosstimeTextView = (TextView) popView.findViewById(R.id.tv_crossTime);
 		tvAcrosstimeTextView.setText(bundle.getString("DISPLAY_NAME"));
+		if (popView.getParent() == mapView) {
+			mapView.removeView(popView);
+		}
 		// popView must have no parent here, because addView throws IllegalStateException for a
 		// view that is already attached.
 		mapView.addView(popView, new MapViewLayoutParams.Builder()
