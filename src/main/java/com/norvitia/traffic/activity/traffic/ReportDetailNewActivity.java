@@ -99,7 +99,7 @@ public class ReportDetailNewActivity extends BaseActivity {
     // The report map must hold "ID", or toString throws NullPointerException.
     hookTreadManager = new HookTreadManager();
     if ((tempMyOverlayItemMap != null) && !(tempMyOverlayItemMap.isEmpty())) {
-      if (Util.isStringEmpty(loginManager.getLoginEmail())) {
+      if (!Util.isStringEmpty(loginManager.getLoginEmail())) {
         hookTreadManager.hookAndTread(tempMyOverlayItemMap.get("ID").toString(),
             loginManager.getLoginEmail(), "3", null);
       }
