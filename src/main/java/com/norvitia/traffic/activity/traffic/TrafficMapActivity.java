@@ -156,6 +156,8 @@ public class TrafficMapActivity extends BaseActivity{
 		mapView.onPause();
 		StatService.onPause(mContext);
 		mHandler.removeCallbacks(mRunnable);
+		unregisterReceiver(mBroadcastReceiver);
+		unregisterReceiver(mReportReceiver);
 	}
 	@Override
 	protected void onDestroy() {
@@ -177,8 +179,6 @@ public class TrafficMapActivity extends BaseActivity{
         }catch (Exception e) {
         	e.printStackTrace();
         }
-		unregisterReceiver(mBroadcastReceiver);
-		unregisterReceiver(mReportReceiver);
 		mHandler.removeCallbacks(mRunnable);
 	}
 	@Override
@@ -503,10 +503,13 @@ public class TrafficMapActivity extends BaseActivity{
 		}
 		@Override
 		protected Integer doInBackground(Void... params) {
+			return null;
+		}
+		@Override
+		protected void onPostExecute(Integer result) {
 			if(type == markerType){
 				mBaiduMap.addOverlay(markerOptions);
 			}
-			return null;
 		}
 		
 	}
@@ -517,6 +520,7 @@ public class TrafficMapActivity extends BaseActivity{
 		public void run() {
 			if(commentList.size() <= 0){
 				findViewById(R.id.banner_rl).setVisibility(View.GONE);				
+				mHandler.postDelayed(mRunnable, 4000);
 			}else{
 				findViewById(R.id.banner_rl).setVisibility(View.VISIBLE);
 				findViewById(R.id.banner_rl).setOnClickListener(new View.OnClickListener() {
