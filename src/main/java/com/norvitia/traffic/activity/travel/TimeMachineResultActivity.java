@@ -263,16 +263,19 @@ public class TimeMachineResultActivity extends BaseActivity {
 						String code = map.get("code").toString();
 						if ("1".equals(code)) {
 			
-							// Rows are replaced only on code "1". Otherwise the previous rows stay
-							// under the new date.
+							// Rows are replaced only on code "1". Otherwise the list is emptied
+							// so no other day's rows show under the new date.
 							data = (List<Map<String, Object>>) map.get("objlist");
 					
 							adapter.notifyDataSetChanged();
+							break;
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				data = new ArrayList<Map<String, Object>>();
+				adapter.notifyDataSetChanged();
 				break;
 			case RESULT_ERROR:
 			case NETWORK_ERROR:
