@@ -29,6 +29,7 @@ import com.norvitia.traffic.util.SharePreferencesSettings;
 import com.norvitia.traffic.util.Util;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -125,7 +126,7 @@ public class SeeInMapActivity  extends BaseActivity {
 		{
 			// The ratio is shown as a percentage with one decimal, for example "0.85" becomes
 			// 85.00 and then "85.0%".
-			saturationTV.setText(BigDecimal.valueOf(Double.parseDouble(Util.stringProtect(map.get("VEHICLESATURATION")))).multiply(new BigDecimal(100)).setScale(1)+"%");
+			saturationTV.setText(BigDecimal.valueOf(Double.parseDouble(Util.stringProtect(map.get("VEHICLESATURATION")))).multiply(new BigDecimal(100)).setScale(1, RoundingMode.HALF_UP)+"%");
 		}
 
 		String RATEOFVEHGROWTH = Util.stringProtect(map.get("RATEOFVEHGROWTH"));
@@ -137,12 +138,12 @@ public class SeeInMapActivity  extends BaseActivity {
 			if(Double.parseDouble(RATEOFVEHGROWTH)>=0)
 			{
 				growTV.setTextColor(getResources().getColor(R.color.red));
-				growTV.setText("+"+ BigDecimal.valueOf(Double.parseDouble(RATEOFVEHGROWTH)).multiply(new BigDecimal(100)).setScale(1)+"%");
+				growTV.setText("+"+ BigDecimal.valueOf(Double.parseDouble(RATEOFVEHGROWTH)).multiply(new BigDecimal(100)).setScale(1, RoundingMode.HALF_UP)+"%");
 			}
 			else
 			{
 				growTV.setTextColor(getResources().getColor(R.color.top_text_green));
-				growTV.setText(BigDecimal.valueOf(Double.parseDouble(RATEOFVEHGROWTH)).multiply(new BigDecimal(100)).setScale(1)+"%");
+				growTV.setText(BigDecimal.valueOf(Double.parseDouble(RATEOFVEHGROWTH)).multiply(new BigDecimal(100)).setScale(1, RoundingMode.HALF_UP)+"%");
 			}
 		}
 
