@@ -139,6 +139,7 @@ public class VideoPointListAdapter extends BaseAdapter {
 			pic = cv.getAsString("POINT_PIC");
 		}
 		holder.pointpic.setImageDrawable(null);
+		holder.pointpic.setTag(null);
 		if (!Util.isStringEmpty(pic)) {
 			final String url = Variable.SERVER_IMAGE_URL + pic;
 			final ImageView imageView = holder.pointpic;
