@@ -300,7 +300,8 @@ public class VideoTest {
 				return !isFavourite("6327");
 			}
 		});
-		assertEquals(2, list.getAdapter().getCount());
+		// The row leaves the list once the server's answer is handled.
+		waitForRows(list, 2);
 	}
 
 	// ---- rules ----

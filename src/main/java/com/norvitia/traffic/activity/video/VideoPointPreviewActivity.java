@@ -114,6 +114,9 @@ public class VideoPointPreviewActivity extends BaseActivity implements View.OnCl
 
     private List<Map<String, Object>> addedData = new ArrayList<Map<String, Object>>();
 
+    // 等待服务器确认删除的收藏
+    private Map<String, Object> pendingDeleteFavorite = null;
+
     private VoiceService voiceInstance;
 
     @Override
@@ -475,10 +478,10 @@ public class VideoPointPreviewActivity extends BaseActivity implements View.OnCl
                 voiceSpeak();
             }
         } else {
-            // Outside the favorites and search modes no request is made here. The announcement is
-            // built from the list as it stands after the clear above.
+            // Outside the favorites and search modes the jam roads are requested here.
+            // getJamRoadPointsHandler fills the list and makes the announcement.
             configureCustomizeMode();
-            voiceSpeak();
+            getJamRoadPoints();
         }
     }
 
@@ -552,24 +555,16 @@ public class VideoPointPreviewActivity extends BaseActivity implements View.OnCl
                                         public void onClick(
                                                 DialogInterface dialog,
                                                 int which) {
-                                            // The favorite id is read before remove(position),
-                                            // because removing shifts every later item down one
-                                            // index. The value must be an Integer, or this cast
-                                            // throws.
+                                            // The favorite id is read here. The value must be
+                                            // an Integer, or this cast throws.
                                             String fid = ((Integer) ((Map<String, Object>) addedData
                                                     .get(position))
                                                     .get("userFavoritesId"))
                                                     .toString();
-                                            // The row is removed from the list before the server
-                                            // confirms the delete. deleteFavoriteHandler only
-                                            // shows a toast and refreshes the adapter; it never
-                                            // puts the row back.
-                                            addedData.remove(position);
-                                            if (addedData.isEmpty()) {
-                                                TextView hint = (TextView) findViewById(R.id.hint);
-                                                hint.setText(R.string.please_addFavorite);
-                                                hint.setVisibility(View.VISIBLE);
-                                            }
+                                            // The row is removed from the list only after the
+                                            // server confirms the delete, in
+                                            // deleteFavoriteHandler.
+                                            pendingDeleteFavorite = addedData.get(position);
                                             String username = SharePreferencesSettings
                                                     .getStringValue(
                                                             mContext,
@@ -747,6 +742,15 @@ public class VideoPointPreviewActivity extends BaseActivity implements View.OnCl
                                     }
                                 }
                             }
+                            // 根据当前位置重新排序
+                            if (Variable.latitude != 0 && Variable.longitude != 0) {
+                                double[] pointA = {
+                                        Variable.latitude, Variable.longitude
+                                };
+                                SortByDistance sort = new SortByDistance();
+                                addedData = sort.SortByDistance(
+                                        (ArrayList<Map<String, Object>>) addedData, pointA);
+                            }
                             setAdapter();
                             // Row clicks must index the new list too.
                             listView_sub.setOnItemClickListener(new ListViewOnItemClickListener(
@@ -866,6 +870,15 @@ public class VideoPointPreviewActivity extends BaseActivity implements View.OnCl
                                 } else {
                                     db.update(username + "FavoritesCatch",
                                             (String) object, mContext);
+                                }
+                                if (pendingDeleteFavorite != null) {
+                                    addedData.remove(pendingDeleteFavorite);
+                                    pendingDeleteFavorite = null;
+                                }
+                                if (addedData.isEmpty()) {
+                                    TextView hint = (TextView) findViewById(R.id.hint);
+                                    hint.setText(R.string.please_addFavorite);
+                                    hint.setVisibility(View.VISIBLE);
                                 }
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1031,15 +1044,6 @@ public class VideoPointPreviewActivity extends BaseActivity implements View.OnCl
             getMyTraffic();
         } else {
             getJamRoadPoints("A");
-        }
-        // 根据当前位置重新排序
-        if (Variable.latitude != 0 && Variable.longitude != 0) {
-            double[] pointA = {
-                    Variable.latitude, Variable.longitude
-            };
-            SortByDistance sort = new SortByDistance();
-            addedData = sort.SortByDistance(
-                    (ArrayList<Map<String, Object>>) addedData, pointA);
         }
     }
 
