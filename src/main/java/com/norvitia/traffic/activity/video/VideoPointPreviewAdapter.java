@@ -249,6 +249,7 @@ public class VideoPointPreviewAdapter extends BaseAdapter {
 				}
 				
 			} else {
+				holder.POINT_PIC.setTag(null);
 				if (null != TYPE && TYPE.equals("2")) {
 					holder.POINT_PIC.setImageResource(R.drawable.accident_small);
 				}else if (null != TYPE && TYPE.equals("3")) {
@@ -319,7 +320,7 @@ public class VideoPointPreviewAdapter extends BaseAdapter {
 			holder.post.setText(" 智行南京");
 			
 			// Stored points show the direction, with speed appended, in the remark line.
-			String directionString = DIRECTION;
+			String directionString = DIRECTION == null ? "" : DIRECTION;
 			
 			remark = directionString;
 			/*添加方向和速度*/
@@ -336,6 +337,8 @@ public class VideoPointPreviewAdapter extends BaseAdapter {
 			if (!Util.isStringEmpty(remark)) {
 				holder.txt_remark.setVisibility(View.VISIBLE);
 				holder.txt_remark.setText(remark);//显示速度信息
+			} else {
+				holder.txt_remark.setVisibility(View.GONE);
 			}
 		}
 
