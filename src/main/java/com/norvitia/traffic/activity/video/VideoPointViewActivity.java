@@ -86,6 +86,7 @@ public class VideoPointViewActivity extends BaseActivity {
 	private double zhenspeed = 0;
 	private int zhen = 0;
 	private int allzhen = 0; // 播放帧总数
+	private final Object frameLock = new Object();
 	private TextView speed_text = null;
 	private Button btn_back;
 	private Button btn_addFav;
@@ -674,12 +675,14 @@ public class VideoPointViewActivity extends BaseActivity {
 					if (!NetWorkUtil.isWiFiConntected(mContext)) {
 						int liulangAlert = SharePreferencesSettings.getIntValue(mContext, "liulang", 1);
 						if (1 == liulangAlert) {
-							// The positive button ("取消") does nothing. Only the negative button
-							// ("播放") requests the stream.
+							// The positive button ("取消") hides the video view and shows the play
+							// button again. Only the negative button ("播放") requests the stream.
 							AlertDialog dialog = new AlertDialog.Builder(mContext).setTitle("流量警告!").setMessage(R.string.videodatawarning)
 									.setPositiveButton("取消", new DialogInterface.OnClickListener() {
 
 										public void onClick(DialogInterface dialog, int which) {
+											mVideoView.setVisibility(View.GONE);
+											play.setVisibility(View.VISIBLE);
 										}
 									}).setNegativeButton("播放", new DialogInterface.OnClickListener() {
 
@@ -812,10 +815,12 @@ public class VideoPointViewActivity extends BaseActivity {
 			@Override
 			public void onFrameUpdate(PEMSDK sdk, byte[] frame) {
 				double nowspeed = sdk.getNetSpeed();
-				allspeed = allspeed + nowspeed;
-				allzhen++;
-				zhenspeed = zhenspeed + nowspeed;
-				zhen++;
+				synchronized (frameLock) {
+					allspeed = allspeed + nowspeed;
+					allzhen++;
+					zhenspeed = zhenspeed + nowspeed;
+					zhen++;
+				}
 			}
 		});
 	}
@@ -848,6 +853,9 @@ public class VideoPointViewActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				stopVideo();
+				play.setVisibility(View.VISIBLE);
+				closeNetDialog();
 			}
 
 		}
@@ -1002,6 +1010,7 @@ public class VideoPointViewActivity extends BaseActivity {
 								Toast.makeText(mContext, "收藏成功", Toast.LENGTH_SHORT).show();
 								btn_addFav.setText("取消收藏");
 								isFav = true;
+								setFavState();
 								String username = SharePreferencesSettings.getStringValue(mContext, "loginUserName");
 								CacheOpt db = new CacheOpt();
 								String json = db.getValue(username + "FavoritesCatch", mContext);
@@ -1122,8 +1131,10 @@ public class VideoPointViewActivity extends BaseActivity {
 		ShareContent picContent = new ShareContent();
 		picContent.setContent(shareString);
 		picContent.setTitle("欢迎访问" + getString(R.string.app_name));
-		// substring(4) assumes VideoPointNo has at least 4 characters. An empty value throws here.
-		picContent.setImageUrl("http://images.example/app/monitorpic/" + VideoPointNo.substring(4) + ".jpg");
+		// The snapshot image is added only when VideoPointNo has at least 4 characters.
+		if (VideoPointNo != null && VideoPointNo.length() >= 4) {
+			picContent.setImageUrl("http://images.example/app/monitorpic/" + VideoPointNo.substring(4) + ".jpg");
+		}
 		pic_share_theme_style(picContent);
 		StatService.onEvent(mContext, "InfoShared", "视频快照");
 	}
@@ -1160,6 +1171,14 @@ public class VideoPointViewActivity extends BaseActivity {
 					if (!Util.isStringEmpty(VideoPointNo)) {
 						play.setVisibility(View.VISIBLE);
 					}
+					break;
+				}
+				case 310:
+				case 311: {
+					closeNetDialog();
+					if (!Util.isStringEmpty(VideoPointNo)) {
+						play.setVisibility(View.VISIBLE);
+					}
 				}
 			}
 		}
@@ -1185,13 +1204,15 @@ public class VideoPointViewActivity extends BaseActivity {
 			// it, so the label shows one second's total over 1024. For example, 51200 gives
 			// "50.00", shown as "50.00k/s". A second with no data sends nothing, and the label
 			// keeps its last value.
-			if (zhenspeed > 0) {
-				DecimalFormat df = new DecimalFormat("#.00");
-				String allspeedstr = df.format(zhenspeed / 1024);
-				Log.d(TAG, "=每秒流量=" + allspeedstr + "k/s，共计" + zhen + "帧");
-				speedHandler.sendMessage(speedHandler.obtainMessage(1, allspeedstr));
-				zhen = 0;
-				zhenspeed = 0;
+			synchronized (frameLock) {
+				if (zhenspeed > 0) {
+					DecimalFormat df = new DecimalFormat("#.00");
+					String allspeedstr = df.format(zhenspeed / 1024);
+					Log.d(TAG, "=每秒流量=" + allspeedstr + "k/s，共计" + zhen + "帧");
+					speedHandler.sendMessage(speedHandler.obtainMessage(1, allspeedstr));
+					zhen = 0;
+					zhenspeed = 0;
+				}
 			}
 			// Guests get message 2 once more than 10 ticks have passed. Message 2 stops the video
 			// and cancels this task through stopVideoTimer, so the check normally fires only once
