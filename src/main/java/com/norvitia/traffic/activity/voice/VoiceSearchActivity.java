@@ -161,7 +161,7 @@ public class VoiceSearchActivity extends BaseActivity implements View.OnClickLis
 					Map<String,Object> map = ResponsePaseUtil.getInstance().parseResponse((String)obj);
 					
 					// A null parse result shows no message at all. Any exception during parsing is
-					// only printed, so the user sees nothing.
+					// printed and the not-found message is shown.
 					if(map != null){
 						ArrayList<Map<String,Object>> objlist = (ArrayList<Map<String, Object>>) map.get("objlist");
 						for(int i=0;i<objlist.size();i++){
@@ -192,6 +192,8 @@ public class VoiceSearchActivity extends BaseActivity implements View.OnClickLis
 					}
 				} catch(Exception e){
 					e.printStackTrace();
+					mToast.setText("未找到路况！");
+					mToast.show();
 				}
 				break;
 				
