@@ -299,6 +299,7 @@ public class BusinessManager {
                     							tv_endtime_hhMM.setTextColor(activity.getResources().getColor(R.color.black));
                     							tv_endtime_yyyyMMdd.setTextColor(activity.getResources().getColor(R.color.black));
 											}
+											break;
 										}else{
 											btnStart.setVisibility(View.VISIBLE);
 											btnStop.setVisibility(View.GONE);
@@ -356,7 +357,7 @@ public class BusinessManager {
 							// code leaves the button unchanged.
 							if ("1".equals(code)) {
 								btnOpen.setText("已开通");
-								btnOpen.setTextColor(R.color.gray);
+								btnOpen.setTextColor(activity.getResources().getColor(R.color.gray));
 								btnOpen.setClickable(false);
 							}
 						} else {
@@ -405,14 +406,18 @@ public class BusinessManager {
 									// the detail screen is shown.
 									jumpToBusinessDetail(null);
 								}else{
+									boolean opened = false;
 									for (int i = 0; i < businessList.size(); i++) {
 										Map<String, Object> businessMap = businessList.get(i);
-										// The detail screen is started once for each entry that
-										// fails this test. Only a String value "1" passes, because
+										// The detail screen is started once if no entry passes
+										// this test. Only a String value "1" passes, because
 										// the match uses String.equals.
-										if(!"1".equals(businessMap.get("BUSINESSID"))){
-											jumpToBusinessDetail(null);
+										if("1".equals(businessMap.get("BUSINESSID"))){
+											opened = true;
 										}
+									}
+									if (!opened) {
+										jumpToBusinessDetail(null);
 									}
 								}
 							}
