@@ -38,6 +38,7 @@ public class CacheOpt {
 			scols.add(sc4);
 			return dao.query(sql, null, scols);		
 		}catch(Exception e){
+			e.printStackTrace();
 			return new ArrayList<Map<String, Object>>();
 		}
 	}
@@ -49,6 +50,7 @@ public class CacheOpt {
 		cv.put("content", content);
 		return dao.insert("message", null, cv);
 	}catch(Exception e){
+		e.printStackTrace();
 		return 0;
 	}
 }
