@@ -122,7 +122,7 @@ public class CarAuthManager {
 				dos.writeBytes("Content-Disposition: form-data; name=\"userName\""
 						+ lineEnd);
 				dos.writeBytes(lineEnd);
-				dos.writeBytes(userName);
+				dos.write(userName.getBytes("UTF-8"));
 				dos.writeBytes(lineEnd);
 			}
 			if(!Util.isStringEmpty(icLicense)){
@@ -188,6 +188,7 @@ public class CarAuthManager {
 				message.what = 300;
 				message.obj = sb.toString();
 				handler.sendMessage(message);
+				upFlag = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 				handler.sendEmptyMessage(310);
@@ -202,10 +203,14 @@ public class CarAuthManager {
 			}
 			// Close output stream
 			dos.close();
-			return true;
+			return upFlag;
 		} catch (Exception e) {
 			Log.v(TAG, "照片上传失败");
 			handler.sendEmptyMessage(310);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return upFlag;
 	}
