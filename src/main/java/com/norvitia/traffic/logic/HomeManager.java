@@ -154,9 +154,7 @@ public class HomeManager {
 			@Override
 			public void run() {
 				// 先清除
-				if (!bitmapsList.isEmpty()) {
-					bitmapsList.clear();
-				}
+				List<Bitmap> loadedList = new ArrayList<Bitmap>();
 
 				Bitmap bitmap;
 				if (bannerList != null && !bannerList.isEmpty()) {
@@ -166,7 +164,7 @@ public class HomeManager {
 										banner.get("PIC").toString(),
 										banner.get("ID").toString(),
 										advertImageHandler);
-						bitmapsList.add(bitmap);
+						loadedList.add(bitmap);
 					}
 				}
 
@@ -175,6 +173,7 @@ public class HomeManager {
 				// control from this worker thread back to the handler's thread, where the view is
 				// updated.
 				message.what = 11111;
+				message.obj = loadedList;
 				loadAdvImageHandler.sendMessage(message);
 			}
 		});
@@ -217,6 +216,7 @@ public class HomeManager {
 			switch (actionID) {
 			case 11111: // 加载图片成功
 				try {
+					bitmapsList = (List<Bitmap>) msg.obj;
 					int width = ((Activity) context).getWindowManager()
 							.getDefaultDisplay().getWidth();
 					if (bitmapsList != null && !bitmapsList.isEmpty()) {
@@ -253,8 +253,8 @@ public class HomeManager {
 		Bitmap bitmap_banner0 = BitmapFactory.decodeResource(
 				context.getResources(), R.drawable.banner);
 
-		// bitmapsList is not cleared first, so a second call adds a second copy of the default
-		// image.
+		// bitmapsList is cleared first, so the default image appears only once.
+		bitmapsList.clear();
 		bitmapsList.add(bitmap_banner0);
 
 		int width = ((Activity) context).getWindowManager().getDefaultDisplay()
@@ -549,12 +549,14 @@ public class HomeManager {
 				headline_ll.setVisibility(View.VISIBLE);
 			}
 
-			// New views are appended to viewFlipper without removing earlier ones, so each
-			// successful call adds another full set of headlines.
+			// Earlier views are removed first, so each successful call shows one set of
+			// headlines.
+			viewFlipper.removeAllViews();
 			int flag = 0;
 			for (flag = 0; flag < hlList.size(); flag++) {
-				viewFlipper.addView(addTextView((String) hlList.get(flag)
-						.get("TITLE")));
+				MarqueeTextView headlineView = addTextView((String) hlList
+						.get(flag).get("TITLE"));
+				viewFlipper.addView(headlineView);
 				viewFlipper.setAutoStart(true);
 				viewFlipper.setFlipInterval(5000);
 				if (viewFlipper.isAutoStart() && !viewFlipper.isFlipping()) {
@@ -564,12 +566,8 @@ public class HomeManager {
 				// The click reads hlList when the click happens. If hlList is later replaced,
 				// index refers to the new list.
 				final int index = flag;
-				// Each headline view is tagged with its own title, so the lookup goes by title
-				// text. With duplicate titles the first matching view is found each time. It ends
-				// up with the last duplicate's listener, and the other copies get none. A null
-				// title makes the lookup return null, and the exception is caught in
-				// handleMessage.
-				viewFlipper.findViewWithTag(hlList.get(flag).get("TITLE"))
+				// The listener is set directly on the view just added for this headline.
+				headlineView
 						.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View arg0) {
 								Util.getDate("yyyyMMddHHmmss");
@@ -612,7 +610,7 @@ public class HomeManager {
 		tv.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		tv.setTextColor(context.getResources().getColor(R.color.gray));
-		// The tag is what initHeadLines uses to find this view again.
+		// The tag holds the headline title.
 		tv.setTag(text);
 		return tv;
 	}
