@@ -42,7 +42,7 @@ public class LoginManager {
         }
         String loginUserName = getLoginEmail();
         String loginPWD = getloginPWD();
-        if (loginUserName == null || loginPWD == null) {
+        if (loginUserName.length() == 0 || loginPWD.length() == 0) {
             return false;
         }
         LoginRequest request = new LoginRequest();
