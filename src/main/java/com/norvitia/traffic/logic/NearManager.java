@@ -110,6 +110,7 @@ public class NearManager
 					// A reply with no code is dropped and the list is left unchanged.
 					if (resMap == null || resMap.get("code") == null)
 					{
+						pullToRefreshListView.onRefreshComplete();
 						return;
 					}
 					// The code is compared as text, so any value that prints as "1" counts as
@@ -134,6 +135,8 @@ public class NearManager
 						{
 							tv_hint.setText("路况良好");
 							tv_hint.setVisibility(View.VISIBLE);
+							videoAdapter.notifyDataSetChanged();
+							pullToRefreshListView.onRefreshComplete();
 							return;
 						}
 						else
@@ -184,6 +187,7 @@ public class NearManager
 					Map<String, Object> resMap = ResponsePaseUtil.getInstance().parseResponse(vStr);
 					if (resMap == null || resMap.get("code") == null)
 					{
+						pullToRefreshListView.onRefreshComplete();
 						return;
 					}
 					String code = resMap.get("code").toString();
@@ -201,6 +205,8 @@ public class NearManager
 						{
 							tv_hint.setText("周边无加油站");
 							tv_hint.setVisibility(View.VISIBLE);
+							stationAdapter.notifyDataSetChanged();
+							pullToRefreshListView.onRefreshComplete();
 							return;
 						}
 						else
@@ -243,6 +249,7 @@ public class NearManager
 					Map<String, Object> resMap = ResponsePaseUtil.getInstance().parseResponse(vStr);
 					if (resMap == null || resMap.get("code") == null)
 					{
+						pullToRefreshListView.onRefreshComplete();
 						return;
 					}
 					String code = resMap.get("code").toString();
@@ -260,6 +267,8 @@ public class NearManager
 						{
 							tv_hint.setText("周边无维修店");
 							tv_hint.setVisibility(View.VISIBLE);
+							maintainAdapter.notifyDataSetChanged();
+							pullToRefreshListView.onRefreshComplete();
 							return;
 						}
 						else
@@ -302,6 +311,7 @@ public class NearManager
 					Map<String, Object> resMap = ResponsePaseUtil.getInstance().parseResponse(vStr);
 					if (resMap == null || resMap.get("code") == null)
 					{
+						pullToRefreshListView.onRefreshComplete();
 						return;
 					}
 					String code = resMap.get("code").toString();
@@ -319,6 +329,8 @@ public class NearManager
 						{
 							tv_hint.setText("周边无停车场");
 							tv_hint.setVisibility(View.VISIBLE);
+							parkAdapter.notifyDataSetChanged();
+							pullToRefreshListView.onRefreshComplete();
 							return;
 						}
 						else
