@@ -149,8 +149,10 @@ public class AdvertisingManager {
 				String tempPic = map.get("PIC").toString();
 				String ImageName = map.get("PIC").toString();
 				// Keeps the last path segment without its extension, e.g. ".../img/a12.jpg" gives
-				// "a12". A PIC with no "." after the last "/" throws here, and this method has no
-				// catch.
+				// "a12". A PIC with no "." after the last "/" is skipped.
+				if (tempPic.lastIndexOf(".") <= tempPic.lastIndexOf("/")) {
+					continue;
+				}
 				ImageName = ImageName.substring(tempPic.lastIndexOf("/") + 1,
 						tempPic.lastIndexOf("."));
 				// PLACE is compared as a string with adID; the first matching ad wins.
@@ -159,7 +161,8 @@ public class AdvertisingManager {
 					ImageName = "ad_" + ImageName + ".png";
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inPurgeable = true;
-				   	drawable = new BitmapDrawable(BitmapFactory.decodeFile(FusionCode.ECMC_FILE_PATH+ImageName, opts));
+					Bitmap adBitmap = BitmapFactory.decodeFile(FusionCode.ECMC_FILE_PATH+ImageName, opts);
+					drawable = adBitmap == null ? null : new BitmapDrawable(adBitmap);
 					if (drawable!=null) {
 						rl_ad.setBackgroundDrawable(drawable);
 					}
@@ -444,6 +447,9 @@ public class AdvertisingManager {
 					for (Map<String, Object> map : adList) {
 						String tempPic = map.get("PIC").toString();
 						String ImageName = map.get("PIC").toString();
+						if (tempPic.lastIndexOf(".") <= tempPic.lastIndexOf("/")) {
+							continue;
+						}
 						ImageName = ImageName.substring(
 								tempPic.lastIndexOf("/") + 1,tempPic.lastIndexOf("."));
 						GetServerImageProcessor.getInstance().getAdImage(activity, tempPic, ImageName,
