@@ -136,6 +136,10 @@ public class AppUpdateManager {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (isManuallyCheck) {
+						Toast.makeText(context, "版本检测失败", Toast.LENGTH_SHORT)
+								.show();
+					}
 				}
 				break;
 			}
