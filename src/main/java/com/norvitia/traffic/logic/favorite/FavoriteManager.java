@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -75,6 +76,8 @@ public class FavoriteManager {
 	private AsyncImageLoader asyncImageLoader;
 	public static final int PIC_MODE = 0;
 	private int mDisplayStyle = 0;
+	private Map<String, Object> pendingDeleteRow;
+	private int pendingDeleteIndex;
 
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -90,7 +93,7 @@ public class FavoriteManager {
 					// string again to get "objlist".
 					Map<String, Object> map = (Map<String, Object>) ResponsePaseUtil.getInstance().parseResponse(((String) object));
 					if (map == null || map.get("code") == null) {
-						return;
+						break;
 					} else {
 						String code = map.get("code").toString();
 						if ("1".equals(code)) {
@@ -324,7 +327,9 @@ public class FavoriteManager {
 									// removal shifts the later indices. The row leaves the local
 									// list before the server answers.
 									String fid = getMyFavorList.get((int) id).get("USERFAVORITESID").toString();
-									getMyFavorList.remove((int) id);
+									pendingDeleteIndex = (int) id;
+									pendingDeleteRow = getMyFavorList.remove((int) id);
+									adapter.notifyDataSetChanged();
 									if(getMyFavorList.isEmpty()){
 										hintTextView.setText(R.string.please_addFavorite);
 										hintTextView.setVisibility(View.VISIBLE);
@@ -362,6 +367,7 @@ public class FavoriteManager {
 					if (map != null && map.get("code") != null) {
 						String code = map.get("code").toString();
 						if ("1".equals(code)) {
+							pendingDeleteRow = null;
 							Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
 							String username = SharePreferencesSettings.getStringValue(mContext, "loginUserName");
 							CacheOpt db = new CacheOpt();
@@ -389,13 +395,22 @@ public class FavoriteManager {
 				break;
 			case 310:
 			case 311:
-				// A network error only shows a toast. The row already removed from the list stays
-				// removed.
+				// A network error shows a toast. The removed row is put back after the switch.
 				Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
 				break;
 			}
+			restorePendingDelete();
 		};
 	};
+
+	private void restorePendingDelete() {
+		if (pendingDeleteRow != null) {
+			getMyFavorList.add(Math.min(pendingDeleteIndex, getMyFavorList.size()), pendingDeleteRow);
+			pendingDeleteRow = null;
+			hintTextView.setVisibility(View.GONE);
+			adapter.notifyDataSetChanged();
+		}
+	}
 
 	@SuppressWarnings("unchecked")
 	public List<Map<String, Object>> getMyFavoriteList(Map<String, Object> map, Context mContext) {
@@ -446,6 +461,9 @@ public class FavoriteManager {
 			TextView mobile_value;
 			ImageView pic_img;
 			ImageView preferential_img;
+			float mobileTextSize;
+			ColorStateList mobileTextColors;
+			Drawable emptyStar;
 		}
 		private class VideoItemViewHolder{
 			TextView roadname_txt;
@@ -523,6 +541,9 @@ public class FavoriteManager {
 					mHolder.star5_img=(ImageView) convertView.findViewById(R.id.star5_img);
 					mHolder.pic_img=(ImageView) convertView.findViewById(R.id.pic_img);
 					mHolder.preferential_img=(ImageView) convertView.findViewById(R.id.preferential_img);
+					mHolder.mobileTextSize = mHolder.mobile_value.getTextSize();
+					mHolder.mobileTextColors = mHolder.mobile_value.getTextColors();
+					mHolder.emptyStar = mHolder.star1_img.getDrawable();
 					convertView.setTag(mHolder);
 				}
 				
@@ -732,12 +753,19 @@ public class FavoriteManager {
 					mHolder.mobile_value.setTextColor(mContext.getResources().getColor(R.color.light_gray));
 				}else{
 					mHolder.mobile_value.setText((String)map.get("TELEPHONE"));
+					mHolder.mobile_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, mHolder.mobileTextSize);
+					mHolder.mobile_value.setTextColor(mHolder.mobileTextColors);
 				}
 				
 			    //设置评价星，出错时不再继续设置
 			    double stars = Double.parseDouble(map.get("EVALUATE").toString());
 			    int intOfStars = (int)Math.floor(stars);
 			    boolean starsFailed = false;
+			    mHolder.star1_img.setImageDrawable(mHolder.emptyStar);
+			    mHolder.star2_img.setImageDrawable(mHolder.emptyStar);
+			    mHolder.star3_img.setImageDrawable(mHolder.emptyStar);
+			    mHolder.star4_img.setImageDrawable(mHolder.emptyStar);
+			    mHolder.star5_img.setImageDrawable(mHolder.emptyStar);
 			    for(int i = 0; i < intOfStars; i++){
 			    	
 			    	try {
@@ -835,6 +863,9 @@ public class FavoriteManager {
 							}
 							
 							String pointno = (String) map.get("POINTNO");
+							if (pointno == null) {
+								pointno = (String) map.get("POINT_NO");
+							}
 							String conglevel = (String) map.get("CONGLEVEL");
 							String speedTempString = "";
 							if (map.get("SPEED") != null) {
