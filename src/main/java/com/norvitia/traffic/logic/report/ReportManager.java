@@ -282,6 +282,7 @@ public class ReportManager {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(mContext, R.string.report_fail, Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
