@@ -70,6 +70,8 @@ public class VedioPointManager {
 	public static Boolean jamFreshFlag = true;
 
 	public List<Map<String, Object>> favorireData = new ArrayList<Map<String, Object>>();
+	// 等待服务器确认删除的收藏
+	private Map<String, Object> pendingDeleteFavorite = null;
 	private List<Map<String, Object>> jamData = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> nearData = new ArrayList<Map<String, Object>>();
 
@@ -196,10 +198,10 @@ public class VedioPointManager {
 			case 300:
 				try {
 					Map<String, Object> map = ResponsePaseUtil.getInstance().parseResponse((String) object);
-					// Returning early here, or on an empty list below, skips onRefreshComplete at
-					// the end, and the pull-to-refresh indicator keeps spinning.
+					// Leaving early here, or on an empty list below, still reaches onRefreshComplete
+					// at the end.
 					if (map == null || map.get("code") == null)
-						return;
+						break;
 					String code = map.get("code").toString();
 					if ("1".equals(code)) {
 						ObjectMapper objectMapper = new ObjectMapper();
@@ -213,7 +215,7 @@ public class VedioPointManager {
 						if(nearData.isEmpty()){
 							tv_hint.setText("路况良好");
 							tv_hint.setVisibility(View.VISIBLE);
-							return ;
+							break;
 						}else{
 							tv_hint.setVisibility(View.GONE);
 						}
@@ -336,18 +338,12 @@ public class VedioPointManager {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 
-								// The id is read before the remove call, because removing shifts
-								// later entries down. userFavoritesId must be an Integer.
+								// userFavoritesId must be an Integer.
 								String fid = ((Integer) favorireData.get(position).get("userFavoritesId")).toString();
 
-								// The entry leaves the local list before the server confirms the
-								// delete. The adapter is only notified when deleteFavoriteHandler
-								// sees code 1.
-								favorireData.remove(position);
-								if(favorireData.isEmpty()){	 
-									tv_hint.setText(R.string.please_addFavorite);
-									tv_hint.setVisibility(View.VISIBLE);
-								}
+								// The entry leaves the local list only after the server confirms
+								// the delete, in deleteFavoriteHandler.
+								pendingDeleteFavorite = favorireData.get(position);
 								
 				
 								String username =  SharePreferencesSettings.getStringValue(activity, "loginUserName" );
@@ -364,9 +360,9 @@ public class VedioPointManager {
 							}
 
 						}).show();
-				// Returning false shows the dialog without consuming the long click. A null entry
-				// returns true instead.
-				return false;
+				// Returning true shows the dialog and consumes the long click. A null entry
+				// returns true as well.
+				return true;
 			}
 
 		}
@@ -402,7 +398,14 @@ public class VedioPointManager {
 								db.update(userName + "FavoritesCatch", (String) object ,activity);
 							}
 						
-						
+						if (pendingDeleteFavorite != null) {
+							favorireData.remove(pendingDeleteFavorite);
+							pendingDeleteFavorite = null;
+						}
+						if(favorireData.isEmpty()){	 
+							tv_hint.setText(R.string.please_addFavorite);
+							tv_hint.setVisibility(View.VISIBLE);
+						}
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
