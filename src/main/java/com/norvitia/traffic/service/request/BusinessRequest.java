@@ -35,7 +35,7 @@ public class BusinessRequest {
 			String mmss=Util.getDate("mmss");
 			int key=Integer.parseInt(mmss);
 			BaseActivity.addRequest(key, request);
-			Log.i(TAG, "---checkBusinessState---"+p);
+			Log.i(TAG, "---checkBusinessState---");
 			request.sendPostRequest(p,key);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -62,7 +62,7 @@ public class BusinessRequest {
 			String mmss=Util.getDate("mmss");
 			int key=Integer.parseInt(mmss);
 			BaseActivity.addRequest(key, request);
-			Log.i(TAG, "---openBusiness---"+p);
+			Log.i(TAG, "---openBusiness---");
 			request.sendPostRequest(p,key);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -88,7 +88,7 @@ public class BusinessRequest {
 			String mmss=Util.getDate("mmss");
 			int key=Integer.parseInt(mmss);
 			BaseActivity.addRequest(key, request);
-			Log.i(TAG, "---checkBusinessDetail---"+p);
+			Log.i(TAG, "---checkBusinessDetail---");
 			request.sendPostRequest(p,key);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -118,7 +118,7 @@ public class BusinessRequest {
 			String mmss=Util.getDate("mmss");
 			int key=Integer.parseInt(mmss);
 			BaseActivity.addRequest(key, request);
-			Log.i(TAG, "---operateBurglarproof---"+p);
+			Log.i(TAG, "---operateBurglarproof---");
 			request.sendPostRequest(p,key);
 		} catch (JSONException e) {
 			e.printStackTrace();
