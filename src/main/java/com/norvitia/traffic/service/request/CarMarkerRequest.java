@@ -35,7 +35,7 @@ public class CarMarkerRequest {
 			String mmss=Util.getDate("mmss");
 			int key=Integer.parseInt(mmss);
 			BaseActivity.addRequest(key, request);
-			Log.i(TAG, "---getCarMarkerData---"+p);
+			Log.i(TAG, "---getCarMarkerData---");
 			request.sendPostRequest(p,key);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -67,7 +67,7 @@ public class CarMarkerRequest {
 			String mmss=Util.getDate("mmss");
 			int key=Integer.parseInt(mmss);
 			BaseActivity.addRequest(key, request);
-			Log.i(TAG, "---getMyLocusNewByVideo---"+p);
+			Log.i(TAG, "---getMyLocusNewByVideo---");
 			request.sendPostRequest(p,key);
 		} catch (JSONException e) {
 			e.printStackTrace();
