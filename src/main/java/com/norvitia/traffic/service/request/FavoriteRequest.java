@@ -26,7 +26,7 @@ public class FavoriteRequest {
 			return;
 		}
 		String p = body.toString();
-		Log.i(TAG, p);
+		Log.i(TAG, "newGetMyFavourite");
 		String url = Variable.SERVER_SOFT_URL
 				+ "/norvitia_app/queryUserFavoritesByNew.jspx";
 		Request request = new Request(url);
@@ -55,7 +55,7 @@ public class FavoriteRequest {
 			String mmss = Util.getDate("mmss");
 			int key = Integer.parseInt(mmss);
 			BaseActivity.addRequest(key, request);
-			Log.i(TAG, "---timeMachineSearch---" + p);
+			Log.i(TAG, "---timeMachineSearch---");
 			request.sendPostRequest(p, key);
 		} catch (JSONException e) {
 			e.printStackTrace();
