@@ -116,6 +116,8 @@ public class DrivingGuideService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.v(TAG, "Destroying " + TAG);
+		if (isDrivingGuideWorking)
+			stop();
 		stopDataService();
 		// Messages are handled in order, so any EVENT_START or EVENT_STOP already queued runs
 		// before the looper quits. stopDataService was already called directly on the calling
@@ -381,7 +383,7 @@ public class DrivingGuideService extends Service {
 		startDataService(defaultTimerDuration);
 	}
 
-	private void startDataService(int duration) {
+	private synchronized void startDataService(int duration) {
 		// This cancels any running timer first, so the null check below always passes and only one
 		// timer ever runs.
 		stopDataService();
@@ -401,7 +403,7 @@ public class DrivingGuideService extends Service {
 		enterBackgroundTime = System.currentTimeMillis() / 1000;
 	}
 
-	private void stopDataService() {
+	private synchronized void stopDataService() {
 		if (dataTimerTask != null) {
 			dataTimerTask.cancel();
 			dataTimerTask = null;
