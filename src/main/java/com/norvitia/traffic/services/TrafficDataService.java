@@ -60,6 +60,7 @@ public class TrafficDataService extends Service {
 
 	private long requestStartTime;
 	private long monitorRequestStartTime;
+	private long reportRequestStartTime;
 
 	// 数据刷新定时器
 	private DataTimerTask dataTimerTask = null;
@@ -235,6 +236,10 @@ public class TrafficDataService extends Service {
 		unregisterReceiver(mFlowModeReceiver);
 
 		stopService();
+		if (tokenTimerTask != null) {
+			tokenTimerTask.cancel();
+			tokenTimerTask = null;
+		}
 	}
 
 	public void startMapDownload() {
@@ -368,7 +373,7 @@ public class TrafficDataService extends Service {
 
 				try {
 					Log.v(TAG, "请求上报点数据耗时: "
-							+ (SystemClock.elapsedRealtime() - monitorRequestStartTime)
+							+ (SystemClock.elapsedRealtime() - reportRequestStartTime)
 							+ "毫秒");
 					Intent intent = new Intent(ACTION_TRAFFIC_REPORT);
 					ObjectMapper obj = new ObjectMapper();
@@ -387,7 +392,7 @@ public class TrafficDataService extends Service {
 										(Serializable) reportList);
 								intent.putExtras(bundle);
 								intent.putExtra("timeStamp",
-										monitorRequestStartTime);
+										reportRequestStartTime);
 							}
 						}
 						sendStickyBroadcast(intent);
@@ -492,6 +497,7 @@ public class TrafficDataService extends Service {
 		// yyyy-MM-dd date.
 		tr.queryTrafficReportInfo("", "", date + " 00:00:00", date
 				+ " 23:59:59", queryTrafficReportInfoHandler);
+		reportRequestStartTime = SystemClock.elapsedRealtime();
 		Log.v(TAG, "地图上报点数据请求已发出");
 	}
 
