@@ -44,6 +44,7 @@ public class UploadImgService extends Service
 	 */
 	private static UploadImgService sInstance = null;
 	private static boolean isUploadingPhoto = false;
+	private static int pendingUploads = 0;
 	private imageDataInfo imageInfo;
 	/**
 	 * Any "gsmcc_finish" broadcast, including the one quit() sends, stops the running instance.
@@ -102,6 +103,8 @@ public class UploadImgService extends Service
 		mServiceLooper.quit();
 
 		sInstance.stopSelf();
+		if (sInstance == this)
+			sInstance = null;
 
 		unregisterReceiver(mFinishReceiver);
 	}
@@ -140,6 +143,7 @@ public class UploadImgService extends Service
 		imageInfo.name = imgName;
 		imageInfo.data = imgdata;
 		this.handler = handler;
+		pendingUploads++;
 		isUploadingPhoto = true;
 		AsyncPhotoUpLoader mAsyncPhotoUpLoader = new AsyncPhotoUpLoader();
 		mAsyncPhotoUpLoader.execute(imageInfo);
@@ -178,9 +182,11 @@ public class UploadImgService extends Service
 
 			Log.d(TAG, "Upload photo Success");
 
-			// Runs on the main thread whatever the result, and clears the upload state.
+			// Runs on the main thread whatever the result, and clears the upload state once no
+			// other upload is pending.
 			UploadImgService.this.imageInfo = null;
-			isUploadingPhoto = false;
+			pendingUploads--;
+			isUploadingPhoto = pendingUploads > 0;
 		}
 	}
 
@@ -205,6 +211,8 @@ public class UploadImgService extends Service
 
 		boolean flag = false;
 		ImageObj obj = new ImageObj();
+		HttpURLConnection con = null;
+		DataOutputStream ds = null;
 		try
 		{
 			String newName = name;
@@ -217,7 +225,7 @@ public class UploadImgService extends Service
 			String boundary = "----------" + System.currentTimeMillis();
 
 			URL url1 = new URL(uploadUrl);
-			HttpURLConnection con = (HttpURLConnection) url1.openConnection();
+			con = (HttpURLConnection) url1.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setUseCaches(false); // 不允许使用缓存
@@ -227,7 +235,7 @@ public class UploadImgService extends Service
 			con.setRequestProperty("Content-Type",
 					"multipart/form-data; boundary=" + boundary);
 			// 创建DataOutputStream(数据输出流)
-			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+			ds = new DataOutputStream(con.getOutputStream());
 			// Multipart body order: delimiter, part headers, blank line, raw bytes, CRLF, then the
 			// closing delimiter ending in "--".
 			ds.writeBytes(twoHyphens + boundary + end);
@@ -297,6 +305,18 @@ public class UploadImgService extends Service
 			// Any failure before the body is written leaves flag false, and the handler then gets
 			// no message.
 			e.printStackTrace();
+			if (ds != null)
+			{
+				try
+				{
+					ds.close();
+				} catch (IOException e2)
+				{
+					e2.printStackTrace();
+				}
+			}
+			if (con != null)
+				con.disconnect();
 		}
 
 		return flag;
