@@ -38,7 +38,7 @@ public class AsyncImageLoader {
 	 * @param imageCallback 图片加载成功后回调调函数
 	 * @return 如果图像已经在缓存中了则返回一个Drawable对象，否则返回一个null。
 	 */
-	public Drawable loadDrawable(final String imageUrl, final ImageCallback imageCallback) {
+	public synchronized Drawable loadDrawable(final String imageUrl, final ImageCallback imageCallback) {
 		Drawable drawable = null;
 		
 		// 过滤特殊URL
@@ -97,7 +97,9 @@ public class AsyncImageLoader {
 					// call treats as cleared and reloads.
 					drawable = loadImageFromUrl(imageUrl);// reload again
 				}
-				imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+				synchronized (AsyncImageLoader.this) {
+					imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+				}
 				Message message = handler.obtainMessage(0, drawable);
 				
 				// 随机延迟后再回调
@@ -111,12 +113,14 @@ public class AsyncImageLoader {
 				}
 				
 				handler.sendMessage(message);
-				threadCache.remove(imageUrl);
+				synchronized (AsyncImageLoader.this) {
+					threadCache.remove(imageUrl);
+				}
 			}
 		};
 		
-		loadThread.start();
 		threadCache.put(imageUrl, loadThread);
+		loadThread.start();
 		
 		drawable = null;
 
@@ -138,6 +142,14 @@ public class AsyncImageLoader {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (i != null) {
+				try {
+					i.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return d;
 	}
@@ -146,7 +158,7 @@ public class AsyncImageLoader {
 		public void imageLoaded(Drawable imageDrawable, String imageUrl);
 	}
 	
-	public void Destory() {
+	public synchronized void Destory() {
 		
 		// 把所有的线程都要杀干净
 		if(threadCache==null || imgUrlList==null)
