@@ -208,6 +208,9 @@ public class DatePickerDialog extends Dialog {
         // 30-day month becomes 29.
         day.setCurrentItem(index + 1 > maxDate ? (maxDate - 1) : index);
         dayAdapater.setSelectIndex(index + 1 > maxDate ? (maxDate - 1) : index);
+        if (index + 1 > maxDate) {
+            this.day = String.valueOf(maxDate);
+        }
     }
 
     /**
