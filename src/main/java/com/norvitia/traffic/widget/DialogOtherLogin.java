@@ -32,6 +32,7 @@ public class DialogOtherLogin extends Dialog {
         convertView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_other_login, null);
         setContentView(convertView);
         initView();
+        initAnimation();
     }
 
     public DialogOtherLogin(Context context, int theme) {
