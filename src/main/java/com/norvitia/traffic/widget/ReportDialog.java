@@ -144,7 +144,8 @@ public class ReportDialog extends BaseDialog {
 
 		if (v == reportBtn) {
 			// Disabled so the report cannot be sent twice. Responses 310 and 311, and a 300
-			// response with no code, re-enable it. Any other 300 response dismisses the dialog.
+			// response with no code or that cannot be read, re-enable it. Any other 300 response
+			// dismisses the dialog.
 			reportBtn.setClickable(false);
 			report();
 		}
@@ -328,8 +329,9 @@ public class ReportDialog extends BaseDialog {
 						break;
 					}
 				} catch (Exception e) {
-
+					e.printStackTrace();
 					reportBtn.setClickable(true);
+					break;
 				}
 
 				// Reached for any 300 response with a code, including a failure code, so the
