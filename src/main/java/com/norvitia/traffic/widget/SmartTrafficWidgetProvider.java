@@ -78,12 +78,13 @@ public class SmartTrafficWidgetProvider extends AppWidgetProvider {
                 context.startService(new Intent(context, DrivingGuideService.class));
                 // The delayed toggle runs on the Timer's own thread, not the main thread. If the
                 // service instance is still null after 300 ms, triggerMode does nothing.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
                         triggerMode(mContext, mIntent);
+                        timer.cancel();
                     }
 
                 }, 300);
