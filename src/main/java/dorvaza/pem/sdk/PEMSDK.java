@@ -379,6 +379,7 @@ public class PEMSDK {
 				startAudio();
 				mCurrentState = STATE_PLAYING;
 			} else {
+				releaseAudioTrack();
 				onError(t);
 			}
 
@@ -399,6 +400,7 @@ public class PEMSDK {
 			// The state changes before tcsStop, and the result of tcsStop is not checked.
 			mCurrentState = STATE_LOGIN;
 			tcsStop();
+			releaseAudioTrack();
 		}
 	}
 
@@ -451,6 +453,7 @@ public class PEMSDK {
 				creatNewAudioTrack();
 			int t = tcsPlayFile(filename, audioTrack);
 			if (t != 0) {
+				releaseAudioTrack();
 				onError(t);
 			} else {
 				// stopPlayFile and a stream stop return to this saved INIT or LOGIN.
@@ -467,6 +470,7 @@ public class PEMSDK {
 			int t = tcspStopPlayFile();
 			if (t == 0) {
 				mCurrentState = mOldState;
+				releaseAudioTrack();
 			} else {
 				onError(t);
 			}
@@ -577,10 +581,9 @@ public class PEMSDK {
 	}
 
 	private void onError(int error) {
-		// Releases audio for every code, including ERROR_WRONG_STATE from a query made in the
-		// wrong state.
-		releaseAudioTrack();
+		// Releases audio only when the stream stops.
 		if (error == ERROR_STREAM_STOP) {
+			releaseAudioTrack();
 			// FILEPLAYING is restored before the second check, so one stream stop never takes both
 			// branches.
 			if (mCurrentState == STATE_FILEPLAYING)
@@ -617,7 +620,7 @@ public class PEMSDK {
 		if (mCurrentState == STATE_PLAYING || mCurrentState == STATE_RECODEING) {
 			return tcsGetLastNetSpeed();
 		}
-		// Besides returning -1, this posts an error and releases the audio track.
+		// Besides returning -1, this posts an error.
 		onError(ERROR_WRONG_STATE);
 		return -1;
 	}
