@@ -2,6 +2,7 @@ package dorvaza.pem.sdk;
 
 import android.util.Base64;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -57,7 +58,7 @@ public class PEMUrl {
 		}
 		sb.append("/");
 		sb.append(info.devName).append("?");
-		sb.append("v=").append(info.chaName);
+		sb.append("v=").append(URLEncoder.encode(info.chaName));
 		// TreeMap gives keys in sorted order. v is skipped because it is already written first.
 		for(String key : params.keySet()){
 			if(key.equals("v"))
@@ -65,7 +66,7 @@ public class PEMUrl {
 			sb.append("&").append(key).append("=");
 			String value = params.get(key);
 			if(value != null)
-				sb.append(value);
+				sb.append(URLEncoder.encode(value));
 		}
 		return new String(sb);
 	}
