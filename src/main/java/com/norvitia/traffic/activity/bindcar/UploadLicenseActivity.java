@@ -201,20 +201,24 @@ public class UploadLicenseActivity extends BaseActivity{
 				// Resolves the gallery URI to a file path through the MediaStore DATA column. The
 				// time stamp then comes from that file's last-modified time.
 				Cursor cursor = managedQuery(uri, proj, null, null, null);
-				int column_index = cursor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-				String path = cursor.getString(column_index);
-				File imageFile = new File(path);
-				Date date = new Date(imageFile.lastModified());
-				SimpleDateFormat sDateFormat = new SimpleDateFormat(
-						"yyyyMMddHHmmss");
-				String time = sDateFormat.format(date);
-				photoTiem = time;
+				String path = null;
+				if (cursor != null && cursor.moveToFirst()) {
+					int column_index = cursor
+							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					path = cursor.getString(column_index);
+				}
+				if (path != null) {
+					File imageFile = new File(path);
+					Date date = new Date(imageFile.lastModified());
+					SimpleDateFormat sDateFormat = new SimpleDateFormat(
+							"yyyyMMddHHmmss");
+					String time = sDateFormat.format(date);
+					photoTiem = time;
 
-				camerabmp = reportManager.getBitmapFromFile(imageFile, 640, 800);
-				img_take_photo.setVisibility(View.VISIBLE);
-				img_take_photo.setImageBitmap(camerabmp);
+					camerabmp = reportManager.getBitmapFromFile(imageFile, 640, 800);
+					img_take_photo.setVisibility(View.VISIBLE);
+					img_take_photo.setImageBitmap(camerabmp);
+				}
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -206,19 +206,23 @@ public class ConstructionActivity extends BaseActivity {
                     // The DATA column holds the image's file path, which is needed to read its
                     // modified time and decode it as a File.
                     Cursor cursor = managedQuery(uri, proj, null, null, null);
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    // 最后根据索引值获取图片路径
-                    String path = cursor.getString(column_index);
-                    File imageFile = new File(path);
-                    Date date = new Date(imageFile.lastModified());
-                    SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-                    String tempTime = sDateFormat.format(date);
+                    String path = null;
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        // 最后根据索引值获取图片路径
+                        path = cursor.getString(column_index);
+                    }
+                    if (path != null) {
+                        File imageFile = new File(path);
+                        Date date = new Date(imageFile.lastModified());
+                        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                        String tempTime = sDateFormat.format(date);
 
-                    camerabmp = reportManager.getBitmapFromFile(imageFile);
-                    img_take_photo.setVisibility(View.VISIBLE);
-                    img_take_photo.setImageBitmap(camerabmp);
-                    photoTiem = tempTime;
+                        camerabmp = reportManager.getBitmapFromFile(imageFile);
+                        img_take_photo.setVisibility(View.VISIBLE);
+                        img_take_photo.setImageBitmap(camerabmp);
+                        photoTiem = tempTime;
+                    }
                 }
             }
         }
