@@ -925,11 +925,12 @@ public class VideoPointViewActivity extends BaseActivity {
 		super.onResume();
 		setFavState();
 		if (isLaunchedFromOtherApp) {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
+					timer.cancel();
 					if (mVideoView == null) {
 						mVideoView = (PEMVideoView) findViewById(R.id.pEMVideoView1);
 					}
