@@ -324,6 +324,7 @@ public class SeeInMapActivity  extends BaseActivity {
 										Toast.LENGTH_SHORT).show();
 								favouriteBtn.setText("取消收藏");
 								isFav = true;
+								setFavState();
 								//关联菜单收藏列表中更新收藏数据
 								String username = SharePreferencesSettings.getStringValue(mContext, "loginUserName");
 								CacheOpt db = new CacheOpt();
