@@ -218,6 +218,7 @@ public class MessageBoxActivity extends BaseActivity {
 				holder.my_message_img.setImageDrawable(getResources().getDrawable(R.drawable.message_box_order_icon));
 			}
 			
+			holder.my_message_img.setTag(null);
 			if (m.get("PIC") != null) {
 				String imgUrl = Variable.SERVER_IMAGE_URL + m.get("PIC").toString();
 				 

@@ -217,6 +217,7 @@ public class LineCustomResultActivity extends BaseActivity{
 				}
 			}
 
+			holder.POINT_PIC.setTag(null);
 			// Icons only: in LIST_MODE without WiFi, or in any style other than PIC_MODE and
 			// LIST_MODE. PIC_MODE always tries the picture, and LIST_MODE tries it only on WiFi.
 			if (mDisplayStyle != PIC_MODE
