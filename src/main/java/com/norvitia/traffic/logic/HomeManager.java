@@ -713,9 +713,8 @@ public class HomeManager {
 							initVideo();
 						}
 					} else {
-						// This return also skips onRefreshComplete below, so the pull-to-refresh
-						// indicator is not reset.
-						return;
+						// Leaves the switch, so onRefreshComplete below still runs.
+						break;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -765,7 +764,7 @@ public class HomeManager {
 							initVideo();
 						}
 					} else {
-						return;
+						break;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -779,7 +778,6 @@ public class HomeManager {
 				break;
 			}
 
-			// Also skipped when resultMap is null, because of the return above.
 			pListView.onRefreshComplete();
 		}
 	};

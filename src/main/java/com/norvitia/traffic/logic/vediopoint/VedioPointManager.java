@@ -215,6 +215,7 @@ public class VedioPointManager {
 						if(nearData.isEmpty()){
 							tv_hint.setText("路况良好");
 							tv_hint.setVisibility(View.VISIBLE);
+							adapter.notifyDataSetChanged();
 							break;
 						}else{
 							tv_hint.setVisibility(View.GONE);
@@ -263,7 +264,7 @@ public class VedioPointManager {
 				try {
 					Map<String, Object> map = ResponsePaseUtil.getInstance().parseResponse((String) object);
 					if (map == null || map.get("code") == null)
-						return;
+						break;
 					String code = map.get("code").toString();
 					if ("1".equals(code)) {
 						ObjectMapper objectMapper = new ObjectMapper();
@@ -275,7 +276,8 @@ public class VedioPointManager {
 						 
 							tv_hint.setText(R.string.please_addFavorite);
 							tv_hint.setVisibility(View.VISIBLE);
-							return ;
+							adapter.notifyDataSetChanged();
+							break;
 						}else{
 							tv_hint.setVisibility(View.GONE);
 							
@@ -441,7 +443,7 @@ public class VedioPointManager {
 				// try/catch.
 				Map<String, Object> map = ResponsePaseUtil.getInstance().parseResponse((String) object);
 				if (map == null || map.get("code") == null)
-					return;
+					break;
 				int code = (Integer) map.get("code");
 				// A non-1 code breaks out of the switch rather than returning, so
 				// onRefreshComplete still runs.
