@@ -132,9 +132,8 @@ public class UserCenterActivity extends BaseActivity {
 						return;
 					}
 					String code = map.get("code").toString();
-					// A response with "code" but no "msg" throws here and ends in the catch, so no
-					// toast is shown.
-					String msgStr = map.get("msg").toString();
+					// A response with "code" but no "msg" reads it as an empty message.
+					String msgStr = map.get("msg") == null ? "" : map.get("msg").toString();
 					if ("1".equals(code)) {
 						// nickName holds the value that was sent. It is stored and displayed only
 						// when the server answers code "1".

@@ -138,9 +138,8 @@ public class BusinessManager {
 						Map<String, Object> map = response.parseResponse((String) object);
 						if (map != null && map.get("code") != null) {
 							String code = map.get("code").toString();
-							// A reply that has "code" but no "msg" throws here. The catch below
-							// drops it without any toast.
-							String msgStr = map.get("msg").toString();
+							// A reply that has "code" but no "msg" reads it as empty.
+							String msgStr = map.get("msg") == null ? "" : map.get("msg").toString();
 							// Passed to the detail screen only for codes -10 and -9. If it is
 							// null, the screen opens without the "integralMap" extra.
 							Map<String, Object> integralMap = (Map<String, Object>) map.get("obj");
@@ -228,7 +227,6 @@ public class BusinessManager {
 						Map<String, Object> map = response.parseResponse((String) object);
 						if (map != null && map.get("code") != null) {
 							String code = map.get("code").toString();
-							map.get("msg").toString();
 							if("1".equals(code)){
 								// If "objlist" is missing, isEmpty throws and the catch leaves the
 								// screen unchanged. An empty list means there is no record, so the
@@ -352,7 +350,6 @@ public class BusinessManager {
 						Map<String, Object> map = response.parseResponse((String) object);
 						if (map != null && map.get("code") != null) {
 							String code = map.get("code").toString();
-							map.get("msg").toString();
 							// Only code "1" marks the button as opened and disables it. Any other
 							// code leaves the button unchanged.
 							if ("1".equals(code)) {
@@ -396,7 +393,6 @@ public class BusinessManager {
 						Map<String, Object> map = response.parseResponse((String) object);
 						if (map != null && map.get("code") != null) {
 							String code = map.get("code").toString();
-							map.get("msg").toString();
 							if("1".equals(code)){
 								// This field is shared with burglarproofDetailHandler. Whichever
 								// reply arrives last overwrites it.

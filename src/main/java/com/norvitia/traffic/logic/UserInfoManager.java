@@ -116,7 +116,7 @@ public class UserInfoManager {
 						return;
 					}
 					String code = resposneMap.get("code").toString();
-					String respmsg = resposneMap.get("msg").toString();
+					String respmsg = resposneMap.get("msg") == null ? "" : resposneMap.get("msg").toString();
 
 					// Only code "1" counts as success; any other code shows the server's own msg
 					// text.
@@ -143,8 +143,7 @@ public class UserInfoManager {
 					break;
 				}
 			} catch (Exception e) {
-				// Any exception is only printed, including a missing "msg" key (toString on null)
-				// or a non-String obj.
+				// Any exception is only printed, including a non-String obj.
 				e.printStackTrace();
 			}
 		};
@@ -171,7 +170,7 @@ public class UserInfoManager {
 						return;
 					}
 					String code = resposneMap.get("code").toString();
-					String respmsg = resposneMap.get("msg").toString();
+					String respmsg = resposneMap.get("msg") == null ? "" : resposneMap.get("msg").toString();
 					if ("1".equals(code)) {
 						// Session, LoginManager and screen close change only on code "1", and the
 						// session is set before the activity finishes.
@@ -233,7 +232,7 @@ public class UserInfoManager {
 							return;
 						}
 						String code = resposneMap.get("code").toString();
-						String respmsg = resposneMap.get("msg").toString();
+						String respmsg = resposneMap.get("msg") == null ? "" : resposneMap.get("msg").toString();
 						if("1".equals(code)){
 							Toast.makeText(activity, R.string.invitation_code_success, Toast.LENGTH_LONG).show();
 							// The screen closes only after the code is accepted.

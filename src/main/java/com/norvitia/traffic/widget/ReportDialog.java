@@ -377,7 +377,7 @@ public class ReportDialog extends BaseDialog {
 			switch (what) {
 
 			// Only "000000" counts as success here. Any other code shows the server message. A
-			// missing "msg" throws and is only logged.
+			// missing "msg" shows as an empty message.
 			case 324:
 				try {
 					String json = msg.obj.toString();
@@ -386,7 +386,7 @@ public class ReportDialog extends BaseDialog {
 					Map<String, Object> map = mapper.readValue(json, Map.class);
 					if (map != null && map.get("code") != null) {
 						String code = map.get("code").toString();
-						String msgString = map.get("msg").toString();
+						String msgString = map.get("msg") == null ? "" : map.get("msg").toString();
 						if (!"000000".equals(code)) {
 							Toast.makeText(mContext, msgString, Toast.LENGTH_SHORT).show();
 						}

@@ -358,9 +358,8 @@ public class CarAuthActivity extends BaseActivity {
 							(String) object, Map.class);
 					if (map != null && map.get("code") != null) {
 						String code = map.get("code").toString();
-						// msg is read before code is checked, so a reply without msg throws and is
-						// swallowed below.
-						String msgStr = map.get("msg").toString();
+						// msg is read before code is checked; a reply without msg reads it as empty.
+						String msgStr = map.get("msg") == null ? "" : map.get("msg").toString();
 						if ("1".equals(code)) {
 							Intent intent = new Intent(ACTION_BIND_OR_UNBIND_CAR);
 							Bundle bundle = new Bundle();
@@ -412,7 +411,7 @@ public class CarAuthActivity extends BaseActivity {
 							(String) object, Map.class);
 					if (map != null && map.get("code") != null) {
 						String code = map.get("code").toString();
-						String msgStr = map.get("msg").toString();
+						String msgStr = map.get("msg") == null ? "" : map.get("msg").toString();
 						if ("1".equals(code)) {
 							Intent intent = new Intent(ACTION_BIND_OR_UNBIND_CAR);
 							Bundle bundle = new Bundle();

@@ -296,7 +296,7 @@ public class CarMarkerActivity extends BaseActivity{
 					Map<String, Object> map = mapper.readValue((String) object, Map.class);
 					if(map != null && map.get("code") != null){
 						String code = map.get("code").toString();
-						String msgStr = map.get("msg").toString();
+						String msgStr = map.get("msg") == null ? "" : map.get("msg").toString();
 						if("1".equals(code)){
 							List<Map<String, Object>> objlist = (List<Map<String, Object>>) map.get("objlist");
 							if(objlist.size() > 0){
@@ -375,7 +375,7 @@ public class CarMarkerActivity extends BaseActivity{
 					Map<String, Object> map = mapper.readValue((String) object, Map.class);
 					if(map != null && map.get("code") != null){
 						String code = map.get("code").toString();
-						String msgStr = map.get("msg").toString();
+						String msgStr = map.get("msg") == null ? "" : map.get("msg").toString();
 						if("1".equals(code)){
 							
 							List<Map<String, Object>> objlist = (List<Map<String, Object>>) map.get("objlist");
@@ -426,7 +426,7 @@ public class CarMarkerActivity extends BaseActivity{
 					Map<String, Object> map = mapper.readValue((String) object, Map.class);
 					if(map != null && map.get("code") != null){
 						String code = map.get("code").toString();
-						String msgStr = map.get("msg").toString();
+						String msgStr = map.get("msg") == null ? "" : map.get("msg").toString();
 						if("1".equals(code)){
 							Map<String, Object> obj = (Map<String, Object>)map.get("obj");
 							String licence = obj.get("icLicense").toString();

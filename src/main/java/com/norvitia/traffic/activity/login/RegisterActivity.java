@@ -425,7 +425,7 @@ public class RegisterActivity extends BaseActivity {
 					if (statusMap == null || statusMap.get("code") == null)
 						return;
 					String code = statusMap.get("code").toString();
-					String msg1 = statusMap.get("msg").toString();
+					String msg1 = statusMap.get("msg") == null ? "" : statusMap.get("msg").toString();
 					if ("1".equals(code)) {
 						ActivityUtil.showToast((Activity) mContext,
 								R.string.toast_sms_sucess, Toast.LENGTH_SHORT);

@@ -195,7 +195,7 @@ public class MoveCarActivity extends BaseActivity {
 								finish();
 							}
 							else {
-								Toast.makeText(mContext, map.get("msg").toString(), Toast.LENGTH_LONG).show();
+								Toast.makeText(mContext, map.get("msg") == null ? "" : map.get("msg").toString(), Toast.LENGTH_LONG).show();
 							}
 						}
 					} catch (Exception e) {

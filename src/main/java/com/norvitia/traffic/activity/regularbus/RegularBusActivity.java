@@ -127,7 +127,7 @@ public class RegularBusActivity extends BaseActivity {
                     reponseMap = ResponsePaseUtil.getInstance().parseResponse((String) object);
                     if (null != reponseMap && reponseMap.get("code") != null) {
                         code = reponseMap.get("code").toString();
-                        msgStr = reponseMap.get("msg").toString();
+                        msgStr = reponseMap.get("msg") == null ? "" : reponseMap.get("msg").toString();
                         if ("1".equals(code)) {
                         	// This appends rather than replaces. It relies on queryFavorites
                         	// having cleared listData before the request, so repeated resumes do

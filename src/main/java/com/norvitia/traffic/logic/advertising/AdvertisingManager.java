@@ -264,7 +264,7 @@ public class AdvertisingManager {
 						return;
 					}
 					String code = resposneMap.get("code").toString();
-					String respmsg = resposneMap.get("msg").toString();
+					String respmsg = resposneMap.get("msg") == null ? "" : resposneMap.get("msg").toString();
 					if ("1".equals(code)) {
 						//广告信息策略 : 每次从本地取出广告信息显示在界面上 然后取更新广告数据 ，再次把广告信息更新到 本地中
 						CacheOpt cacheOpt = new CacheOpt();
@@ -319,7 +319,7 @@ public class AdvertisingManager {
 							return;
 						}
 						String code = resposneMap.get("code").toString();
-						String respmsg = resposneMap.get("msg").toString();
+						String respmsg = resposneMap.get("msg") == null ? "" : resposneMap.get("msg").toString();
 						if ("1".equals(code)) {
 							//广告信息策略 : 每次从本地取出广告信息显示在界面上 然后取更新广告数据 ，再次把广告信息更新到 本地中
 							CacheOpt cacheOpt = new CacheOpt();

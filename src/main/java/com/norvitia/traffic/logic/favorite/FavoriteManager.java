@@ -113,7 +113,7 @@ public class FavoriteManager {
 							}
 							adapter.notifyDataSetChanged();
 						} else {
-							Toast.makeText(mContext, map.get("msg").toString(), Toast.LENGTH_LONG).show();
+							Toast.makeText(mContext, map.get("msg") == null ? "" : map.get("msg").toString(), Toast.LENGTH_LONG).show();
 						}
 					}
 				} catch (Exception e) {

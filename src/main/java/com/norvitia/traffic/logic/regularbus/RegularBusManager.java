@@ -95,7 +95,7 @@ public class RegularBusManager {
 								.getInstance().parseResponse((String) obj);
 						if (map != null && map.get("code") != null) {
 							String code = map.get("code").toString();
-							String msgTmp = map.get("msg").toString();
+							String msgTmp = map.get("msg") == null ? "" : map.get("msg").toString();
 							if ("1".equals(code)) {
 								Toast.makeText(activity, "删除成功", Toast.LENGTH_SHORT)
 										.show();
@@ -142,7 +142,7 @@ public class RegularBusManager {
 								.getInstance().parseResponse((String) obj);
 						if (map != null && map.get("code") != null) {
 							String code = map.get("code").toString();
-							String msgTmp = map.get("msg").toString();
+							String msgTmp = map.get("msg") == null ? "" : map.get("msg").toString();
 							if ("1".equals(code)) {
 								Toast.makeText(activity, "收藏成功", Toast.LENGTH_SHORT)
 										.show();
@@ -191,7 +191,7 @@ public class RegularBusManager {
 								.getInstance().parseResponse((String) obj);
 						if (map != null && map.get("code") != null) {
 							String code = map.get("code").toString();
-							String msgTmp = map.get("msg").toString();
+							String msgTmp = map.get("msg") == null ? "" : map.get("msg").toString();
 							if ("1".equals(code)) {
 								Toast.makeText(activity, "创建成功",
 										Toast.LENGTH_SHORT).show();
@@ -242,7 +242,7 @@ public class RegularBusManager {
 								.getInstance().parseResponse((String) obj);
 						if (map != null && map.get("code") != null) {
 							String code = map.get("code").toString();
-							String msgTmp = map.get("msg").toString();
+							String msgTmp = map.get("msg") == null ? "" : map.get("msg").toString();
 							if ("1".equals(code)) {
 								Toast.makeText(activity, "修改成功",
 										Toast.LENGTH_SHORT).show();
