@@ -674,7 +674,15 @@ public class MainActivityGroup extends ActivityGroup implements
 	protected void onPause() {
 		super.onPause();
 		Log.d(TAG, "---onPause() is called ---");
-
+		// The receivers registered in onResume are unregistered here, so a pause and resume
+		// does not register them twice. unregisterReceiver throws if a receiver is not
+		// registered.
+		try {
+			unregisterReceiver(mBroadcastReceiver);
+			unregisterReceiver(mRedPointReceiver);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -682,14 +690,6 @@ public class MainActivityGroup extends ActivityGroup implements
 		super.onStop();
 		Log.d(TAG, "---onStop() is called ---");
 
-		// unregisterReceiver throws if a receiver is not registered; the catch lets onStop still
-		// remove the sensor listener.
-		try {
-			unregisterReceiver(mBroadcastReceiver);
-			unregisterReceiver(mRedPointReceiver);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		if (null != sensorManager) {
 			// 取消监听
 			sensorManager.unregisterListener(sensorEventListener);
