@@ -601,17 +601,21 @@ public class HomeActivity extends BaseActivity {
 	 * 语音识别回调监听
 	 */
 	private RecognizerDialogListener mRecoListener = new RecognizerDialogListener() {
+		private StringBuilder voiceText = new StringBuilder();
 
 		@Override
 		public void onResults(ArrayList<RecognizerResult> results,
 				boolean isLast) {
 
-			// Only the first candidate is used. It reaches NearActivity through the static
+			// The first candidate of each callback is collected, and NearActivity starts only once
+			// the last callback arrives. The text reaches NearActivity through the static
 			// Variable.searchKey and is kept in searchText for searchhandler.
 			if (!results.isEmpty()) {
-				RecognizerResult result = results.get(0);
-
-				searchText = result.text;
+				voiceText.append(results.get(0).text);
+			}
+			if (isLast && voiceText.length() > 0) {
+				searchText = voiceText.toString();
+				voiceText.setLength(0);
 
 				Intent intent = new Intent(mContext, NearActivity.class);
 				intent.putExtra("launch_type", "search");
@@ -624,7 +628,7 @@ public class HomeActivity extends BaseActivity {
 
 		@Override
 		public void onEnd(SpeechError arg0) {
-
+			voiceText.setLength(0);
 		}
 	};
 

@@ -127,19 +127,24 @@ public class VoiceSearchActivity extends BaseActivity implements View.OnClickLis
 	 * 语音识别结果回调，取第一个结果进行搜索
 	 */
 	private RecognizerDialogListener mRecoListener = new RecognizerDialogListener() {
+		private StringBuilder voiceText = new StringBuilder();
 
 		@Override
 		public void onEnd(SpeechError error) {
+			voiceText.setLength(0);
 		}
 
 		@Override
 		public void onResults(ArrayList<RecognizerResult> results,
 				boolean isLast) {
-			// Only the first recognition result is searched. Its text is kept so it can be passed
-			// to the result screen.
+			// The first result of each callback is collected, and the search is sent only once the
+			// last callback arrives. Its text is kept so it can be passed to the result screen.
 			if (!results.isEmpty()) {
-				RecognizerResult result = results.get(0);	
-				 searchText = result.text;
+				voiceText.append(results.get(0).text);
+			}
+			if (isLast && voiceText.length() > 0) {
+				searchText = voiceText.toString();
+				voiceText.setLength(0);
 				SearchRequest searchrequest = new SearchRequest();
 				searchrequest.search(searchText, searchhandler);
 			}
