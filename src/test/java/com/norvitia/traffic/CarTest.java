@@ -386,8 +386,13 @@ public class CarTest {
 		assertEquals(5, login.getIntExtra("com.norvitia.traffic.actionAfterLogin", 0));
 		TestSupport.login(USER, PASSWORD);
 
+		// Where the location service has placed the user.
+		Variable.latitude = TestSupport.LATITUDE;
+		Variable.longitude = TestSupport.LONGITUDE;
+		Variable.address = "江苏省南京市鼓楼区汉中路1号";
 		menu(care, 3).performClick();
 		CarFileActivity file = launch(CarFileActivity.class, nextStarted());
+		assertEquals("鼓楼区汉中路1号", text(file, R.id.loc_edt));
 		XListView records = (XListView) file.findViewById(R.id.listview);
 		waitForRecords(records, 2);
 		fill(file, R.id.loc_edt, "汉中路汽车维修中心");
@@ -402,6 +407,13 @@ public class CarTest {
 		View first = records.getAdapter().getView(1, null, records);
 		assertEquals("更换轮胎", ((TextView) first.findViewById(R.id.use_txt)).getText().toString());
 		assertEquals("800元", ((TextView) first.findViewById(R.id.cost_txt)).getText().toString());
+		assertEquals("", newest("maintainRecords").get("ADDRESSLAT"));
+		// The located address, as shown, is sent with its position.
+		fill(file, R.id.loc_edt, "鼓楼区汉中路1号");
+		file.findViewById(R.id.add_btn).performClick();
+		waitForRecords(records, 4);
+		assertEquals(String.valueOf(TestSupport.LATITUDE), newest("maintainRecords").get("ADDRESSLAT"));
+		assertEquals(String.valueOf(TestSupport.LONGITUDE), newest("maintainRecords").get("ADDRESSLNG"));
 
 		// Oil records: the 92# price is the unit price; a record is added and one deleted.
 		menu(care, 4).performClick();

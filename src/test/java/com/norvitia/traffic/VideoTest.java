@@ -112,12 +112,15 @@ public class VideoTest {
 				new Intent(app(), VideoPointPreviewActivity.class).putExtra("com.norvitia.traffic.videopreviewmode", 0));
 		assertEquals("路况推送", text(push, R.id.top_title));
 		final ListView list = (ListView) push.findViewById(R.id.listview_sub);
-		push.findViewById(R.id.refreshBtn).performClick();
-		waitFor("jammed points", new Callable<Boolean>() {
+		Callable<Boolean> jammed = new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter().getCount() > 0;
 			}
-		});
+		};
+		// The jammed points are asked for on opening, and again on refresh.
+		waitFor("jammed points", jammed);
+		push.findViewById(R.id.refreshBtn).performClick();
+		waitFor("jammed points", jammed);
 		// Jammed (A) before slow (B); clear points are not pushed.
 		String last = "A";
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -231,6 +234,15 @@ public class VideoTest {
 		map.Callfunction();
 		idle();
 		assertEquals("javascript:showMap(3,118.782334,32.050251)", shadowOf(web).getLastLoadedUrl());
+
+		// Ratios with four decimals are rounded to one.
+		@SuppressWarnings("unchecked")
+		Map<String, Object> figures = (Map<String, Object>) intent.getSerializableExtra("map");
+		figures.put("VEHICLESATURATION", "0.72345");
+		figures.put("RATEOFVEHGROWTH", "-0.05129");
+		SeeInMapActivity rounded = launch(SeeInMapActivity.class, new Intent(intent).putExtra("map", (Serializable) figures));
+		assertEquals("72.3%", text(rounded, R.id.baohedu_value));
+		assertEquals("-5.1%", text(rounded, R.id.grow_value));
 	}
 
 	@Test
