@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -12,7 +11,6 @@ import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mobstat.StatService;
@@ -118,17 +116,7 @@ public class CarMarkerMapActivity extends BaseActivity {
 		popView = LayoutInflater.from(mContext).inflate(R.layout.car_marker, null);
 		carMarkOverylay = new CarMarkOverylay(mContext, mBaiduMap, mapView, popView);
 
-		mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
-
-			@Override
-			public boolean onMarkerClick(Marker marker) {
-				// CarMarkOverylay 每次点击都把 popView 加到地图上，先从上一次加到的地方取下
-				if (popView.getParent() != null) {
-					((ViewGroup) popView.getParent()).removeView(popView);
-				}
-				return carMarkOverylay.onMarkerClick(marker);
-			}
-		});
+		mBaiduMap.setOnMarkerClickListener(carMarkOverylay);
 	}
 
 	/**
