@@ -30,6 +30,7 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -37,6 +38,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.Marker;
 import com.norvitia.traffic.activity.Main;
 import com.norvitia.traffic.activity.WebViewActivity;
 import com.norvitia.traffic.activity.bindcar.BindCarsActivity;
@@ -150,6 +152,18 @@ public class CarTest {
 		assertEquals(CarMarkerMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(1, map.getIntExtra("index", -1));
 		assertEquals(3, ((List<?>) map.getSerializableExtra("carMarkerList")).size());
+
+		// A tapped point shows its time and place, and so does the next one tapped.
+		CarMarkerMapActivity track = launch(CarMarkerMapActivity.class, map);
+		idle();
+		ViewGroup mapView = (ViewGroup) track.findViewById(R.id.baiduMapView);
+		for (int i = 0; i < mapView.getChildCount(); i++) {
+			if (mapView.getChildAt(i).getTag() instanceof Marker) {
+				mapView.getChildAt(i).performClick();
+				Marker marker = (Marker) mapView.getChildAt(i).getTag();
+				assertEquals(marker.getExtraInfo().getString("DISPLAY_NAME"), text(track, R.id.tv_crossTime));
+			}
+		}
 
 		// Watching the reviewed car: asked first, then switched on at the server.
 		cars.findViewById(R.id.vehicleguard_ll).performClick();
