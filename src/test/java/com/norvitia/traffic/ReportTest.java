@@ -294,7 +294,14 @@ public class ReportTest {
 		intent.putExtra("reportItemizedOverlay", (Serializable) item);
 		Variable.latitude = LATITUDE;
 		Variable.longitude = LONGITUDE;
+		final int visits = ((Number) stored.get("visit")).intValue();
 		ReportDetailNewActivity detail = launch(ReportDetailNewActivity.class, intent);
+		// The logged-in user's visit is counted.
+		waitFor("the visit", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((Number) reports().get(0).get("visit")).intValue() == visits + 1;
+			}
+		});
 		assertEquals("汉中路", text(detail, R.id.tv_location));
 		assertEquals("3", text(detail, R.id.tv_goodnum));
 		assertTrue(text(detail, R.id.tv_distance).endsWith("米"));
