@@ -16,17 +16,17 @@ public class NearInfoRequest {
 	
 	/**
 	 * 周边设施查询
-	 * @param longitude 经度
 	 * @param latitude 纬度
+	 * @param longitude 经度
 	 * @param handler
 	 */
-	public void getNearInfo(String longitude,String latitude, Handler handler){
+	public void getNearInfo(String latitude,String longitude, Handler handler){
 		JSONObject jsonObject = new JSONObject();
 		// The range is always the fixed string "0.01", and callers cannot change it. If a put
 		// throws, the partly filled object is still posted.
 		try {
-			jsonObject.put("lat", longitude);
-			jsonObject.put("lng", latitude);
+			jsonObject.put("lat", latitude);
+			jsonObject.put("lng", longitude);
 			jsonObject.put("rangnum", "0.01");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -43,16 +43,16 @@ public class NearInfoRequest {
 	
 	/**
 	 * 商家查询
-	 * @param longitude 经度
 	 * @param latitude 纬度
+	 * @param longitude 经度
 	 * @param storeType 商家类型
 	 * @param handler
 	 */
-	public void getStoreInfo(String longitude,String latitude,String storeType, Handler handler){
+	public void getStoreInfo(String latitude,String longitude,String storeType, Handler handler){
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("lat", longitude);
-			jsonObject.put("lng", latitude);
+			jsonObject.put("lat", latitude);
+			jsonObject.put("lng", longitude);
 			jsonObject.put("rangnum", "0.01");
 			jsonObject.put("type", storeType);
 		} catch (JSONException e) {
