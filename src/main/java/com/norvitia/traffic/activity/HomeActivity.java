@@ -437,7 +437,7 @@ public class HomeActivity extends BaseActivity {
 			case 310:
 			case 311:
 				// A duration of 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(mContext, "网络错误", 0).show();
+				Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 				break;
 			}
 

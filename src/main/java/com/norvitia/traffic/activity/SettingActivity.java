@@ -156,11 +156,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 						button_voice.setImageResource(R.drawable.button_checked);
 						SharePreferencesSettings.setIntValue(mContext,"voiceSpeechMode", 1);
 						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(mContext, "语音播报模式开启", 0).show();
+						Toast.makeText(mContext, "语音播报模式开启", Toast.LENGTH_SHORT).show();
 					}else{
 						button_voice.setImageResource(R.drawable.button_unchecked);
 						SharePreferencesSettings.setIntValue(mContext,"voiceSpeechMode", 0);
-						Toast.makeText(mContext, "语音播报模式关闭", 0).show();
+						Toast.makeText(mContext, "语音播报模式关闭", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});

@@ -148,7 +148,7 @@ public class BusinessManager {
 								// greyed so the period cannot be edited. Stopping the alarm
 								// reverses this.
 								if (opearationFlag==0) {
-									ActivityUtil.showToast(activity, R.string.burglarproof_opened, 1);
+									ActivityUtil.showToast(activity, R.string.burglarproof_opened, Toast.LENGTH_LONG);
 									btnStart.setVisibility(View.GONE);
 									btnStop.setVisibility(View.VISIBLE);
 									
@@ -164,7 +164,7 @@ public class BusinessManager {
 	                    			StatService.onEvent(activity, "CarTracking", "START");
 								}
 								if (opearationFlag==1) {
-									ActivityUtil.showToast(activity, R.string.burglarproof_closed, 1);
+									ActivityUtil.showToast(activity, R.string.burglarproof_closed, Toast.LENGTH_LONG);
 									btnStart.setVisibility(View.VISIBLE);
 									btnStop.setVisibility(View.GONE);
 									
@@ -180,16 +180,16 @@ public class BusinessManager {
 	                    			StatService.onEvent(activity, "CarTracking", "STOP");
 								}
 							}else if("-10".equals(code)){
-								ActivityUtil.showToast(activity, R.string.burglarproof_timeout, 0);
+								ActivityUtil.showToast(activity, R.string.burglarproof_timeout, Toast.LENGTH_SHORT);
 								jumpToBusinessDetail(integralMap);
 							}else if("-9".equals(code)){
-								ActivityUtil.showToast(activity, R.string.burglarproof_unBuy, 0);
+								ActivityUtil.showToast(activity, R.string.burglarproof_unBuy, Toast.LENGTH_SHORT);
 								jumpToBusinessDetail(integralMap);
 							}else if("0".equals(code)){
 								Toast.makeText(activity, msgStr, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							ActivityUtil.showToast(activity, R.string.net_error_short, 0);
+							ActivityUtil.showToast(activity, R.string.net_error_short, Toast.LENGTH_SHORT);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -198,7 +198,7 @@ public class BusinessManager {
 					break;
 				case 310: // 请求失败
 				case 311: {
-					ActivityUtil.showToast(activity, R.string.net_error_short, 0);
+					ActivityUtil.showToast(activity, R.string.net_error_short, Toast.LENGTH_SHORT);
 				}
 					break;
 				default:
@@ -316,7 +316,7 @@ public class BusinessManager {
 							}
 							
 						} else {
-							ActivityUtil.showToast(activity, R.string.net_error_short, 0);
+							ActivityUtil.showToast(activity, R.string.net_error_short, Toast.LENGTH_SHORT);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -358,7 +358,7 @@ public class BusinessManager {
 								btnOpen.setClickable(false);
 							}
 						} else {
-							ActivityUtil.showToast(activity, R.string.net_error_short, 0);
+							ActivityUtil.showToast(activity, R.string.net_error_short, Toast.LENGTH_SHORT);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -367,7 +367,7 @@ public class BusinessManager {
 					break;
 				case 310: // 请求失败
 				case 311: {
-					ActivityUtil.showToast(activity, R.string.net_error_short, 0);
+					ActivityUtil.showToast(activity, R.string.net_error_short, Toast.LENGTH_SHORT);
 				}
 					break;
 				default:
@@ -419,7 +419,7 @@ public class BusinessManager {
 							}
 							
 						} else {
-							ActivityUtil.showToast(activity, R.string.net_error_short, 0);
+							ActivityUtil.showToast(activity, R.string.net_error_short, Toast.LENGTH_SHORT);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -428,7 +428,7 @@ public class BusinessManager {
 					break;
 				case 310: // 请求失败
 				case 311: {
-					ActivityUtil.showToast(activity, R.string.net_error_short, 0);
+					ActivityUtil.showToast(activity, R.string.net_error_short, Toast.LENGTH_SHORT);
 				}
 					break;
 				default:

@@ -77,7 +77,7 @@ public class BusLineActivity extends BaseActivity {
 		// 返回
 		btn_back = (Button) findViewById(R.id.btn_back);
 		// 0 is View.VISIBLE.
-		btn_back.setVisibility(0);
+		btn_back.setVisibility(View.VISIBLE);
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
@@ -189,12 +189,12 @@ public class BusLineActivity extends BaseActivity {
 		TextView search_his = (TextView) findViewById(R.id.search_his);
 		ImageView solid = (ImageView) findViewById(R.id.solid_line);
 		// 8 is View.GONE; the history header is hidden while results are shown.
-		search_his.setVisibility(8);
-		solid.setVisibility(8);
+		search_his.setVisibility(View.GONE);
+		solid.setVisibility(View.GONE);
 		String message = editText.getText().toString();
 		if (Util.isStringEmpty(message)) {
 			// Duration 1 is Toast.LENGTH_LONG.
-			Toast mToast = Toast.makeText(mContext, R.string.searchtextcantbenull, 1);
+			Toast mToast = Toast.makeText(mContext, R.string.searchtextcantbenull, Toast.LENGTH_LONG);
 			mToast.show();
 		} else {
 			pd = ProgressDialog.show(mContext,
@@ -240,14 +240,14 @@ public class BusLineActivity extends BaseActivity {
 		LinearLayout linearlayout = (LinearLayout) findViewById(R.id.linearlayout);
 		TextView search_his = (TextView) findViewById(R.id.search_his);
 		ImageView solid = (ImageView) findViewById(R.id.solid_line);
-		search_his.setVisibility(0);
-		solid.setVisibility(0);
+		search_his.setVisibility(View.VISIBLE);
+		solid.setVisibility(View.VISIBLE);
 		// The history container is hidden when there are no entries, and shown again once there is
 		// one.
 		if (his.size() == 0) {
-			linearlayout.setVisibility(8);
+			linearlayout.setVisibility(View.GONE);
 		} else {
-			linearlayout.setVisibility(0);
+			linearlayout.setVisibility(View.VISIBLE);
 		}
 		hisadapter.notifyDataSetChanged();
 	}
@@ -293,7 +293,7 @@ public class BusLineActivity extends BaseActivity {
 							
 							if (lineList.size() > 0) {
 								LinearLayout linearlayout = (LinearLayout) findViewById(R.id.linearlayout);
-								linearlayout.setVisibility(0);
+								linearlayout.setVisibility(View.VISIBLE);
 
 								buslineadapter = new BusLineAdapter(mContext);
 								myList.setAdapter(buslineadapter);
@@ -338,7 +338,7 @@ public class BusLineActivity extends BaseActivity {
 								});
 							} else {
 								if (!Util.isStringEmpty(message)) {
-									Toast mToast = Toast.makeText(mContext, message, 1);
+									Toast mToast = Toast.makeText(mContext, message, Toast.LENGTH_LONG);
 									mToast.show();
 								}
 							}
@@ -401,7 +401,7 @@ public class BusLineActivity extends BaseActivity {
 						.findViewById(R.id.search_item);
 				holder.btn_del = (ImageView) convertView
 						.findViewById(R.id.btn_del);
-				holder.btn_del.setVisibility(0);
+				holder.btn_del.setVisibility(View.VISIBLE);
 				convertView.setTag(holder);
 			} else {
 				holder = (Holder) convertView.getTag();

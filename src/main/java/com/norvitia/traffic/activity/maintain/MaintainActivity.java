@@ -429,7 +429,7 @@ public class MaintainActivity extends BaseActivity {
                                     intentTrack.setClass(mContext, LoginActivity.class);
                                     startActivity(intentTrack);
                                     // The duration 1 equals Toast.LENGTH_LONG.
-                                    Toast mToast = Toast.makeText(mContext, R.string.trackingneedloginandbindcar, 1);
+                                    Toast mToast = Toast.makeText(mContext, R.string.trackingneedloginandbindcar, Toast.LENGTH_LONG);
                                     mToast.show();
                                 }
                                 else {

@@ -309,7 +309,7 @@ public class MaintainShopActivity extends BaseActivity{
 				bundle.putString("url", shopMap.get("ACTIVELINKEURL").toString());
                 intent.putExtras(bundle);
                 intent.putExtra("allowShare", false);
-                intent.setClass((Activity)mContext,WebViewActivity.class);
+                intent.setClass(mContext,WebViewActivity.class);
                 startActivity(intent);
 			}
 			
@@ -393,9 +393,9 @@ public class MaintainShopActivity extends BaseActivity{
 					if(map != null && map.get("code") != null){
 						String code = map.get("code").toString();
 						if("1".equals(code)){
-							Toast.makeText((Activity)mContext, "评价成功", 0).show();
+							Toast.makeText(mContext, "评价成功", Toast.LENGTH_SHORT).show();
 						}else{
-							Toast.makeText((Activity)mContext, "评价失败", 0).show();
+							Toast.makeText(mContext, "评价失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (Exception e1) {
@@ -404,7 +404,7 @@ public class MaintainShopActivity extends BaseActivity{
                break;
            case 310:
            case 311:
-               Toast.makeText((Activity)mContext, R.string.net_error, 0).show();
+               Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
                break;
        }
        }
@@ -482,7 +482,7 @@ public class MaintainShopActivity extends BaseActivity{
                            if("1".equals(code))
                            {
 
-                               Toast.makeText((Activity)mContext, "删除成功", 0).show();
+                               Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
                                favor_txt.setText("收藏");
 	                   	    	favor_img.setImageDrawable(getResources().getDrawable(R.drawable.unfavor_icon));
 	                   	    	isFav = false;
@@ -500,7 +500,7 @@ public class MaintainShopActivity extends BaseActivity{
 
                case 310:
                case 311:
-                   Toast.makeText((Activity)mContext, R.string.net_error, 0).show();
+                   Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
                    break;
            }
 

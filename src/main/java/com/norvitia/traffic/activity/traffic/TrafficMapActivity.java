@@ -189,7 +189,7 @@ public class TrafficMapActivity extends BaseActivity{
 		}
 		if(v == enlargeBtn) {// 放大按钮
 			if (mBaiduMap.getMapStatus().zoom+1 >= mBaiduMap.getMaxZoomLevel()) {
-				Toast.makeText(mContext, "地图已放到最大", 1).show();
+				Toast.makeText(mContext, "地图已放到最大", Toast.LENGTH_LONG).show();
 				mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(mBaiduMap.getMaxZoomLevel()));
 			} else {
 				mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(mBaiduMap.getMapStatus().zoom+1));
@@ -200,7 +200,7 @@ public class TrafficMapActivity extends BaseActivity{
 		}
 		if(v == deflateBtn) {//缩小按钮
 			if (mBaiduMap.getMapStatus().zoom - 1 <= mBaiduMap.getMinZoomLevel()) {
-				Toast.makeText(mContext, "地图已缩至最小", 1).show();
+				Toast.makeText(mContext, "地图已缩至最小", Toast.LENGTH_LONG).show();
 				mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(mBaiduMap.getMinZoomLevel()));
 			} else {
 				mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(mBaiduMap.getMapStatus().zoom-1));

@@ -1,7 +1,6 @@
 package com.norvitia.traffic.activity.video;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -387,7 +386,7 @@ public class SeeInMapActivity  extends BaseActivity {
 							// button unchanged, with no message.
 							if ("1".equals(code))
 							{
-								Toast.makeText((Activity) mContext, "删除成功", Toast.LENGTH_SHORT).show();
+								Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
 								favouriteBtn.setText("收藏");
 								isFav = false;
 							}
@@ -399,7 +398,7 @@ public class SeeInMapActivity  extends BaseActivity {
 					break;
 				case 310:
 				case 311:
-					Toast.makeText((Activity) mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}

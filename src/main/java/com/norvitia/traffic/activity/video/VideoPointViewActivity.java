@@ -660,7 +660,7 @@ public class VideoPointViewActivity extends BaseActivity {
 					// login-notice paths pass.
 					mIntent.putExtra("com.norvitia.traffic.actionAfterLogin", 1);
 					startActivity(mIntent);
-					Toast mToast = Toast.makeText(mContext, "成为智行会员免费观看监控视频！", 1);
+					Toast mToast = Toast.makeText(mContext, "成为智行会员免费观看监控视频！", Toast.LENGTH_LONG);
 					mToast.show();
 				} else {
 					Log.d(TAG, "---- video play start ---");
@@ -691,7 +691,7 @@ public class VideoPointViewActivity extends BaseActivity {
 											showNetDialog(R.string.loading, R.string.videoloading);
 											TrafficRequest tr = new TrafficRequest();
 											tr.getTrafficVideo(VideoPointNo, voideHandler);
-											Toast mToast = Toast.makeText(mContext, "", 1);
+											Toast mToast = Toast.makeText(mContext, "", Toast.LENGTH_LONG);
 											mToast.setText(R.string.slownetworkwarning);
 											mToast.show();
 										}
@@ -706,7 +706,7 @@ public class VideoPointViewActivity extends BaseActivity {
 							showNetDialog(R.string.loading, R.string.videoloading);
 							TrafficRequest tr = new TrafficRequest();
 							tr.getTrafficVideo(VideoPointNo, voideHandler);
-							Toast mToast = Toast.makeText(mContext, "", 1);
+							Toast mToast = Toast.makeText(mContext, "", Toast.LENGTH_LONG);
 							mToast.setText(R.string.slownetworkwarning);
 							mToast.show();
 						}
