@@ -436,7 +436,6 @@ public class HomeActivity extends BaseActivity {
 				break;
 			case 310:
 			case 311:
-				// A duration of 0 is the value of Toast.LENGTH_SHORT.
 				Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 				break;
 			}

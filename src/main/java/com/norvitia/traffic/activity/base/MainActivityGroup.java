@@ -644,10 +644,9 @@ public class MainActivityGroup extends ActivityGroup implements
 		Log.d(TAG, "---onResume() is called ---");
 		// 用于监听传感器事件
 		if (null != sensorManager) {
-			// 3 is the value of SensorManager.SENSOR_DELAY_NORMAL.
 			sensorManager.registerListener(sensorEventListener,
 					sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-					3);
+					SensorManager.SENSOR_DELAY_NORMAL);
 		}
 		IntentFilter gisFilter = new IntentFilter(ACTION_GIS_TODO);
 		registerReceiver(mBroadcastReceiver, gisFilter);

@@ -108,7 +108,6 @@ public class BusActivity extends BaseActivity {
 			}
 		}else if("noBus".equals(actionType)){
 			tv_title.setText("公交信息");
-			// 0 is View.VISIBLE.
 			txt_nobus.setVisibility(View.VISIBLE);
 		} else {
 			// 只保留当前线路的公交

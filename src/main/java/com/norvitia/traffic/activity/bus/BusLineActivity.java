@@ -76,7 +76,6 @@ public class BusLineActivity extends BaseActivity {
 
 		// 返回
 		btn_back = (Button) findViewById(R.id.btn_back);
-		// 0 is View.VISIBLE.
 		btn_back.setVisibility(View.VISIBLE);
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -188,7 +187,7 @@ public class BusLineActivity extends BaseActivity {
 		EditText editText = (EditText) findViewById(R.id.bus_line_search);
 		TextView search_his = (TextView) findViewById(R.id.search_his);
 		ImageView solid = (ImageView) findViewById(R.id.solid_line);
-		// 8 is View.GONE; the history header is hidden while results are shown.
+		// The history header is hidden while results are shown.
 		search_his.setVisibility(View.GONE);
 		solid.setVisibility(View.GONE);
 		String message = editText.getText().toString();
