@@ -36,7 +36,6 @@ public class LoginManager {
      * 自动登录
      */
     public boolean autoLogin(Handler loginHandler) {
-        boolean result = false;
         if (loginHandler == null) {
             return false;
         }
@@ -49,8 +48,7 @@ public class LoginManager {
         String deviceid = getClientId();
         request.login(loginUserName, loginPWD, deviceid,
                 "", ApplicationUtil.getVersionName(context), loginHandler);
-        result = true;
-        return result;
+        return true;
     }
 
     /**

@@ -122,9 +122,7 @@ public class AsyncImageLoader {
 		threadCache.put(imageUrl, loadThread);
 		loadThread.start();
 		
-		drawable = null;
-
-		return drawable;
+		return null;
 	}
 
 	public static Drawable loadImageFromUrl(String url) {

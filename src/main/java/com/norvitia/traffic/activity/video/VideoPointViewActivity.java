@@ -1160,9 +1160,8 @@ public class VideoPointViewActivity extends BaseActivity {
 					Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 					if (bitmap != null) {
 						BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
-						BitmapDrawable errorDrawable = bitmapDrawable;
 						BitmapUtil.saveMyBitmap("videosnapshot", bitmap);
-						msgimg.setBackgroundDrawable(errorDrawable);
+						msgimg.setBackgroundDrawable(bitmapDrawable);
 					} else {
 						msgimg.setImageResource(R.drawable.load_img);
 					}
