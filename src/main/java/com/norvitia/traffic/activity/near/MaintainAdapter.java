@@ -81,8 +81,6 @@ public class MaintainAdapter extends BaseAdapter {
 			holder.preferential_img = (ImageView) convertView.findViewById(R.id.preferential_img);
 			holder.mobileColors = holder.mobile_value.getTextColors();
 			holder.mobileSize = holder.mobile_value.getTextSize();
-			holder.emptyStar = holder.star1_img.getDrawable() == null ? null : holder.star1_img.getDrawable().getConstantState();
-			holder.emptyPic = holder.pic_img.getDrawable() == null ? null : holder.pic_img.getDrawable().getConstantState();
 			convertView.setTag(holder);
 		}
 		else {
@@ -116,7 +114,7 @@ public class MaintainAdapter extends BaseAdapter {
 		boolean failed = false;
 		ImageView[] starViews = { holder.star1_img, holder.star2_img, holder.star3_img, holder.star4_img, holder.star5_img };
 		for (ImageView starView : starViews) {
-			starView.setImageDrawable(newDrawable(holder.emptyStar));
+			starView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.star0));
 		}
 		for (int i = 0; i < intOfStars; i++) {
 			try {
@@ -149,7 +147,7 @@ public class MaintainAdapter extends BaseAdapter {
 		}
 		// 通用异步加载
 		holder.pic_img.setTag(null);
-		holder.pic_img.setImageDrawable(newDrawable(holder.emptyPic));
+		holder.pic_img.setImageDrawable(null);
 		if (map.get("PIC") != null) {
 			final String imageUrl = (String) map.get("PIC");
 			String imgUrlTemString = Variable.SERVER_IMAGE_URL + imageUrl;
@@ -186,10 +184,6 @@ public class MaintainAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private Drawable newDrawable(Drawable.ConstantState state) {
-		return state == null ? null : state.newDrawable(mContext.getResources());
-	}
-
 	private class Holder {
 		TextView add_value;
 		ImageView star1_img;
@@ -204,8 +198,6 @@ public class MaintainAdapter extends BaseAdapter {
 		ImageView preferential_img;
 		ColorStateList mobileColors;
 		float mobileSize;
-		Drawable.ConstantState emptyStar;
-		Drawable.ConstantState emptyPic;
 	}
 
 }

@@ -2,7 +2,6 @@ package com.norvitia.traffic.activity.near;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,8 +71,6 @@ public class StationAdapter extends BaseAdapter {
 			holder.star3_img = (ImageView) convertView.findViewById(R.id.star3_img);
 			holder.star4_img = (ImageView) convertView.findViewById(R.id.star4_img);
 			holder.star5_img = (ImageView) convertView.findViewById(R.id.star5_img);
-			holder.star_defaults = new Drawable[]{holder.star1_img.getDrawable(), holder.star2_img.getDrawable(),
-					holder.star3_img.getDrawable(), holder.star4_img.getDrawable(), holder.star5_img.getDrawable()};
 			holder.mobile_size = holder.mobile_value.getTextSize();
 			holder.mobile_colors = holder.mobile_value.getTextColors();
 			
@@ -100,8 +97,8 @@ public class StationAdapter extends BaseAdapter {
 		// EVALUATE must parse as a double. For "4.5", star1 to star4 get the full icon and star5
 		// gets the half icon, found by field name inside this row.
 		ImageView[] starViews = {holder.star1_img, holder.star2_img, holder.star3_img, holder.star4_img, holder.star5_img};
-		for (int i = 0; i < starViews.length; i++) {
-			starViews[i].setImageDrawable(holder.star_defaults[i]);
+		for (ImageView starView : starViews) {
+			starView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.star0));
 		}
 		double stars = Double.parseDouble((String) map.get("EVALUATE"));
 		int intOfStars = (int) Math.floor(stars);
@@ -132,7 +129,6 @@ public class StationAdapter extends BaseAdapter {
 	private class Holder {
 		 TextView add_value,oil_price_value,name_value,mobile_value,distance_value;
 		 ImageView star1_img,star2_img,star3_img,star4_img,star5_img;
-		 Drawable[] star_defaults;
 		 float mobile_size;
 		 ColorStateList mobile_colors;
 	}	

@@ -76,8 +76,8 @@ public class FavoriteManager {
 	private AsyncImageLoader asyncImageLoader;
 	public static final int PIC_MODE = 0;
 	private int mDisplayStyle = 0;
-	private Map<String, Object> pendingDeleteRow;
-	private int pendingDeleteIndex;
+	// 等待服务器确认删除的收藏
+	private Map<String, Object> pendingDeleteFavorite = null;
 
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -323,19 +323,10 @@ public class FavoriteManager {
 							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									// The fid is read before the row is removed, because the
-									// removal shifts the later indices. The row leaves the local
-									// list before the server answers.
 									String fid = getMyFavorList.get((int) id).get("USERFAVORITESID").toString();
-									pendingDeleteIndex = (int) id;
-									pendingDeleteRow = getMyFavorList.remove((int) id);
-									adapter.notifyDataSetChanged();
-									if(getMyFavorList.isEmpty()){
-										hintTextView.setText(R.string.please_addFavorite);
-										hintTextView.setVisibility(View.VISIBLE);
-									}else{
-										hintTextView.setVisibility(View.GONE);
-									}
+									// The row leaves the local list only after the server confirms
+									// the delete, in deleteFavoriteHandler.
+									pendingDeleteFavorite = getMyFavorList.get((int) id);
 									String username = SharePreferencesSettings.getStringValue(mContext, "loginUserName");
 									String password = SharePreferencesSettings.getStringValue(mContext, "loginPWD");
 									((FavoriteActivity) mContext).showNetDialog(R.string.tips_str, R.string.net_work_request_str);
@@ -367,7 +358,16 @@ public class FavoriteManager {
 					if (map != null && map.get("code") != null) {
 						String code = map.get("code").toString();
 						if ("1".equals(code)) {
-							pendingDeleteRow = null;
+							if (pendingDeleteFavorite != null) {
+								getMyFavorList.remove(pendingDeleteFavorite);
+								pendingDeleteFavorite = null;
+							}
+							if(getMyFavorList.isEmpty()){
+								hintTextView.setText(R.string.please_addFavorite);
+								hintTextView.setVisibility(View.VISIBLE);
+							}else{
+								hintTextView.setVisibility(View.GONE);
+							}
 							Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
 							String username = SharePreferencesSettings.getStringValue(mContext, "loginUserName");
 							CacheOpt db = new CacheOpt();
@@ -395,22 +395,12 @@ public class FavoriteManager {
 				break;
 			case 310:
 			case 311:
-				// A network error shows a toast. The removed row is put back after the switch.
+				// A network error only shows a toast. The row stays in the list.
 				Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
 				break;
 			}
-			restorePendingDelete();
 		};
 	};
-
-	private void restorePendingDelete() {
-		if (pendingDeleteRow != null) {
-			getMyFavorList.add(Math.min(pendingDeleteIndex, getMyFavorList.size()), pendingDeleteRow);
-			pendingDeleteRow = null;
-			hintTextView.setVisibility(View.GONE);
-			adapter.notifyDataSetChanged();
-		}
-	}
 
 	@SuppressWarnings("unchecked")
 	public List<Map<String, Object>> getMyFavoriteList(Map<String, Object> map, Context mContext) {
@@ -463,7 +453,6 @@ public class FavoriteManager {
 			ImageView preferential_img;
 			float mobileTextSize;
 			ColorStateList mobileTextColors;
-			Drawable emptyStar;
 		}
 		private class VideoItemViewHolder{
 			TextView roadname_txt;
@@ -543,7 +532,6 @@ public class FavoriteManager {
 					mHolder.preferential_img=(ImageView) convertView.findViewById(R.id.preferential_img);
 					mHolder.mobileTextSize = mHolder.mobile_value.getTextSize();
 					mHolder.mobileTextColors = mHolder.mobile_value.getTextColors();
-					mHolder.emptyStar = mHolder.star1_img.getDrawable();
 					convertView.setTag(mHolder);
 				}
 				
@@ -761,11 +749,10 @@ public class FavoriteManager {
 			    double stars = Double.parseDouble(map.get("EVALUATE").toString());
 			    int intOfStars = (int)Math.floor(stars);
 			    boolean starsFailed = false;
-			    mHolder.star1_img.setImageDrawable(mHolder.emptyStar);
-			    mHolder.star2_img.setImageDrawable(mHolder.emptyStar);
-			    mHolder.star3_img.setImageDrawable(mHolder.emptyStar);
-			    mHolder.star4_img.setImageDrawable(mHolder.emptyStar);
-			    mHolder.star5_img.setImageDrawable(mHolder.emptyStar);
+			    ImageView[] starViews = {mHolder.star1_img, mHolder.star2_img, mHolder.star3_img, mHolder.star4_img, mHolder.star5_img};
+			    for (ImageView starView : starViews) {
+			    	starView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.star0));
+			    }
 			    for(int i = 0; i < intOfStars; i++){
 			    	
 			    	try {
