@@ -471,6 +471,15 @@ public class ShellTest {
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host not found", "http://www.traffic-portal.example/x");
 		assertEquals("file:///android_asset/exception.html", shadowOf(web).getLastLoadedUrl());
 
+		// A link to the same site stays in the page; another site opens in the browser, away from the bridge.
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.traffic-portal.example/zxnj/?page_id=9");
+		assertEquals("http://www.traffic-portal.example/zxnj/?page_id=9", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/a");
+		assertEquals("http://www.traffic-portal.example/zxnj/?page_id=9", shadowOf(web).getLastLoadedUrl());
+		Intent browser = TestSupport.nextStarted();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://elsewhere.example/a", browser.getDataString());
+
 		// The bridge the page calls: the token, and "log in first" with the page to come back to.
 		Variable.token = "tok-1";
 		assertEquals("tok-1", page.getSSoToken());

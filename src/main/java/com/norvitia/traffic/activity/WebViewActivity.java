@@ -2,12 +2,15 @@ package com.norvitia.traffic.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -223,7 +226,7 @@ public class WebViewActivity extends BaseActivity{
 				}
 				// 30秒内未加载完成则显示异常页面
 				timer = new Timer();
-				TimerTask tt = new TimerTask() {
+				final Runnable tt = new Runnable() {
 					@Override
 					public void run() {
 						int progress = webview.getProgress();
@@ -237,7 +240,13 @@ public class WebViewActivity extends BaseActivity{
 						}
 					}
 				};
-				timer.schedule(tt, 30 * 1000);
+				// 计时器在后台线程，WebView只能在主线程调用
+				timer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						runOnUiThread(tt);
+					}
+				}, 30 * 1000);
 			}
 		}
 
@@ -254,6 +263,15 @@ public class WebViewActivity extends BaseActivity{
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String mUrl) {
+			// 只有打开的网站留在带javatojs接口的页面中，其他网站交给浏览器
+			if (!TextUtils.equals(Uri.parse(mUrl).getHost(), Uri.parse(url).getHost())) {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
+				return true;
+			}
 			view.loadUrl(mUrl);
 			return true;
 		}
@@ -310,8 +328,12 @@ public class WebViewActivity extends BaseActivity{
 	 */
 	@JavascriptInterface
 	public void SSofunction() {
-		String token = Variable.token;
-		webview.loadUrl("javascript:showMap('"+token+"')");
+		final String token = Variable.token;
+		webview.post(new Runnable() {
+			public void run() {
+				webview.loadUrl("javascript:showMap('"+token+"')");
+			}
+		});
 	}
 
 	/**
