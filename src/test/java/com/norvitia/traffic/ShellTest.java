@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
@@ -386,7 +387,8 @@ public class ShellTest {
 	@Test
 	public void updateDownloadsThePackageWithProgressAndHandsItToTheInstaller() throws Exception {
 		openMain();
-		AppUpdateActivity update = (AppUpdateActivity) TestSupport.follow(TestSupport.waitForStarted(AppUpdateActivity.class));
+		Intent offered = TestSupport.waitForStarted(AppUpdateActivity.class);
+		AppUpdateActivity update = (AppUpdateActivity) TestSupport.follow(offered);
 		update.findViewById(R.id.button1).performClick();
 		assertTrue(update.isFinishing());
 		final Intent[] install = new Intent[1];
@@ -403,6 +405,14 @@ public class ShellTest {
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "smartTraffic.apk"), apk);
 		assertTrue(apk.length() >= 64 * 1024);
 		assertEquals(100, Installer.progress);
+
+		// A download that fails: the user is told, the progress notice goes and a new try may start.
+		AppUpdateActivity missing = (AppUpdateActivity) TestSupport.follow(new Intent(offered)
+				.putExtra("newUrl", server.getSoftUrl() + "/norvitia_app/apk/9/smartTraffic.apk"));
+		missing.findViewById(R.id.button1).performClick();
+		TestSupport.waitForToast(app.getString(R.string.net_error));
+		assertFalse(Variable.Session.IS_DOWNLOADING);
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
 	}
 
 	// ---- 6. Settings ----

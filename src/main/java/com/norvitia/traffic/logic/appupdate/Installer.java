@@ -35,6 +35,8 @@ public class Installer {
 	private final int DOWNLOADING = 1;
 	/** 标志已经下载 */
 	private final int DOWNLOADED = 2;
+	/** 标志下载失败 */
+	private final int DOWNLOAD_FAILED = 3;
 
 	public static int progress = 0;// 更新进度
 
@@ -77,6 +79,10 @@ public class Installer {
 				String type = "application/vnd.android.package-archive";
 				intent.setDataAndType(Uri.fromFile(myTempFile), type);
 				context.startActivity(intent);
+				break;
+			case DOWNLOAD_FAILED:
+				cancelNotification();
+				Toast.makeText(context, R.string.net_error, Toast.LENGTH_LONG).show();
 				break;
 			}
 			super.handleMessage(msg);
@@ -208,7 +214,8 @@ public class Installer {
 		 */
 		@Override
 		public void onError(int code, String msg) {
-			// nothing to do
+			Variable.Session.IS_DOWNLOADING = false;
+			progressHandler.sendEmptyMessage(DOWNLOAD_FAILED);
 		}
 
 	};
