@@ -12,6 +12,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.format.Time;
 import android.util.DisplayMetrics;
@@ -125,7 +126,12 @@ public class TrafficActivityNew extends BaseActivity implements View.OnTouchList
         super.onResume();
         Log.i(TAG, "--- onResume ---");
         IntentFilter filter = new IntentFilter(ACTION_TRAFFIC_INFO);
-        registerReceiver(mBroadcastReceiver, filter);
+        // 只接收本应用(TrafficDataService)发出的路况广播；不导出的接收器从Android 14起才收得到粘性广播
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBroadcastReceiver, filter);
+        }
         /**
          * 百度统计
          **/
