@@ -488,6 +488,16 @@ public class BusTest {
 		assertEquals("龙蟠路", text(row(list, 4), R.id.add_value));
 		assertTrue(text(row(list, 4), R.id.speed_value).endsWith("km/h"));
 
+		// A later reply without roads (no commute kept any more) empties the list and shows the hint.
+		server().getStore().table("bus", "commutes").clear();
+		commute.changeLineResult();
+		waitFor("the hint", new Callable<Boolean>() {
+			public Boolean call() {
+				return commute.findViewById(R.id.hint).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(0, list.getCount());
+
 	}
 
 	// ---- keyword and voice search ----

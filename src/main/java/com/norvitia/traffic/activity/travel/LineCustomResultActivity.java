@@ -442,14 +442,16 @@ public class LineCustomResultActivity extends BaseActivity{
 							Map<String,Object> obj = (Map<String, Object>) m.get("obj");
 							// The adapter reads this field on every call, so swapping the list
 							// reference is enough; notifyDataSetChanged makes the ListView query
-							// it again.
+							// it again, also when the new list is empty.
 							data = (List<Map<String,Object>>) m.get("objlist");
+							if (data == null) {
+								data = new ArrayList<Map<String,Object>>();
+							}
+							adapter.notifyDataSetChanged();
 							
 							if (data.size() > 0) {
 								hint.setVisibility(View.GONE);
 								result_rl.setVisibility(View.VISIBLE);
-								
-								adapter.notifyDataSetChanged();
 								
 								// roadType is read when the reply arrives, so labels follow the
 								// latest toggle even if an earlier request answers last. Type 1
@@ -510,6 +512,9 @@ public class LineCustomResultActivity extends BaseActivity{
 							// Only the list is refreshed here; the hint and start/end header are
 							// not touched.
 							data = (List<Map<String, Object>>) map.get("objlist");
+							if (data == null) {
+								data = new ArrayList<Map<String, Object>>();
+							}
 							adapter.notifyDataSetChanged();
 							
 						}
