@@ -24,7 +24,9 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +59,7 @@ import com.norvitia.traffic.logic.CacheOpt;
 import com.norvitia.traffic.logic.advertising.AdvertisingManager;
 import com.norvitia.traffic.services.VoiceService;
 import com.norvitia.traffic.util.SharePreferencesSettings;
+import com.norvitia.traffic.widget.bus.StationSplitLine;
 import com.norvitia.traffic.widget.bus.StationView;
 
 import org.junit.After;
@@ -144,6 +147,9 @@ public class BusTest {
 		assertEquals(View.GONE, stations[6].getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.line_5).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.line_6).getVisibility());
+		// The turn at a row's right end takes the line colour.
+		((StationSplitLine) detail.findViewById(R.id.line_5)).setLineColor(Color.RED);
+		assertEquals(Color.RED, ((ColorDrawable) detail.findViewById(R.id.line_5).findViewById(R.id.view_line_right).getBackground()).getColor());
 
 		// A tap on the last station once the buses have come: both test buses are on their way.
 		Intent board = tapUntilStarted(stations[5]);

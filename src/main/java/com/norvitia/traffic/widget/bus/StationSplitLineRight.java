@@ -24,10 +24,6 @@ public class StationSplitLineRight extends StationSplitLine {
         super(context);
     }
 
-    /**
-     * setLineColor is not overridden here, so it colours the parent's view_line, not
-     * view_line_right.
-     */
     public StationSplitLineRight(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -47,6 +43,11 @@ public class StationSplitLineRight extends StationSplitLine {
             img_stationline.setVisibility(View.INVISIBLE);
         }
 
+    }
+
+    @Override
+    public void setLineColor(int color) {
+        view_line.setBackgroundColor(color);
     }
 
     /**
