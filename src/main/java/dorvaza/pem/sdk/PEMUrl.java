@@ -54,7 +54,7 @@ public class PEMUrl {
 		}
 		sb.append(info.addr);
 		if(info.port != 6888){
-			sb.append(":").append(info.port);
+			sb.append(":").append(info.port & 0xFFFF);
 		}
 		sb.append("/");
 		sb.append(info.devName).append("?");
@@ -98,11 +98,11 @@ public class PEMUrl {
 		}
 		pu.info.devName = c[1];
 		// "u@p:host:6888" gives three parts, "u@p:host" or "host:6888" gives two. Credentials
-		// containing ':' change the count. A port above 32767 throws NumberFormatException.
+		// containing ':' change the count. A port above 32767 keeps its 16 bits in the short.
 		String[] d = c[0].split(":");
 		if(d.length == 3){
 			try {
-				pu.info.port = Short.parseShort(d[2]);
+				pu.info.port = (short) Integer.parseInt(d[2]);
 			} catch (NumberFormatException e) {
 				throw e;
 			}
@@ -126,7 +126,7 @@ public class PEMUrl {
 			}else{
 				pu.info.addr = d[0];
 				try {
-					pu.info.port = Short.parseShort(d[1]);
+					pu.info.port = (short) Integer.parseInt(d[1]);
 				} catch (NumberFormatException e) {
 					throw e;
 				}

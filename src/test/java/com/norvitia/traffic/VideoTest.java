@@ -441,6 +441,11 @@ public class VideoTest {
 		assertEquals(6888, shortForm.port);
 		assertEquals("admin", shortForm.userName);
 
+		// Ports above 32767, with and without an account, decode and encode back unchanged.
+		assertEquals("PEM://127.0.0.1:40000/cam6305?v=1", PEMUrl.Decode("PEM://127.0.0.1:40000/cam6305?v=1").toString());
+		assertEquals("PEM://viewer@bh6301:127.0.0.1:65535/cam6301?v=1",
+				PEMUrl.Decode("PEM://viewer@bh6301:127.0.0.1:65535/cam6301?v=1").toString());
+
 		assertDecodeFails("PEM://", "url too short");
 		assertDecodeFails("RTSP://127.0.0.1/cam?v=1", "unsupport format");
 		assertDecodeFails("PEM://127.0.0.1/cam?q=1", "without channel name");
