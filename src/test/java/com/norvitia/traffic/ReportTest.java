@@ -207,6 +207,16 @@ public class ReportTest {
 		assertTrue(uploaded("/trafficreports/" + picurl));
 		assertNull(shadowOf(notifications()).getNotification(R.string.report_img_uploading));
 		waitForToast(app().getString(R.string.report_success));
+
+		// A picture the server refuses with an error status is told as failed, and its notice goes.
+		HttpServer down = downServer(new AtomicInteger());
+		try {
+			new ReportManager(app()).uploadImage("refused.jpg", Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565));
+			waitForToast(app().getString(R.string.report_fail));
+			assertNull(shadowOf(notifications()).getNotification(R.string.report_img_uploading));
+		} finally {
+			down.stop(0);
+		}
 	}
 
 	@Test
@@ -576,18 +586,9 @@ public class ReportTest {
 
 	@Test
 	public void drivingGuideRetriesAFailedRequestLaterAndAtMostThreeTimes() throws Exception {
-		final AtomicInteger calls = new AtomicInteger();
-		HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-		down.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				calls.incrementAndGet();
-				exchange.sendResponseHeaders(503, -1);
-				exchange.close();
-			}
-		});
-		down.start();
+		AtomicInteger calls = new AtomicInteger();
+		HttpServer down = downServer(calls);
 		try {
-			Variable.SERVER_SOFT_URL = "http://127.0.0.1:" + down.getAddress().getPort();
 			Variable.latitude = LATITUDE;
 			Variable.longitude = LONGITUDE;
 			DrivingGuideService guide = hostService(DrivingGuideService.class);
@@ -705,6 +706,21 @@ public class ReportTest {
 
 	private static List<Map<String, Object>> trafficReports() {
 		return server().getStore().table("report", "trafficReports");
+	}
+
+	/** A server that answers every call with 503, counting the calls. */
+	private static HttpServer downServer(final AtomicInteger calls) throws IOException {
+		HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		down.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				calls.incrementAndGet();
+				exchange.sendResponseHeaders(503, -1);
+				exchange.close();
+			}
+		});
+		down.start();
+		Variable.SERVER_SOFT_URL = "http://127.0.0.1:" + down.getAddress().getPort();
+		return down;
 	}
 
 	private static NotificationManager notifications() {

@@ -283,6 +283,7 @@ public class UploadImgService extends Service
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				throw e;
 			} finally
 			{
 				// 关闭流
@@ -302,9 +303,10 @@ public class UploadImgService extends Service
 
 		} catch (Exception e)
 		{
-			// Any failure before the body is written leaves flag false, and the handler then gets
-			// no message.
+			// Any failure, also an error status or a broken reply, leaves flag false, and the
+			// handler gets an empty reply, which it shows as a failed upload.
 			e.printStackTrace();
+			handler.obtainMessage(0x144, "").sendToTarget();
 			if (ds != null)
 			{
 				try
